@@ -1,0 +1,62 @@
+package app.compat;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
+
+import keyevent.KeyEventDispatcher;
+
+/**
+ * A plain Activity that owns its own LifecycleRegistry and routes key events through
+ * KeyEventDispatcher.
+ */
+public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
+    public LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return this.lifecycleRegistry;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent eventType) {
+        View eventTime = this.getWindow().getDecorView();
+        // The dispatcher gets first pass on the decor view. Full dispatch runs only if that pass
+        // declines the event.
+        return eventTime != null && KeyEventDispatcher.dispatchBeforeHierarchy(eventTime, eventType)?true:KeyEventDispatcher.dispatchKeyEvent(this, eventTime, this, eventType);
+    }
+
+    @Override
+    public boolean dispatchKeyShortcutEvent(KeyEvent eventType) {
+        View eventTime = this.getWindow().getDecorView();
+        return eventTime != null && KeyEventDispatcher.dispatchBeforeHierarchy(eventTime, eventType)?true:super.dispatchKeyShortcutEvent(eventType);
+    }
+
+    @Override
+    public boolean superDispatchKeyEvent(KeyEvent eventType) {
+        // Reaches the platform dispatch directly, skipping the override above.
+        return super.dispatchKeyEvent(eventType);
+    }
+
+    @Override
+    @SuppressLint({"RestrictedApi"})
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Attaches the fragment that reports this activity's lifecycle events to the registry.
+        ReportFragment.injectIfNeededIn(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Kept ahead of the super call.
+        this.lifecycleRegistry.f(Lifecycle.State.CREATED);
+        super.onSaveInstanceState(outState);
+    }
+}

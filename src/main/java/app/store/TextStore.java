@@ -1,0 +1,9 @@
+package app.store;
+
+public interface TextStore extends DataStore
+{
+	/**
+	 * Text held by the store; may be null.
+	 */
+	String getText();
+}

@@ -1,0 +1,300 @@
+package app.websocket;
+
+import android.os.Build;
+import android.system.Os;
+
+import androidx.fragment.app.g_2;
+
+import app.client.ClientListener;
+import app.client.ConnectionListener;
+import app.client.ConnectionState;
+import app.client.PokerClient;
+import app.client.WebSocket;
+import app.ui.MessageDispatcher;
+import app.draft.Draft;
+import app.engine.OutputBufferState;
+import app.frame.FrameData;
+import app.store.NamedStore;
+import app.wsclient.WebSocketClient;
+
+import com.dralerix.client.protocol.Message;
+import com.galvaro.services.PokerAppService;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.ClosedByInterruptException;
+import java.nio.channels.NotYetConnectedException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.UnresolvedAddressException;
+import java.util.Collection;
+
+/**
+ * Keeps hold of the underlying socket of its WebSocket client so that socket options and interface
+ * binding can be applied after connecting.
+ */
+public class SocketBoundWebSocket implements WebSocket
+{
+
+	public final WebSocketClient client;
+	/**
+	 * Written under this object's monitor: set when the transport is created and cleared on close.
+	 * It is null before connecting and after closing.
+	 */
+	public Socket socket = null;
+
+	public SocketBoundWebSocket(final URI serverUri, final ConnectionListener owner)
+	{
+		this.client = new ClientConnection(serverUri, owner);
+	}
+
+	public void send(final String text)
+	{
+		// With no engine, nothing has connected yet, and the text is dropped without an error.
+		final OutputBufferState engine = client.engine;
+		if(engine == null)
+			return;
+
+		if(text == null)throw new IllegalArgumentException("Cannot send 'null' data to a WebSocketImpl.");
+
+		// Frames are built before the open check. Null text throws IllegalArgumentException, and
+		// an engine that is not open throws NotYetConnectedException.
+		final Collection<FrameData> frames = engine.draft.createFrames(text, engine.role == 1);
+		if(!engine.open)throw new NotYetConnectedException();
+		for(final FrameData frame : frames)
+		{
+			engine.sendFrame(frame);
+		}
+	}
+
+	public void bindToInterface(final String[] interfaces)
+	{
+		// Does nothing until a socket exists. An empty array leaves the socket unchanged.
+		if(socket == null)return;
+
+		// Stops at the first value that could be applied to the socket
+		for(final String inf : interfaces)
+		{
+			if(setInterface(socket, inf))return;
+		}
+	}
+
+	/** Applies a string socket option through libcore's setsockoptIfreq. */
+	private boolean setInterface(final Socket socket, final String iface)
+	{
+		// Reaches the socket's file descriptor through private fields and calls libcore's
+		// setsockoptIfreq. Any exception, including a missing field or method, yields false
+		// instead of propagating.
+		boolean result = false;
+		try
+		{
+			final Field implField = Class.forName("java.net.Socket").getDeclaredField("impl");
+			if(implField == null)return false;
+			implField.setAccessible(true);
+			final Object impl = implField.get(socket);
+			final Field fdField = Class.forName("java.net.SocketImpl").getDeclaredField("fd");
+			if(fdField == null)return false;
+			fdField.setAccessible(true);
+			final FileDescriptor fd = (FileDescriptor)fdField.get(impl);
+
+			final int level = 6;
+			final int option = 13;
+			final Class<?> libcoreOs = Class.forName("libcore.io.Libcore");
+			final Field libcoreOsField = libcoreOs.getDeclaredField("os");
+			if(libcoreOsField == null)return false;
+			libcoreOsField.setAccessible(true);
+			// The object passed to get is ignored when the field is static.
+			Object osObj = libcoreOsField.get(libcoreOs);
+			final Class<?> forwardingOs = Class.forName("libcore.io.ForwardingOs");
+			final Method setsockoptIfreq = forwardingOs.getDeclaredMethod("setsockoptIfreq", FileDescriptor.class, int.class, int.class, String.class);
+			if(setsockoptIfreq == null)return false;
+			setsockoptIfreq.invoke(osObj, fd, level, option, iface);
+			result = true;
+		}
+		catch(Exception e)
+		{
+			Integer.toString(13);
+			Integer.toString(6);
+		}
+		return result;
+	}
+
+
+	/** Sets an integer socket option on the socket's file descriptor. */
+	public void setSocketOption(final Socket socket, final int level, final int option, final int value)
+	{
+		// From API 26 the public Os.setsockoptInt is used, and older versions go through libcore
+		// reflection. The descriptor lookup runs first because both paths need it. Failures are
+		// swallowed, so callers cannot tell whether the option took effect.
+		try
+		{
+			final Field implField = Class.forName("java.net.Socket").getDeclaredField("impl");
+			if(implField == null)return;
+			implField.setAccessible(true);
+			final Object impl = implField.get(socket);
+			final Field fdField = Class.forName("java.net.SocketImpl").getDeclaredField("fd");
+			if(fdField == null)return;
+			fdField.setAccessible(true);
+			final FileDescriptor fd = (FileDescriptor)fdField.get(impl);
+
+			if(Build.VERSION.SDK_INT >= 26)
+			{
+				Os.setsockoptInt(fd, level, option, value);
+			}
+			else
+			{
+				final Class<?> libcoreOs = Class.forName("libcore.io.Libcore");
+				final Field libcoreOsField = libcoreOs.getDeclaredField("os");
+				if(libcoreOsField == null)return;
+				libcoreOsField.setAccessible(true);
+				final Object osObj = libcoreOsField.get(libcoreOs);
+				final Class<?> forwardingOs = Class.forName("libcore.io.ForwardingOs");
+				final Method setsockoptInt = forwardingOs.getDeclaredMethod("setsockoptInt", FileDescriptor.class, int.class, int.class, int.class);
+				if(setsockoptInt != null)
+					setsockoptInt.invoke(osObj, fd, level, option, value);
+			}
+		}
+		catch(Exception e)
+		{
+			Integer.toString(option);
+			Integer.toString(level);
+			Integer.toString(value);
+		}
+	}
+
+
+	/**
+	 * WebSocket client that records its socket in the enclosing connection and
+	 * reports its events to the owning poker client.
+	 */
+	public class ClientConnection extends WebSocketClient
+	{
+		public final ConnectionListener owner;
+
+		public ClientConnection(final URI serverUri, final ConnectionListener owner)
+		{
+			super(serverUri);
+			this.owner = owner;
+			// Reuses the channel already registered with the selection key and records each new
+			// socket on the enclosing connection.
+			channelFactory = new ChannelFactory() {
+				@Override
+				public ByteChannel createChannel(final SelectionKey key, final String scheme, final int port)
+				{
+					return (ByteChannel)key.channel();
+				}
+
+				@Override
+				public g_2 createTransport(
+					final g_2 base,
+					final Draft draft,
+					final Socket socket
+				)
+				{
+					synchronized(SocketBoundWebSocket.this)
+					{
+						SocketBoundWebSocket.this.socket = socket;
+					}
+					return new OutputBufferState(ClientConnection.this, draft, socket);
+				}
+			};
+		}
+
+		@Override
+		public void onOpen(final NamedStore handshake)
+		{
+			final PokerClient pokerClient = (PokerClient)owner;
+			// Only the connection the client currently tracks may set state 2, notify the listener
+			// and stop reconnecting. The check runs under the state lock so a concurrent reconnect
+			// cannot swap the socket between check and update.
+			synchronized(pokerClient.state)
+			{
+				if(SocketBoundWebSocket.this == pokerClient.currentSocket)
+				{
+					pokerClient.logger.debug("Connected to server. Previous state " + ConnectionState.describe(pokerClient.state.getValue()));
+					pokerClient.state.setValue(2);
+					final ClientListener listener = pokerClient.listener;
+					if(listener != null)
+						((PokerAppService.StatusListener)listener).onConnected();
+					pokerClient.reconnectHandler.setEnabled(false);
+				}
+			}
+		}
+
+		@Override
+		public void onMessage(final String message)
+		{
+			final PokerClient pokerClient = (PokerClient)owner;
+			try
+			{
+				// Parsing happens outside the lock. A ClassNotFoundException drops the message
+				// before any ack is sent.
+				final Message parsed = PokerClient.parseMessage(message);
+				synchronized(pokerClient.state)
+				{
+					final WebSocket current = pokerClient.currentSocket;
+					// Messages from the current connection are acknowledged before dispatch.
+					// Messages from a replaced connection are only logged.
+					if(SocketBoundWebSocket.this == current)
+					{
+						((SocketBoundWebSocket)current).send("{\"type\":\"ack\"}");
+						pokerClient.logger.debug(String.format("Got message %s\n", message));
+						MessageDispatcher.instance.dispatch(parsed);
+					}
+					else
+					{
+						pokerClient.logger.debug(String.format("!!! Received message %s from old connection.\n", message));
+					}
+				}
+			}
+			catch(ClassNotFoundException e)
+			{
+				// Messages whose type cannot be resolved are dropped
+			}
+		}
+
+		@Override
+		public void onClose(final int code, final String reason, final boolean remote)
+		{
+			// Clears the socket before notifying the client, so bindToInterface does nothing on a
+			// closed connection.
+			synchronized(SocketBoundWebSocket.this)
+			{
+				SocketBoundWebSocket.this.socket = null;
+			}
+			((PokerClient)owner).onDisconnected(SocketBoundWebSocket.this);
+		}
+
+		@Override
+		public void onError(final Exception e)
+		{
+			final PokerClient pokerClient = (PokerClient)owner;
+			synchronized(pokerClient.state)
+			{
+				if(SocketBoundWebSocket.this == pokerClient.currentSocket)
+				{
+					// Only the listed errors, on the current connection while the state is 1, lead
+					// to a disconnect. Every other error is just logged.
+					if(pokerClient.state.getValue() == 1 && (e instanceof ClosedByInterruptException || e instanceof IOException
+						|| e instanceof SecurityException || e instanceof UnresolvedAddressException))
+					{
+						pokerClient.logger.error("Websocket connection error", e);
+						pokerClient.onDisconnected(SocketBoundWebSocket.this);
+					}
+					else
+					{
+						pokerClient.logger.error("Websocket error", e);
+					}
+				}
+				else
+				{
+					pokerClient.logger.error("Websocket error on old connection", e);
+				}
+			}
+		}
+	}
+}

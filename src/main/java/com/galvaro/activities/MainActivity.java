@@ -1,0 +1,331 @@
+package com.galvaro.activities;
+
+import eventbus.Subscribe;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentTransaction;
+
+import base.BaseActionBar;
+import base.GameActivity;
+import base.TableActionBar;
+
+import com.dralerix.client.protocol.BackgroundStateChanged;
+import com.dralerix.client.protocol.ClientUpdateRequired;
+import com.galvaro.R;
+import com.galvaro.services.PokerAppService;
+
+import collections.EmptyReadOnlyList;
+import collections.Lists;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.client.PokerClient;
+import app.client.TableClient;
+
+import app.lobby.BusFragment;
+import app.lobby.LobbyFragment;
+import app.lobby.MainServiceConnection;
+import app.lobby.WelcomeFragment;
+
+import app.ui.MainThreadDispatcher;
+import app.ui.SoundPlayer;
+import app.ui.ViewUtils;
+
+import bluetooth.scan.DeviceScanner;
+import bluetooth.scan.LeDeviceScanner;
+
+import events.DisconnectedEvent;
+
+import fonts.CalligraphyHolder;
+import fonts.CalligraphyContextWrapper;
+
+public class MainActivity extends GameActivity {
+    public MainThreadDispatcher activityHolder;
+    public Fragment currentFragment;
+    public PokerClient client;
+    public Handler handler;
+    public SoundPlayer assetConfig;
+
+    public boolean wasConnected = false;
+    public ServiceConnection serviceConnection;
+
+    public MainActivity() {
+        super(R.layout.welcome);
+    }
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(new CalligraphyContextWrapper(newBase, null));
+    }
+
+    /**
+     * A BusFragment can block back navigation: the press is dropped unless canGoBack returns true.
+     * Any other fragment always goes back.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment f = currentFragment;
+        if (f instanceof BusFragment) {
+            BusFragment bf = (BusFragment) f;
+            if (bf.canGoBack()) {
+                backPressedDispatcher.onBackPressed();
+            }
+        } else {
+            backPressedDispatcher.onBackPressed();
+        }
+    }
+
+    /**
+     * The client is disconnected before the dialog is shown. The button first tries the store
+     * app's market: scheme. If no activity handles that scheme, it falls back to the web store
+     * page for the same package name.
+     */
+    @Subscribe
+    public void onClientUpdateRequired(ClientUpdateRequired event) {
+        client.disconnect();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.d(R.string.client_update_required_title);
+        builder.a.f = getString(R.string.client_update_required_message);
+        builder.b(R.string.client_update_required_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String appPackageName = getPackageName();
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                }
+            }
+        });
+        builder.e();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        // Install the default font through a Calligraphy interceptor
+        ArrayList interceptors = new ArrayList<>();
+        CalligraphyConfig config = new CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/superclarendon_light.otf")
+                .setFontAttrId(R.attr.fontPath).build();
+        interceptors.add(new CalligraphyInterceptor(config));
+        int size = interceptors.size();
+        List interceptorList;
+        // With exactly one interceptor, as here, the holder receives an immutable single-element
+        // list.
+        if (size != 0) {
+            if (size != 1) {
+                interceptorList = Lists.toMutableList(interceptors);
+            } else {
+                interceptorList = Collections.singletonList(interceptors.get(0));
+            }
+        } else {
+            interceptorList = EmptyReadOnlyList.INSTANCE;
+        }
+        CalligraphyHolder.instance = new CalligraphyHolder(interceptorList, true, true, false, null);
+
+        // The scanner is shut down before the previous default handler runs, so Bluetooth scanning
+        // stops even when the app crashes. If there was no previous handler, the exception goes no
+        // further than this.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                DeviceScanner scanner = DeviceScanner.getInstance();
+                if (scanner != null) {
+                    scanner.shutdown();
+                }
+
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
+            }
+        });
+
+        super.onCreate(savedInstanceState);
+
+        assetConfig = SoundPlayer.create(getAssets());
+        handler = new Handler();
+
+        activityHolder = ViewUtils.dispatcher;
+        activityHolder.register(this);
+
+        // The service is started before it is bound. bindService with flags 0 does not create the
+        // service by itself. Because it is started, the service also keeps running after onDestroy
+        // unbinds it.
+        Intent pokerAppService = new Intent(MainActivity.this, PokerAppService.class);
+        startService(pokerAppService);
+
+        serviceConnection = new MainServiceConnection(MainActivity.this);
+        bindService(pokerAppService, serviceConnection, 0);
+
+        currentFragment = new WelcomeFragment();
+
+        // The welcome fragment is added only on a fresh start. On recreation the fragment manager
+        // restores the fragments it already had.
+        if (savedInstanceState == null) {
+            FragmentManagerImpl fm = (FragmentManagerImpl) getSupportFragmentManager();
+            FragmentTransaction ft = new BackStackRecord(fm);
+            ft.q = true;
+            ft.d(R.id.content, currentFragment);
+            ft.c();
+        }
+
+        Context baseActivity = getBaseContext();
+
+        // Replace the title with the custom action bar view
+        BaseActionBar actionBar = getSupportActionBar();
+        ((TableActionBar) actionBar).setDisplayOptions(0, 8);
+        Context context = ((TableActionBar) actionBar).getThemedContext();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View content = inflater.inflate(R.layout.actionbar_view, ((TableActionBar) actionBar).toolbar.getViewGroup(), false);
+        ((TableActionBar) actionBar).toolbar.setCustomView(content);
+        actionBar.show();
+
+        // A new scanner is assigned on every onCreate, including recreation after a configuration
+        // change.
+        synchronized(DeviceScanner.class) {
+            DeviceScanner.instance = new LeDeviceScanner(baseActivity, MainActivity.this);
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // This releases the binding made in onCreate. The scanner is shut down after
+        // super.onDestroy.
+        unbindService(serviceConnection);
+
+        super.onDestroy();
+        DeviceScanner scanner = DeviceScanner.getInstance();
+        if (scanner != null) {
+            scanner.shutdown();
+        }
+    }
+
+    /**
+     * The response depends on the current screen. On the welcome screen an alert appears only when
+     * Wi-Fi is not connected. In the lobby the activity goes back first, then offers Cancel or
+     * Reconnect. Any other fragment gets no reaction.
+     */
+    @Subscribe
+    public void onDisconnected(DisconnectedEvent event) {
+        Fragment f = currentFragment;
+
+        if (f == null) {
+
+        } else if (f instanceof WelcomeFragment) {
+            ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (!wifi.isConnected()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.d(R.string.no_wifi_title);
+                builder.a.f = getString(R.string.no_wifi_message);
+                builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                builder.e();
+            }
+        } else if (f instanceof LobbyFragment) {
+            onBackPressed();
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.d(R.string.connection_lost_title);
+            builder.a.f = getString(R.string.connection_lost_message);
+            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            builder.c(R.string.reconnect, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    client.connect();
+                }
+            });
+            builder.e();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // This records whether scanning was active, so onResume knows whether to restart it.
+        wasConnected = DeviceScanner.getInstance().isAvailable() && DeviceScanner.getInstance().started;
+
+        if (client != null) {
+            // This tells the server the app is now in the background.
+            client.send(new BackgroundStateChanged(true));
+        }
+
+        // Stop scanning while the activity is in the background
+        if (DeviceScanner.getInstance().isAvailable() && DeviceScanner.getInstance().started) {
+            // Both pending callbacks are removed so that a queued scan or stop cannot run while
+            // paused.
+            DeviceScanner scanner = DeviceScanner.getInstance();
+            scanner.handler.removeCallbacks(scanner.scanRunnable);
+            scanner.handler.removeCallbacks(scanner.stopRunnable);
+            scanner.stopScan();
+            scanner.setScanning(false);
+            scanner.started = false;
+        }
+    }
+
+    /**
+     * Scanning restarts only if it was active at the last pause. The scanner is fully reset first:
+     * callbacks are cleared, the scan is stopped, the scanner is prepared, then the scan runnable
+     * runs at once.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (client != null) {
+            TableClient.restore(client.connectionState.current());
+            client.send(new BackgroundStateChanged(false));
+        }
+
+        // Restart scanning if it was running before the pause
+        if (wasConnected && DeviceScanner.getInstance().isAvailable()) {
+            DeviceScanner scanner = DeviceScanner.getInstance();
+            if (scanner.isAvailable() && !scanner.started) {
+                scanner.handler.removeCallbacks(scanner.scanRunnable);
+                scanner.handler.removeCallbacks(scanner.stopRunnable);
+                scanner.stopScan();
+                scanner.setScanning(false);
+                scanner.prepareScan();
+                scanner.scanRunnable.run();
+
+                scanner.started = true;
+            }
+        }
+        // This is cleared so that a later resume, after a pause with no scanning, does not restart
+        // the scanner.
+        wasConnected = false;
+    }
+
+}
