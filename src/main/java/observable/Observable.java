@@ -1,0 +1,68 @@
+package observable;
+
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import subscription.Subscription;
+
+/**
+ * A value that tells its observers when it changes. Subscribing does not deliver the current
+ * value: only later changes reach the observer.
+ */
+public class Observable<T> {
+    public volatile T value;
+    public final Class<T> type;
+    private final CopyOnWriteArrayList<ValueObserver<T>> observers = new CopyOnWriteArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    public Observable(T value) {
+        this.value = value;
+        this.type = (Class<T>) value.getClass();
+    }
+
+    public static <T> Observable<T> of(T value) {
+        return new Observable<>(value);
+    }
+
+    public T get() {
+        return value;
+    }
+
+    /** Stores the value and tells every observer, unless it equals the current one. */
+    public void set(T newValue) {
+        if (Objects.equals(value, newValue)) {
+            return;
+        }
+        value = newValue;
+        for (ValueObserver<T> observer : observers) {
+            observer.onChanged(newValue);
+        }
+    }
+
+    public T getValue() { return get(); }
+    public void setValue(T newValue) { set(newValue); }
+    public T current() { return get(); }
+    public void publish(T newValue) { set(newValue); }
+    public void update(T newValue) { set(newValue); }
+
+    public int getInt() { return (Integer) value; }
+    public void setInt(int newValue) { set(type.cast(newValue)); }
+    public float getFloat() { return (Float) value; }
+    public void setFloat(float newValue) { set(type.cast(newValue)); }
+    public void setPercentage(float newValue) { setFloat(newValue); }
+    public boolean getBoolean() { return (Boolean) value; }
+    public void setBoolean(boolean newValue) { set(type.cast(newValue)); }
+
+    /** Clears a pending flag: sets a boolean value to false. */
+    public void cancel() { setBoolean(false); }
+
+    public Subscription subscribe(final ValueObserver<T> observer) {
+        observers.add(observer);
+        return new Subscription() {
+            @Override
+            public void unsubscribe() {
+                observers.remove(observer);
+            }
+        };
+    }
+}
