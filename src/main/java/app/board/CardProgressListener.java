@@ -1,13 +1,13 @@
 package app.board;
 
 import com.galvaro.views.CardView;
-import app.anim.AnimationEvent;
-import app.anim.AnimationListener;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
 
 /**
  * Feeds each animation frame's value, as a float, into the card's winning-percentage display.
  */
-public class CardProgressListener extends AnimationListener {
+public class CardProgressListener extends SimpleSpringListener {
     public final CardView cardView;
 
     public CardProgressListener(CardView cv) {
@@ -15,7 +15,7 @@ public class CardProgressListener extends AnimationListener {
     }
 
     @Override
-    public void onEvent(AnimationEvent e) {
-        cardView.winningPercentage.setPercentage((float) e.frame.value);
+    public void onSpringUpdate(Spring e) {
+        cardView.winningPercentage.setPercentage((float) e.getCurrentValue());
     }
 }

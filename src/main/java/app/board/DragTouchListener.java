@@ -11,7 +11,7 @@ import app.ui.SoundPlayer;
 import app.ui.ViewUtils;
 import com.galvaro.R;
 import com.galvaro.views.TableView;
-import app.table.DealerButtonListener;
+import events.DealerButtonListener;
 
 /**
  * Lets the dealer button be dragged. A drop within half the button's width of where it started

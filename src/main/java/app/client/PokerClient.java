@@ -1,15 +1,14 @@
 package app.client;
 
-import a2.h_2;
+import com.squareup.otto.Subscribe;
 
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import app.event.DisconnectedEvent;
-import app.observable.Observable;
+import events.DisconnectedEvent;
+import observable.Observable;
 import app.ui.MainThreadDispatcher;
-import app.ui.MainThreadDispatcher.DispatchTask;
-import app.ui.UiDispatchers;
+import app.ui.ViewUtils;
 
 import app.util.ViewHelper;
 
@@ -338,10 +337,10 @@ public class PokerClient extends TableClient implements ConnectionListener {
                 DeviceScanner.getInstance().stopScanning();
                 if (listener != null) {
                     // Publish the disconnect through the dispatcher
-                    MainThreadDispatcher dispatcher = UiDispatchers.main;
+                    MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
                     DisconnectedEvent event = new DisconnectedEvent();
                     // Delivered later on the main thread, not while this monitor is held.
-                    dispatcher.handler.post(new DispatchTask(dispatcher, event));
+                    dispatcher.postToMainThread(event);
                 }
                 if (reconnectPending) {
                     logger.info("Trying open new connection when current connection was closed...");
@@ -352,25 +351,25 @@ public class PokerClient extends TableClient implements ConnectionListener {
         }
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onChangedTableSetting(ChangedTableSetting msg) {
         super.onChangedTableSetting(msg);
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onDealedCards(DealCards msg) {
         super.onDealedCards(msg);
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onDealedHighCard(DealHighCard msg) {
         super.onDealedHighCard(msg);
     }
 
-    @h_2
+    @Subscribe
     public void onJoinedLobby(JoinedLobby msg) {
         tables = msg.getTables() == null ? new Table[0] : msg.getTables();
         // Bluetooth scanning starts only when the lobby has no tables and Bluetooth is on.
@@ -381,7 +380,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
         loading.set(true);
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onJoinedTable(JoinedTable msg) {
         super.onJoinedTable(msg);
@@ -389,14 +388,14 @@ public class PokerClient extends TableClient implements ConnectionListener {
         DeviceScanner.getInstance().stopScanning();
     }
 
-    @h_2
+    @Subscribe
     public void onLeftTable(LeftTable msg) {
         ready.set(false);
         // Leaving a table also closes the server connection.
         disconnect();
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onPlayerActed(PlayerActed msg) {
         super.onPlayerActed(msg);
@@ -407,7 +406,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
      *
      * @param msg the message with the settings information
      */
-    @h_2
+    @Subscribe
     public void onReceivedClientSettings(Settings msg) {
         synchronized (connectionState) {
             WebSocket webSocket = this.webSocket;
@@ -456,25 +455,25 @@ public class PokerClient extends TableClient implements ConnectionListener {
         }
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onRedealCards(RedealCards msg) {
         super.onRedealCards(msg);
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onRevealedHoleCards(RevealedHoleCards msg) {
         super.onRevealedHoleCards(msg);
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onRevealedStreet(RevealedStreet msg) {
         super.onRevealedStreet(msg);
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void onUndidRevealHoleCards(UndidRevealHoleCards msg) {
         super.onUndidRevealHoleCards(msg);

@@ -1,6 +1,6 @@
 package app.client;
 
-import events.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import observable.Observable;
 

@@ -11,17 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import app.client.TableClient;
 
-import bus.AnnotatedHandlerFinder;
-import bus.Bus;
-import bus.EventHandler;
-import bus.EventProducer;
+import com.squareup.otto.Bus;
 
 import com.galvaro.activities.MainActivity;
 
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
 
 import subscriptions.SubscriptionGroup;
 
@@ -45,8 +38,8 @@ public class BusFragment extends Fragment {
     }
 
     /**
-     * Unregisters this fragment's producers and handlers from the activity bus. It then clears
-     * currentFragment only if it still points here.
+     * Unregisters this fragment from the activity bus. It then clears currentFragment only if it
+     * still points here.
      */
     @Override
     public void I() {
@@ -54,47 +47,7 @@ public class BusFragment extends Fragment {
         MainActivity activity = getMainActivity();
         Bus bus = activity.activityHolder;
         if (bus != null) {
-            bus.enforcer.enforce(bus);
-            for (Map.Entry<Class<?>, EventProducer> entry : ((HashMap<Class<?>, EventProducer>)((AnnotatedHandlerFinder) bus.handlerFinder).findAllProducers(this)).entrySet()) {
-                Class<?> eventType = entry.getKey();
-                EventProducer producer = bus.producersByType.get(eventType);
-                EventProducer foundProducer = entry.getValue();
-
-                // Each producer found on this class must be the one the bus holds. Otherwise the
-                // fragment was never registered and this throws.
-                if (foundProducer == null || !foundProducer.equals(producer)) {
-                    throw new IllegalArgumentException(
-                            "Missing event producer for an annotated method. Is " + getClass()
-                                    + " registered?");
-                }
-
-                // The removed producer is flagged invalid as well as dropped from the map.
-                EventProducer remove = bus.producersByType.remove(eventType);
-                remove.valid = false;
-            }
-
-            for (Map.Entry<Class<?>, Collection<EventHandler>> entry : ((HashMap<Class<?>, Collection<EventHandler>>)((AnnotatedHandlerFinder) bus.handlerFinder).findAllSubscribers(this)).entrySet()) {
-                Class<?> eventType = entry.getKey();
-                Set<EventHandler> eventMethods = bus.handlersByType.get(eventType);
-                Collection<EventHandler> foundHandlers = entry.getValue();
-
-                // All handlers found must be in the bus set, so unregistering twice throws.
-                if (eventMethods == null || !eventMethods.containsAll(foundHandlers)) {
-                    throw new IllegalArgumentException(
-                            "Missing event handler for an annotated method. Is " + getClass() + " registered?");
-                }
-
-                // Only this fragment's handlers are flagged invalid, because the set is shared
-                // with other subscribers.
-                for (EventHandler foundHandler : eventMethods) {
-                    if (foundHandlers.contains(foundHandler)) {
-                        foundHandler.valid = false;
-                    }
-                }
-
-                eventMethods.removeAll(foundHandlers);
-            }
-
+            bus.unregister(this);
         }
 
         // Left alone if another fragment has already taken the slot.

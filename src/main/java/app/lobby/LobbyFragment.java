@@ -19,7 +19,7 @@ import app.client.PokerClient;
 
 import bluetooth.scan.DeviceScanner;
 
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import com.dralerix.client.protocol.AddedTable;
 import com.dralerix.client.protocol.JoinTable;

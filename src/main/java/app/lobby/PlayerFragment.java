@@ -35,15 +35,15 @@ import app.client.TableClient;
 import app.ui.GestureHandler;
 import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import observable.Observable;
 import actionbar.TableActionBar;
-import reactive.Subscription;
-import connection.ConnectedEvent;
-import connection.DisconnectedEvent;
-import animation.AnimationEvent;
-import animation.AnimationListener;
-import animation.Animations;
+import subscription.Subscription;
+import events.ConnectedEvent;
+import events.DisconnectedEvent;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 
 import com.dralerix.client.protocol.ChangedTableSetting;
 import com.dralerix.client.protocol.JoinedLobby;
@@ -91,10 +91,10 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     public float fanAngle = 0f;
     public final Observable<Boolean> actionPending = Observable.of(false);
     public boolean isFaceUp = false;
-    public final AnimationEvent cardFlipAnimation = Animations.create().createAnimation();
-    public final AnimationEvent waitingMessageAnimation = Animations.create().createAnimation();
-    public final AnimationEvent faceAnimation = Animations.create().createAnimation();
-    public final AnimationEvent chipAnimation = Animations.create().createAnimation();
+    public final Spring cardFlipAnimation = SpringSystem.create().createSpring();
+    public final Spring waitingMessageAnimation = SpringSystem.create().createSpring();
+    public final Spring faceAnimation = SpringSystem.create().createSpring();
+    public final Spring chipAnimation = SpringSystem.create().createSpring();
     public boolean leavingTable;
     public final Handler handler = new Handler();
     public AnimationSet cardShakeAnimation = new AnimationSet(false);
@@ -1493,41 +1493,41 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.setRevealing(this.getClient().dealUnlocked.getBoolean());
         }
 
-        this.cardFlipAnimation.addListener(new AnimationListener() {
+        this.cardFlipAnimation.addListener(new SimpleSpringListener() {
             @Override
-            public void onUpdate(AnimationEvent animation) {
-                PlayerFragment.this.cardRevealValue.setFloat((float)animation.state.position);
+            public void onSpringUpdate(Spring animation) {
+                PlayerFragment.this.cardRevealValue.setFloat((float)animation.getCurrentValue());
             }
 
             @Override
-            public void onAtRest(AnimationEvent animation) {
+            public void onSpringAtRest(Spring animation) {
                 // The follow-up runs only when the flip rests exactly at 1, and is cleared
                 // afterwards. A follow-up that set a new pendingAction would therefore have it
                 // cleared too.
                 Runnable action = PlayerFragment.this.pendingAction;
-                if (animation.state.position == 1.0D && action != null) {
+                if (animation.getCurrentValue() == 1.0D && action != null) {
                     action.run();
                     PlayerFragment.this.pendingAction = null;
                 }
 
             }
         });
-        this.waitingMessageAnimation.addListener(new AnimationListener() {
+        this.waitingMessageAnimation.addListener(new SimpleSpringListener() {
             @Override
-            public void onUpdate(AnimationEvent animation) {
-                PlayerFragment.this.positionInstructions((float) animation.state.position);
+            public void onSpringUpdate(Spring animation) {
+                PlayerFragment.this.positionInstructions((float) animation.getCurrentValue());
             }
         });
-        this.faceAnimation.addListener(new AnimationListener() {
+        this.faceAnimation.addListener(new SimpleSpringListener() {
             @Override
-            public void onUpdate(AnimationEvent animation) {
-                PlayerFragment.this.swipeProgress.setFloat((float)animation.state.position);
+            public void onSpringUpdate(Spring animation) {
+                PlayerFragment.this.swipeProgress.setFloat((float)animation.getCurrentValue());
             }
         });
-        this.chipAnimation.addListener(new AnimationListener() {
+        this.chipAnimation.addListener(new SimpleSpringListener() {
             @Override
-            public void onUpdate(AnimationEvent animation) {
-                PlayerFragment.this.liftProgress.setFloat((float)animation.state.position);
+            public void onSpringUpdate(Spring animation) {
+                PlayerFragment.this.liftProgress.setFloat((float)animation.getCurrentValue());
             }
         });
         if (this.instructionsCard != null) {

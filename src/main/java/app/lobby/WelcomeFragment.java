@@ -26,12 +26,12 @@ import com.dralerix.client.protocol.JoinedTable;
 import com.galvaro.R;
 import com.galvaro.views.InterceptTouchRelativeLayout;
 
-import a2.h_2;
+import com.squareup.otto.Subscribe;
 import app.client.BotClient;
 import app.client.PokerClient;
 import app.client.TableClient;
 import bluetooth.scan.DeviceScanner;
-import observer.ValueObserver;
+import observable.ValueObserver;
 import subscription.Subscription;
 import ui.Animations;
 
@@ -124,7 +124,7 @@ public class WelcomeFragment extends PlayerFragment {
   private void subscribeToState() {
     Subscription sub = getGameController().connectionState.subscribe(new ValueObserver() {
       @Override
-      public void onValue(Object o) {
+      public void onChanged(Object o) {
         Integer arg = (Integer) o;
         onStateChanged(arg);
       }
@@ -301,7 +301,7 @@ public class WelcomeFragment extends PlayerFragment {
     return stateStore;
   }
 
-  @h_2
+  @Subscribe
   public void addedTable(AddedTable message) {
     // Joins only the first table added after an empty lobby; later AddedTable messages are
     // ignored.
@@ -396,7 +396,7 @@ public class WelcomeFragment extends PlayerFragment {
     stateStore.dealNextHand();
   }
 
-  @h_2
+  @Subscribe
   public void joinedLobby(JoinedLobby message) {
     // An empty lobby waits for a table instead of opening the lobby list.
     if (message.getTables().length == 0) {
@@ -416,7 +416,7 @@ public class WelcomeFragment extends PlayerFragment {
     }
   }
 
-  @h_2
+  @Subscribe
   public void joinedTable(JoinedTable message) {
     PlayerFragment fragment = new PlayerFragment();
     androidx.fragment.app.l_2 fragmentManager = (androidx.fragment.app.l_2) getMainActivity().m();

@@ -154,7 +154,7 @@ public class GestureHandler {
                 // actionPending is set before the flip and the refresh, so later scrolls take the
                 // pending branches in mainDetector's onScroll.
                 p.actionPending.set(true);
-                p.cardFlipAnimation.animateTo(1.0d);
+                p.cardFlipAnimation.setEndValue(1.0d);
                 p.getClient().refresh();
                 p.cancelAutoFold();
                 return true;

@@ -3,9 +3,9 @@ package app.ui;
 import android.os.Handler;
 import android.os.Looper;
 
-import events.Dispatcher;
+import com.squareup.otto.Bus;
 
-public class MainThreadDispatcher extends Dispatcher {
+public class MainThreadDispatcher extends Bus {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -16,7 +16,7 @@ public class MainThreadDispatcher extends Dispatcher {
         this.mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                MainThreadDispatcher.this.dispatch(message);
+                MainThreadDispatcher.this.post(message);
             }
         });
     }

@@ -10,7 +10,7 @@ import app.client.ConnectionListener;
 import app.client.ConnectionState;
 import app.client.PokerClient;
 import app.client.WebSocket;
-import app.ui.MessageDispatcher;
+import app.ui.ViewUtils;
 import app.draft.Draft;
 import app.engine.OutputBufferState;
 import app.frame.FrameData;
@@ -243,7 +243,7 @@ public class SocketBoundWebSocket implements WebSocket
 					{
 						((SocketBoundWebSocket)current).send("{\"type\":\"ack\"}");
 						pokerClient.logger.debug(String.format("Got message %s\n", message));
-						MessageDispatcher.instance.dispatch(parsed);
+						ViewUtils.dispatcher.postToMainThread(parsed);
 					}
 					else
 					{

@@ -269,14 +269,12 @@ public class DeviceScanner
         if (!tableAnnounced)
         {
             MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-            dispatcher.handler.post(new MainThreadDispatcher.DispatchTask(dispatcher,
-                new JoinedLobby(new Table[] {table})));
+            dispatcher.postToMainThread(new JoinedLobby(new Table[] {table}));
         }
         else
         {
             MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-            dispatcher.handler.post(new MainThreadDispatcher.DispatchTask(dispatcher,
-                new AddedTable(table)));
+            dispatcher.postToMainThread(new AddedTable(table));
         }
         
         tableAnnounced = true;
@@ -286,8 +284,7 @@ public class DeviceScanner
     {
         device.getAddress();
         MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-        dispatcher.handler.post(new MainThreadDispatcher.DispatchTask(dispatcher,
-            new RemovedTable(new Table(name, value))));
+        dispatcher.postToMainThread(new RemovedTable(new Table(name, value)));
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.galvaro.activities;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import android.content.Context;
 import android.content.DialogInterface;

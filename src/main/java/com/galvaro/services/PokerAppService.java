@@ -64,7 +64,7 @@ public class PokerAppService extends Service {
                 // Deliver the event on the main thread
                 MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
                 ConnectedEvent event = new ConnectedEvent();
-                dispatcher.handler.post(new MainThreadDispatcher.PostTask(dispatcher, event));
+                dispatcher.postToMainThread(event);
 
                 PokerClient c = client;
 

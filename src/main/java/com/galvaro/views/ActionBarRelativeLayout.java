@@ -12,12 +12,11 @@ import com.galvaro.R;
 
 import app.client.PokerClient;
 import app.ui.MainThreadDispatcher;
-import app.ui.MainThreadDispatcher.DispatchTask;
 import app.ui.ViewUtils;
 
-import observers.ValueObserver;
+import observable.ValueObserver;
 
-import disposables.CompositeDisposable;
+import subscriptions.SubscriptionGroup;
 
 /**
  * Title area of the action bar. It shows either the logo or a title text, never both. It takes
@@ -25,7 +24,7 @@ import disposables.CompositeDisposable;
  */
 public class ActionBarRelativeLayout extends InterceptTouchRelativeLayout
 {
-    public final CompositeDisposable disposables = new CompositeDisposable(1);
+    public final SubscriptionGroup disposables = new SubscriptionGroup(1);
     public PokerClient viewModel;
 
     public ActionBarRelativeLayout(Context context, AttributeSet attrs)
@@ -46,7 +45,7 @@ public class ActionBarRelativeLayout extends InterceptTouchRelativeLayout
             disposables.add(viewModel.name.subscribe(new ValueObserver<String>()
             {
                 @Override
-                public void onValue(String value)
+                public void onChanged(String value)
                 {
                     // The other two values are read from the currently bound client when the
                     // update arrives, so the title always combines the latest name, hand id and
@@ -59,7 +58,7 @@ public class ActionBarRelativeLayout extends InterceptTouchRelativeLayout
             disposables.add(viewModel.handId.subscribe(new ValueObserver<Integer>()
             {
                 @Override
-                public void onValue(Integer value)
+                public void onChanged(Integer value)
                 {
                     PokerClient current = ActionBarRelativeLayout.this.viewModel;
                     updateTitle(current.name.value, value, current.cards.value);
@@ -69,7 +68,7 @@ public class ActionBarRelativeLayout extends InterceptTouchRelativeLayout
             disposables.add(viewModel.cards.subscribe(new ValueObserver<String[]>()
             {
                 @Override
-                public void onValue(String[] value)
+                public void onChanged(String[] value)
                 {
                     PokerClient current = ActionBarRelativeLayout.this.viewModel;
                     updateTitle(current.name.value, current.handId.getValue(), value);
@@ -115,7 +114,7 @@ public class ActionBarRelativeLayout extends InterceptTouchRelativeLayout
         // Report the touch on the dispatcher's thread and consume it
         MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
         TouchedActionBar touched = new TouchedActionBar(ev);
-        dispatcher.handler.post(new DispatchTask(dispatcher, touched));
+        dispatcher.postToMainThread(touched);
         // Returning true without calling super takes every gesture from the children. It also
         // skips the listener set through setOnInterceptTouchListener.
         return true;

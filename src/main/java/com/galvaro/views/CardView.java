@@ -1,6 +1,6 @@
 package com.galvaro.views;
 
-import reactive.Observable;
+import observable.Observable;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -21,8 +21,8 @@ import app.board.RevealMaskImageView;
 
 import activity.GameActivity;
 
-import animation.AnimationEvent;
-import animation.Animations;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * A card built from stacked children. Child order is drawing order: the shadow, then the two
@@ -217,11 +217,11 @@ public class CardView extends ViewGroup
      * Field initializers run before the constructor body, so the listener added there finds this
      * event already created.
      */
-    public final AnimationEvent winAnimator = Animations.getInstance().createEvent();
+    public final Spring winAnimator = SpringSystem.create().createSpring();
 
     public void setIsWinner(boolean isWinner)
     {
-        winAnimator.setValue(isWinner ? 1.0 : 0.0);
+        winAnimator.setEndValue(isWinner ? 1.0 : 0.0);
     }
 
 

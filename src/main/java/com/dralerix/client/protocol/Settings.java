@@ -1,6 +1,6 @@
 package com.dralerix.client.protocol;
 
-import collection.SettingsMap;
+import settings.SettingsMap;
 
 import java.util.ArrayList;
 
