@@ -5,9 +5,10 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import l.g_2;
-
-import y.d_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.util.Pools;
 
 /**
  * Holds either a dependency graph (a DAG) whose nodes can be visited in
@@ -17,7 +18,7 @@ import y.d_2;
 public class DependencyGraph {
     /**
      * Only the form built with a type other than 1 works with addNode and visit; they cast the map
-     * field to g_2.
+     * field to SimpleArrayMap.
      */
     public final Object mGraph;
 
@@ -35,15 +36,15 @@ public class DependencyGraph {
      */
     public DependencyGraph(int type) {
         if (type != 1){
-			mGraph = new d_2<>(10);
-			mLayerSparseArray = new g_2<>();
+			mGraph = new Pools.SimplePool<>(10);
+			mLayerSparseArray = new SimpleArrayMap<>();
 			mRoots = new ArrayList<>();
 			mRoute = new HashSet<>();
 		} else {
-			mGraph = new l.a_2<>();
+			mGraph = new ArrayMap<>();
 			mLayerSparseArray = new SparseArray<>();
-			mRoots = new l.d_2<>();
-			mRoute = new l.a_2<>();
+			mRoots = new ArraySet<>();
+			mRoute = new ArrayMap<>();
 		}
     }
 
@@ -53,8 +54,8 @@ public class DependencyGraph {
     public void addNode(Object view) {
 	    // Throws ClassCastException on an instance built with type 1, which holds a SparseArray
 	    // here.
-	    if (((g_2) mLayerSparseArray).e(view) < 0) {
-			((g_2) mLayerSparseArray).put(view, null);
+	    if (((SimpleArrayMap) mLayerSparseArray).indexOfKey(view) < 0) {
+			((SimpleArrayMap) mLayerSparseArray).put(view, null);
 		}
     }
 
@@ -76,7 +77,7 @@ public class DependencyGraph {
         traveling.add(view);
 
         // A null list, as stored by addNode, counts as a node with no dependencies.
-        ArrayList node = (ArrayList) ((g_2) mLayerSparseArray).getOrDefault(view, null);
+        ArrayList node = (ArrayList) ((SimpleArrayMap) mLayerSparseArray).getOrDefault(view, null);
 
         if (node != null) {
             for (int i = 0; i < node.size(); i++) {

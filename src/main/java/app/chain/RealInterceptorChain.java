@@ -1,8 +1,8 @@
 package app.chain;
 
-import inflation.InflateRequest;
-import inflation.InflateResult;
-import inflation.Interceptor;
+import io.github.inflationx.viewpump.InflateRequest;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public final class RealInterceptorChain implements Interceptor.Chain {
          */
         public RealInterceptorChain(final List<? extends Interceptor> interceptors, int index, InflateRequest request) {
                 if(interceptors == null) {
-                        ViewHelper.throwParameterNull("interceptors");
+                        ViewHelper.throwParameterIsNull("interceptors");
                         // throw null ends the constructor with a NullPointerException even if the
                         // helper returns.
                         throw null;
@@ -54,7 +54,7 @@ public final class RealInterceptorChain implements Interceptor.Chain {
         public InflateResult proceed(InflateRequest request) {
                 // An interceptor may hand on a replaced request, but never a null one.
                 if(request == null) {
-                        ViewHelper.throwParameterNull("request");
+                        ViewHelper.throwParameterIsNull("request");
                         throw null;
                 }
 

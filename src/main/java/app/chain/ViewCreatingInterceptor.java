@@ -2,9 +2,9 @@ package app.chain;
 
 import android.view.View;
 
-import inflation.InflateRequest;
-import inflation.InflateResult;
-import inflation.Interceptor;
+import io.github.inflationx.viewpump.InflateRequest;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 
 import app.util.ViewHelper;
 
@@ -21,18 +21,18 @@ public final class ViewCreatingInterceptor implements Interceptor {
         @Override
         public InflateResult intercept(Interceptor.Chain chain) {
                 if(chain == null) {
-                        ViewHelper.throwParameterNull("chain");
-                        // If throwParameterNull ever returns, throw null still throws a
+                        ViewHelper.throwParameterIsNull("chain");
+                        // If throwParameterIsNull ever returns, throw null still throws a
                         // NullPointerException, so a null chain never gets past this point.
                         throw null;
                 }
 
                 final InflateRequest inflateRequest = chain.request();
 
-                View view = inflateRequest.viewCreator.onCreateView(inflateRequest.parent, inflateRequest.name, inflateRequest.context, inflateRequest.attrs);
+                View view = inflateRequest.fallbackViewCreator().onCreateView(inflateRequest.parent(), inflateRequest.name(), inflateRequest.context(), inflateRequest.attrs());
 
                 // When the creator returns null, the requested tag name is reported, so the result
                 // always carries a name.
-                return new InflateResult(view, view != null ? view.getClass().getName() : inflateRequest.name, inflateRequest.context, inflateRequest.attrs);
+                return new InflateResult(view, view != null ? view.getClass().getName() : inflateRequest.name(), inflateRequest.context(), inflateRequest.attrs());
         }
 }

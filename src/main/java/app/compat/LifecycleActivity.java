@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ReportFragment;
 
-import keyevent.KeyEventDispatcher;
+import androidx.core.view.KeyEventDispatcher;
 
 /**
  * A plain Activity that owns its own LifecycleRegistry and routes key events through
@@ -56,7 +56,7 @@ public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEv
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Kept ahead of the super call.
-        this.lifecycleRegistry.f(Lifecycle.State.CREATED);
+        this.lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 }

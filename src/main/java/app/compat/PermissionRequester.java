@@ -3,11 +3,11 @@ package app.compat;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import base.CompatBase;
+import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
 
-public class PermissionRequester extends CompatBase {
+public class PermissionRequester extends ContextCompat {
 
     public static final int DEFAULT_REQUEST_CODE = 0;
 

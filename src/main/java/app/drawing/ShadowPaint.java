@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.font.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowPaint
 {
@@ -47,9 +47,9 @@ public class ShadowPaint
 	 */
 	public void setBaseColor(final int baseColor)
 	{
-		startColor = ColorUtils.withAlpha(baseColor, 0x44);
-		midColor = ColorUtils.withAlpha(baseColor, 20);
-		endColor = ColorUtils.withAlpha(baseColor, 0);
+		startColor = ColorUtils.setAlphaComponent(baseColor, 0x44);
+		midColor = ColorUtils.setAlphaComponent(baseColor, 20);
+		endColor = ColorUtils.setAlphaComponent(baseColor, 0);
 	}
 
 }

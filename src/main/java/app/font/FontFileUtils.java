@@ -83,7 +83,7 @@ public class FontFileUtils {
             return null;
         }
         // Candidate names are .font<pid>-<tid>-<n> in the cache directory.
-        String prefix = androidx.fragment.app.d_2.g(".font").append(android.os.Process.myPid()).append("-")
+        String prefix = new StringBuilder(".font").append(android.os.Process.myPid()).append("-")
                 .append(android.os.Process.myTid()).append("-").toString();
         for (int i = 0; i < 100; i++) {
             File file = new File(cacheDir, prefix + i);

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
-import fonts.FontFamilies.FontRequest;
-import provider.FontFile;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 /**
  * Builds Typefaces by copying the font bytes into a temporary cache file first, because
@@ -19,7 +19,7 @@ import provider.FontFile;
  */
 public class FontProvider {
     @SuppressLint({"BanConcurrentHashMap"})
-    public ConcurrentHashMap<Long, FontRequest> typefaceCache = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<Long, FontFamilyFilesResourceEntry> typefaceCache = new ConcurrentHashMap<>();
 
     public Typeface createFromResource(Context context, Resources resources, int index, String path, int style) {
         Typeface typeface = null;
@@ -60,11 +60,11 @@ public class FontProvider {
         }
     }
 
-    public Typeface createFromFontFiles(Context context, CancellationSignal cancellationSignal, FontFile[] fontFiles, int style) {
+    public Typeface createFromFontFiles(Context context, CancellationSignal cancellationSignal, FontInfo[] fontFiles, int style) {
         throw null;
     }
 
-    public Typeface createFromFamilyEntry(Context context, FontRequest request, Resources resources, int style) {
+    public Typeface createFromFamilyEntry(Context context, FontFamilyFilesResourceEntry request, Resources resources, int style) {
         throw null;
     }
 
@@ -72,7 +72,7 @@ public class FontProvider {
      * Returns null for an empty array. For style 3 (bold italic), a 600 italic file scores 200 and
      * a 700 upright file scores 1, so the upright one wins.
      */
-    public FontFile selectClosestFont(FontFile[] fontFiles, int style) {
+    public FontInfo selectClosestFont(FontInfo[] fontFiles, int style) {
         boolean italic;
         // Bit 1 of the style asks for bold (700), bit 2 for italic.
         int targetWeight = (style & 1) == 0 ? 400 : 700;
@@ -81,11 +81,11 @@ public class FontProvider {
         } else {
             italic = true;
         }
-        FontFile bestMatch = null;
+        FontInfo bestMatch = null;
         int bestDelta = Integer.MAX_VALUE;
-        for (FontFile fontFile : fontFiles) {
+        for (FontInfo fontFile : fontFiles) {
             // Weight distance counts double; a differing italic flag adds one.
-            int delta = (Math.abs(fontFile.weight - targetWeight) * 2) + (fontFile.italic == italic ? 0 : 1);
+            int delta = (Math.abs(fontFile.getWeight() - targetWeight) * 2) + (fontFile.isItalic() == italic ? 0 : 1);
             // Strict comparison keeps the earliest entry when two scores tie.
             if (bestMatch == null || bestDelta > delta) {
                 bestMatch = fontFile;

@@ -9,7 +9,7 @@ public class NoOpLogger extends ViewHelper {
     public static volatile NoOpLogger instance;
 
     @Override
-    public void clearCachedLabel(String name) {
+    public void registerLabel(String name) {
     }
 
     @Override

@@ -15,29 +15,27 @@ import cardshadow.ChipDelegate
 import cardshadow.ChipShadowState
 import cardshadow.ShadowHost
 import cardshadow.ShadowMath
-import channels.FlushableChannel
-import channels.OutputBufferState
-import colorutil.ColorBlend
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.behavior.SwipeDismissBehavior
-import json.JsonElement
-import json.JsonNullValue
-import json.JsonParseFailure
-import json.JsonSyntaxException
-import jsonadapters.JsonTypes
-import jsonstream.JsonTokenReader
-import jsonstream.JsonWriter
-import jsonstream.MalformedJsonException
-import jvm.JavaClassSource
-import reactive.ControlFlowException
-import reactive.WrappedRuntimeException
-import reflection.KClassHolder
-import runtime.NullCastException
-import runtime.NullValueException
-import themes.ThemeAttributes
+import com.google.android.material.resources.MaterialAttributes
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonParseException
+import com.google.gson.JsonSyntaxException
+import com.google.gson.internal.bind.TypeAdapters
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import com.google.gson.stream.MalformedJsonException
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+import org.java_websocket.WebSocketImpl
+import org.java_websocket.WrappedByteChannel
+import rx.exceptions.OnErrorFailedException
+import rx.exceptions.OnErrorNotImplementedException
 import viewcompat.ViewCompatDelegate
 import viewcompat.ViewCompatState
 import viewcompat.ViewRegistry
-import widget.HintProvider
+import androidx.appcompat.widget.WithHint
 import java.io.EOFException
 import java.io.IOException
 import java.lang.reflect.Field
@@ -61,9 +59,9 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
     constructor(behavior: SwipeDismissBehavior<*>)
     {
-        behavior.e = SwipeDismissBehavior.u(0.0f, 0.1f, 1.0f)
-        behavior.f = SwipeDismissBehavior.u(0.0f, 0.6f, 1.0f)
-        behavior.c = 0
+        behavior.setStartAlphaSwipeDistance(0.1f)
+        behavior.setEndAlphaSwipeDistance(0.6f)
+        behavior.setSwipeDirection(0)
     }
 
     companion object
@@ -164,21 +162,21 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         {
             // The overlay's own alpha is scaled before compositing. Overlay alpha 200 with alpha
             // 0.5 becomes 100 over the background.
-            return ColorBlend.composite(ColorBlend.withAlpha(overlay, Math.round(Color.alpha(overlay) * alpha)), background)
+            return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * alpha)), background)
         }
 
-        // Copies the hint of the nearest HintProvider ancestor into the editor info.
+        // Copies the hint of the nearest WithHint ancestor into the editor info.
         @JvmStatic
         fun fillHintFromParent(connection: InputConnection?, info: EditorInfo, view: View): InputConnection?
         {
-            // An existing hint is kept. The walk stops at the first HintProvider or at a parent
+            // An existing hint is kept. The walk stops at the first WithHint or at a parent
             // that is not a View.
             if (connection != null && info.hintText == null)
             {
                 var parent = view.parent
                 while (parent is View)
                 {
-                    if (parent is HintProvider)
+                    if (parent is WithHint)
                     {
                         info.hintText = parent.getHint()
                         return connection
@@ -191,7 +189,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         }
 
         @JvmStatic
-        fun parseElement(reader: JsonTokenReader): JsonElement
+        fun parseElement(reader: JsonReader): JsonElement
         {
             var isEmpty = true
             try
@@ -200,7 +198,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                 // This is cleared only after peek succeeds. An EOF before that point is an empty
                 // document, and an EOF after it is a truncated element.
                 isEmpty = false
-                return (JsonTypes.JSON_ELEMENT as JsonTypes.ElementAdapter).read(reader)
+                return TypeAdapters.JSON_ELEMENT.read(reader)
             }
             catch (e: EOFException)
             {
@@ -209,7 +207,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                 {
                     throw (JsonSyntaxException(e))
                 }
-                return JsonNullValue.INSTANCE
+                return JsonNull.INSTANCE
             }
             catch (e: MalformedJsonException)
             {
@@ -248,7 +246,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readInto(buffer: ByteBuffer, state: OutputBufferState, channel: ByteChannel): Boolean
+        fun readInto(buffer: ByteBuffer, state: WebSocketImpl, channel: ByteChannel): Boolean
         {
             // clear, read, then flip leaves the buffer ready to read exactly the bytes just
             // received.
@@ -259,7 +257,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
             // read of zero bytes also returns false, but without that notice.
             if (read == -1)
             {
-                state.onEndOfStream()
+                state.eot()
                 return false
             }
             return read != 0
@@ -362,15 +360,15 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         {
             // Control-flow and fatal JVM errors are rethrown unchanged. Any other throwable makes
             // this return normally, so the caller decides what to do next.
-            if (th is ControlFlowException)
+            if (th is OnErrorNotImplementedException)
             {
                 throw (th)
             }
-            if (th is WrappedRuntimeException)
+            if (th is OnErrorFailedException)
             {
                 val wrapped: RuntimeException = th
                 val cause = wrapped.cause
-                // A WrappedRuntimeException is unwrapped when its cause is itself a
+                // An OnErrorFailedException is unwrapped when its cause is itself a
                 // RuntimeException; otherwise the wrapper is thrown.
                 if (cause is RuntimeException)
                 {
@@ -398,14 +396,14 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
         @JvmStatic
         @Throws(IOException::class)
-        fun flushOutQueue(state: OutputBufferState, channel: ByteChannel): Boolean
+        fun flushOutQueue(state: WebSocketImpl, channel: ByteChannel): Boolean
         {
             var buffer: ByteBuffer? = state.outQueue.peek()
             if (buffer == null)
             {
-                if (channel is FlushableChannel)
+                if (channel is WrappedByteChannel)
                 {
-                    if (channel.needsWrite())
+                    if (channel.isNeedWrite())
                     {
                         channel.writeMore()
                     }
@@ -430,21 +428,21 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
             }
             // The channel is closed only when the queue is drained and closing was requested, so
             // queued data is written first.
-            if (state.outQueue.peek() == null && state.closing)
+            if (state.outQueue.peek() == null && state.isFlushAndClose())
             {
                 synchronized(state) {
                     channel.close()
                 }
             }
             // True means nothing is left to send, including any data held inside a
-            // FlushableChannel.
-            return channel !is FlushableChannel || !channel.needsWrite()
+            // WrappedByteChannel.
+            return channel !is WrappedByteChannel || !channel.isNeedWrite()
         }
 
         @JvmStatic
         fun throwNpe()
         {
-            val e = NullValueException()
+            val e = KotlinNullPointerException()
             sanitizeStackTrace(e)
             throw (e)
         }
@@ -632,7 +630,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                         val created: Any? = java.lang.reflect.Array.newInstance(target.javaClass.componentType, size)
                         if (created == null)
                         {
-                            throw (NullCastException("null cannot be cast to non-null type kotlin.Array<kotlin.Any?>"))
+                            throw (TypeCastException("null cannot be cast to non-null type kotlin.Array<kotlin.Any?>"))
                         }
                         result = created as Array<Any?>
                     }
@@ -717,7 +715,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         {
             if (value == null)
             {
-                val e = IllegalStateException(androidx.fragment.app.d_2.d(expression, " must not be null"))
+                val e = IllegalStateException(expression + " must not be null")
                 sanitizeStackTrace(e)
                 throw (e)
             }
@@ -738,7 +736,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         @Throws(IOException::class)
         fun writeElement(element: JsonElement, writer: JsonWriter)
         {
-            (JsonTypes.JSON_ELEMENT as JsonTypes.ElementAdapter).write(writer, element)
+            TypeAdapters.JSON_ELEMENT.write(writer, element)
         }
 
         // Returns 0 when granted, -1 when the permission is denied and -2 when the app op is denied.
@@ -770,7 +768,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                     }
                     // noteProxyOpNoThrow records the op, and any mode other than 0 is reported as
                     // -2.
-                    if (context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName) != 0)
+                    if (context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName) != 0)
                     {
                         return -2
                     }
@@ -811,7 +809,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         @JvmStatic
         fun resolveColor(context: Context, attr: Int, fallback: Int): Int
         {
-            val value = ThemeAttributes.resolve(context, attr)
+            val value = MaterialAttributes.resolve(context, attr)
             if (value != null)
             {
                 return value.data
@@ -822,7 +820,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         @JvmStatic
         fun resolveColorOrThrow(view: View, attr: Int): Int
         {
-            return ThemeAttributes.resolveOrThrow(view.context, attr, view.javaClass.canonicalName)
+            return MaterialAttributes.resolveOrThrow(view.context, attr, view.javaClass.canonicalName)
         }
 
         @JvmStatic
@@ -837,14 +835,14 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         }
 
         @JvmStatic
-        fun javaObjectType(type: KClassHolder?): Class<*>
+        fun javaObjectType(type: KClass<*>?): Class<*>
         {
             if (type == null)
             {
                 throwParameterIsNull("receiver\$0")
                 throw (NullPointerException())
             }
-            var result: Class<*> = (type as JavaClassSource).sourceClass()
+            var result: Class<*> = (type as ClassBasedDeclarationContainer).jClass
             // Non-primitive classes are returned as is. Primitives map to their boxed class, and
             // void maps to Void.
             if (!result.isPrimitive)
@@ -921,27 +919,27 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         throw (NullPointerException())
     }
 
-    open fun parse(reader: JsonTokenReader): JsonElement
+    open fun parse(reader: JsonReader): JsonElement
     {
-        val lenient = reader.lenient
+        val lenient = reader.isLenient
         // Leniency is forced on for the read and the caller's setting is restored in finally, even
         // when parsing throws.
-        reader.lenient = true
+        reader.isLenient = true
         try
         {
             return parseElement(reader)
         }
         catch (e: StackOverflowError)
         {
-            throw (JsonParseFailure("Failed parsing JSON source: " + reader + " to Json", e))
+            throw (JsonParseException("Failed parsing JSON source: " + reader + " to Json", e))
         }
         catch (e: OutOfMemoryError)
         {
-            throw (JsonParseFailure("Failed parsing JSON source: " + reader + " to Json", e))
+            throw (JsonParseException("Failed parsing JSON source: " + reader + " to Json", e))
         }
         finally
         {
-            reader.lenient = lenient
+            reader.isLenient = lenient
         }
     }
 

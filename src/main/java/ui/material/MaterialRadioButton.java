@@ -5,21 +5,20 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import widget.CompatRadioButton;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
-import theme.ThemeResources;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.util.ViewHelper;
 
-import res.AttrIds;
-import res.StyleRes;
-import res.StyleableIds;
+import com.google.android.material.R;
 
 /**
  * Material radio button that can replace its tint with colors taken from the current theme.
  */
-public class MaterialRadioButton  extends CompatRadioButton {
-   public static final int DEFAULT_STYLE = StyleRes.Widget_MaterialComponents_CompoundButton_RadioButton;
+public class MaterialRadioButton  extends AppCompatRadioButton {
+   public static final int DEFAULT_STYLE = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
    /**
     * Row order matters: getMaterialThemeColorsTintList fills colors by index in this order. A
@@ -39,10 +38,10 @@ public class MaterialRadioButton  extends CompatRadioButton {
    public MaterialRadioButton(Context context, AttributeSet attrs) {
       // The context is wrapped before it reaches super, so getContext() below reads attributes
       // through the wrapped context.
-      super(ThemeResources.wrapContext(context, attrs, AttrIds.radioButtonStyle, DEFAULT_STYLE), attrs, AttrIds.radioButtonStyle);
-      TypedArray attributes = ThemeResources.obtainStyledAttributes(
-              this.getContext(), attrs, StyleableIds.MaterialRadioButton, AttrIds.radioButtonStyle, DEFAULT_STYLE);
-      this.useMaterialThemeColors = attributes.getBoolean(StyleableIds.MaterialRadioButton_useMaterialThemeColors, false);
+      super(MaterialThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, DEFAULT_STYLE), attrs, R.attr.radioButtonStyle);
+      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(
+              this.getContext(), attrs, R.styleable.MaterialRadioButton, R.attr.radioButtonStyle, DEFAULT_STYLE);
+      this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
       attributes.recycle();
    }
 
@@ -52,17 +51,17 @@ public class MaterialRadioButton  extends CompatRadioButton {
     */
    private ColorStateList getMaterialThemeColorsTintList() {
       if (this.tintList == null) {
-         int activatedColor = ViewHelper.resolveViewAttr(this, AttrIds.colorControlActivated);
-         int onSurfaceColor = ViewHelper.resolveViewAttr(this, AttrIds.colorOnSurface);
-         int surfaceColor = ViewHelper.resolveViewAttr(this, AttrIds.colorSurface);
+         int activatedColor = ViewHelper.resolveColorOrThrow(this, R.attr.colorControlActivated);
+         int onSurfaceColor = ViewHelper.resolveColorOrThrow(this, R.attr.colorOnSurface);
+         int surfaceColor = ViewHelper.resolveColorOrThrow(this, R.attr.colorSurface);
          int[][] states = CHECKED_STATES;
          int[] colors = new int[states.length];
          // Indices follow CHECKED_STATES: enabled+checked, enabled+unchecked, then both disabled
          // rows, which share the 0.38 blend.
-         colors[0] = ViewHelper.blendColor(surfaceColor, activatedColor, 1.0F);
-         colors[1] = ViewHelper.blendColor(surfaceColor, onSurfaceColor, 0.54F);
-         colors[2] = ViewHelper.blendColor(surfaceColor, onSurfaceColor, 0.38F);
-         colors[3] = ViewHelper.blendColor(surfaceColor, onSurfaceColor, 0.38F);
+         colors[0] = ViewHelper.layerColor(surfaceColor, activatedColor, 1.0F);
+         colors[1] = ViewHelper.layerColor(surfaceColor, onSurfaceColor, 0.54F);
+         colors[2] = ViewHelper.layerColor(surfaceColor, onSurfaceColor, 0.38F);
+         colors[3] = ViewHelper.layerColor(surfaceColor, onSurfaceColor, 0.38F);
          this.tintList = new ColorStateList(states, colors);
       }
 

@@ -5,27 +5,26 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import res.AttrIds;
-import res.StyleRes;
-import res.StyleableIds;
+import com.google.android.material.R;
 
-import resources.ColorResources;
+import com.google.android.material.resources.MaterialResources;
 
-import theme.ThemeResources;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.util.ViewHelper;
 
-import widget.TintableCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
- * An extension of {@link TintableCheckBox} that aligns its appearance with the Material
+ * An extension of {@link AppCompatCheckBox} that aligns its appearance with the Material
  * Components guidelines.
  */
-public class MaterialCheckBox extends TintableCheckBox {
+public class MaterialCheckBox extends AppCompatCheckBox {
         /**
          * The default style resource to apply to this view.
          */
-        public static final int defStyleRes = StyleRes.Widget_MaterialComponents_CompoundButton_CheckBox;
+        public static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
         /**
          * Built on first use by getMaterialThemeColorsTintList and reused afterwards. Theme
          * attribute changes after that first call are not picked up.
@@ -49,21 +48,21 @@ public class MaterialCheckBox extends TintableCheckBox {
         public MaterialCheckBox(final Context context, final AttributeSet attrs) {
                 // The context is wrapped before super so the default style's theme applies to this
                 // view. getContext() below then returns the wrapped context.
-                super(ThemeResources.wrapContext(context, attrs, AttrIds.checkboxStyle, defStyleRes), attrs, AttrIds.checkboxStyle);
+                super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, defStyleRes), attrs, R.attr.checkboxStyle);
 
                 final Context context1 = getContext();
 
                 // Attributes are read through the wrapped context, so they resolve against the
                 // same theme as the view.
-                final TypedArray array = ThemeResources.obtainStyledAttributes(context1, attrs, StyleableIds.MaterialCheckBox, AttrIds.checkboxStyle, defStyleRes);
+                final TypedArray array = ThemeEnforcement.obtainStyledAttributes(context1, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle, defStyleRes);
 
                 // A tint is set only when XML gives one, so an existing tint is otherwise left in
                 // place.
-                if(array.hasValue(StyleableIds.MaterialCheckBox_buttonTint)) {
-                        setButtonTintList(ColorResources.getColorStateList(context1, array, StyleableIds.MaterialCheckBox_buttonTint));
+                if(array.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+                        setButtonTintList(MaterialResources.getColorStateList(context1, array, R.styleable.MaterialCheckBox_buttonTint));
                 }
 
-                useMaterialThemeColors = array.getBoolean(StyleableIds.MaterialCheckBox_useMaterialThemeColors, false);
+                useMaterialThemeColors = array.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
                 // The array must not be read after it is recycled, so this comes after the last
                 // read.
                 array.recycle();
@@ -108,17 +107,17 @@ public class MaterialCheckBox extends TintableCheckBox {
                         final int[][] states = stateListColors;
                         final int[] colors = new int[states.length];
 
-                        final int materialColorBlendedMain = ViewHelper.resolveViewAttr(MaterialCheckBox.this, AttrIds.colorControlActivated);
-                        final int materialColorSurface = ViewHelper.resolveViewAttr(MaterialCheckBox.this, AttrIds.colorSurface);
-                        final int materialColorOnSurface = ViewHelper.resolveViewAttr(MaterialCheckBox.this, AttrIds.colorOnSurface);
+                        final int materialColorBlendedMain = ViewHelper.resolveColorOrThrow(MaterialCheckBox.this, R.attr.colorControlActivated);
+                        final int materialColorSurface = ViewHelper.resolveColorOrThrow(MaterialCheckBox.this, R.attr.colorSurface);
+                        final int materialColorOnSurface = ViewHelper.resolveColorOrThrow(MaterialCheckBox.this, R.attr.colorOnSurface);
 
                         // Indices 0 to 3 follow the rows of stateListColors. Checked and enabled
                         // uses colorControlActivated at ratio 1. Unchecked and enabled uses
                         // onSurface at .54. Both disabled rows use .38.
-                        colors[0] = ViewHelper.blendColor(materialColorSurface, materialColorBlendedMain, 1);
-                        colors[1] = ViewHelper.blendColor(materialColorSurface, materialColorOnSurface, .54F);
-                        colors[2] = ViewHelper.blendColor(materialColorSurface, materialColorOnSurface, .38f);
-                        colors[3] = ViewHelper.blendColor(materialColorSurface, materialColorOnSurface, .38f);
+                        colors[0] = ViewHelper.layerColor(materialColorSurface, materialColorBlendedMain, 1);
+                        colors[1] = ViewHelper.layerColor(materialColorSurface, materialColorOnSurface, .54F);
+                        colors[2] = ViewHelper.layerColor(materialColorSurface, materialColorOnSurface, .38f);
+                        colors[3] = ViewHelper.layerColor(materialColorSurface, materialColorOnSurface, .38f);
 
                         materialThemeTintList = new ColorStateList(states, colors);
                 }

@@ -1,0 +1,8 @@
+package cardshadow;
+
+/**
+ * Marker for the objects that draw a card's shadow.
+ */
+public interface ChipDelegate
+{
+}

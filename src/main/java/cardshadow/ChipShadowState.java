@@ -1,0 +1,20 @@
+package cardshadow;
+
+import android.graphics.Rect;
+
+/**
+ * Shadow settings of one card background.
+ */
+public class ChipShadowState
+{
+	public float shadowRadius;
+	public float cornerRadius;
+	public boolean insetForPadding;
+	public boolean insetForCorners;
+	public boolean boundsDirty;
+
+	public void invalidateBounds(Rect bounds)
+	{
+		boundsDirty = true;
+	}
+}

@@ -1,0 +1,8 @@
+package viewcompat;
+
+/**
+ * Per-view state kept in {@link ViewRegistry#animations}.
+ */
+public class ViewCompatState
+{
+}
