@@ -91,7 +91,7 @@ public class DragTouchListener implements View.OnTouchListener {
 
                         // Listeners are only told about drops that count as a move.
                         if (table != null && ((TableView)table).dealerButtonListener != null) {
-                            ((TableView)((TableView)table).dealerButtonListener).dealerButtonMoved();
+                            ((TableView)table).dealerButtonListener.dealerButtonMoved();
                         }
 
                     }
