@@ -35,12 +35,11 @@ import com.dralerix.client.protocol.UndidRevealHoleCards;
 
 import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.LongSerializationPolicy;
-import com.google.gson.internal.Excluder;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -52,10 +51,11 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Connection state is read and changed only while holding the connectionState monitor; messages go
@@ -67,7 +67,6 @@ public class PokerClient extends TableClient implements ConnectionListener {
 
     static {
         // Field names like 'mFieldName' are serialized as 'fieldName'
-        final Excluder excluder = Excluder.DEFAULT;
         final FieldNamingStrategy namingStrategy = new FieldNamingStrategy() {
 
             @Override
@@ -88,22 +87,13 @@ public class PokerClient extends TableClient implements ConnectionListener {
             }
         };
 
-        Gson tempGson = new Gson(
-                excluder,
-                namingStrategy,
-                new HashMap<>(),
-                /* serializeNulls */ false,
-                /* complexMapKeySerialization */ false,
-                /* generateNonExecutableGson */ false,
-                /* htmlSafe */ true,
-                /* prettyPrinting */ false,
-                /* serializeSpecialFloatingPointValues */ false,
-                LongSerializationPolicy.DEFAULT,
-                new ArrayList<>());
+        Gson tempGson = new GsonBuilder().setFieldNamingStrategy(namingStrategy).create();
         gson = tempGson;
     }
 
     public static final ViewHelper jsonParser = new ViewHelper();
+
+    public static final Logger logger = LoggerFactory.getLogger(PokerClient.class);
 
     public final ViewHelper socketFactory;
     public final SharedPreferences preferences;
@@ -188,7 +178,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
         ClassLoader loader = Message.class.getClassLoader();
         Class<?> rawClass = loader.loadClass(messageClassName);
         // Guards against a type naming a class in the package that is not a Message.
-        if (!(ViewHelper.isAssignableTo(rawClass, Message.class))) {
+        if (!(ViewHelper.isSubclassOf(rawClass, Message.class))) {
             throw new ClassNotFoundException("Class " + messageClassName + " is not a Message");
         }
         return (Message) gson.fromJson(jsonMessage, rawClass);
@@ -283,8 +273,9 @@ public class PokerClient extends TableClient implements ConnectionListener {
 
     public final WebSocket createWebSocket() {
         try {
-            // The endpoint is fixed here; serverUrl is not consulted.
-            URI uri = new URI("wss://game.cardroom.example/websocket");
+            // The endpoint is the system property galvaro.server.url, else the fixed URL; serverUrl is
+            // not consulted.
+            URI uri = new URI(System.getProperty("galvaro.server.url", "wss://game.cardroom.example/websocket"));
             SocketBoundWebSocket webSocket = new SocketBoundWebSocket(uri, this);
             try {
                 // Uses the platform default TLS context. Failure here is not expected and becomes

@@ -27,6 +27,8 @@ import java.util.Map;
 
 import settings.SettingsMap;
 
+import ui.ClientDelegate;
+
 /**
  * Keeps table state in observables updated from protocol events. Subclasses supply connection and
  * reveal behaviour.
@@ -51,6 +53,8 @@ public abstract class TableClient {
     public SettingsMap<String> settingValues = new SettingsMap<>();
 
     public final int maxPlayers;
+
+    public ClientDelegate delegate;
 
     public TableClient(int maxPlayers) {
         this.maxPlayers = maxPlayers;
@@ -162,6 +166,10 @@ public abstract class TableClient {
         folded.setBoolean(false);
     }
 
+    public void refresh() {
+        onDisconnected();
+    }
+
     public void onConnected() {
         // folded is true after connecting and false after disconnecting. BotClient.onConnected
         // depends on the true value.
@@ -210,7 +218,7 @@ public abstract class TableClient {
             case 4:
                 return "DISCONNECTED";
             default:
-                StringBuilder append = androidx.fragment.app.d_2.g("Unknown connection state ").append(Integer.toString(i));
+                StringBuilder append = new StringBuilder("Unknown connection state ").append(Integer.toString(i));
                 return append.toString();
         }
     }

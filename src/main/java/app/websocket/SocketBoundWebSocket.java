@@ -3,22 +3,13 @@ package app.websocket;
 import android.os.Build;
 import android.system.Os;
 
-import androidx.fragment.app.g_2;
-
 import app.client.ClientListener;
 import app.client.ConnectionListener;
-import app.client.ConnectionState;
 import app.client.PokerClient;
 import app.client.WebSocket;
 import app.ui.ViewUtils;
-import app.draft.Draft;
-import app.engine.OutputBufferState;
-import app.frame.FrameData;
-import app.store.NamedStore;
-import app.wsclient.WebSocketClient;
 
 import com.dralerix.client.protocol.Message;
-import com.galvaro.services.PokerAppService;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -28,10 +19,16 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.ClosedByInterruptException;
-import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.UnresolvedAddressException;
-import java.util.Collection;
+import java.nio.channels.SocketChannel;
+import java.util.List;
+
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Keeps hold of the underlying socket of its WebSocket client so that socket options and interface
@@ -55,20 +52,15 @@ public class SocketBoundWebSocket implements WebSocket
 	public void send(final String text)
 	{
 		// With no engine, nothing has connected yet, and the text is dropped without an error.
-		final OutputBufferState engine = client.engine;
+		final WebSocketImpl engine = (WebSocketImpl)client.getConnection();
 		if(engine == null)
 			return;
 
 		if(text == null)throw new IllegalArgumentException("Cannot send 'null' data to a WebSocketImpl.");
 
-		// Frames are built before the open check. Null text throws IllegalArgumentException, and
-		// an engine that is not open throws NotYetConnectedException.
-		final Collection<FrameData> frames = engine.draft.createFrames(text, engine.role == 1);
-		if(!engine.open)throw new NotYetConnectedException();
-		for(final FrameData frame : frames)
-		{
-			engine.sendFrame(frame);
-		}
+		// The engine builds the frames before its open check. An engine that is not open throws
+		// NotYetConnectedException.
+		engine.send(text);
 	}
 
 	public void bindToInterface(final String[] interfaces)
@@ -181,16 +173,16 @@ public class SocketBoundWebSocket implements WebSocket
 			this.owner = owner;
 			// Reuses the channel already registered with the selection key and records each new
 			// socket on the enclosing connection.
-			channelFactory = new ChannelFactory() {
+			setWebSocketFactory(new WebSocketClientFactory() {
 				@Override
-				public ByteChannel createChannel(final SelectionKey key, final String scheme, final int port)
+				public ByteChannel wrapChannel(final SocketChannel channel, final SelectionKey key, final String scheme, final int port)
 				{
 					return (ByteChannel)key.channel();
 				}
 
 				@Override
-				public g_2 createTransport(
-					final g_2 base,
+				public WebSocketImpl createWebSocket(
+					final WebSocketAdapter base,
 					final Draft draft,
 					final Socket socket
 				)
@@ -199,28 +191,34 @@ public class SocketBoundWebSocket implements WebSocket
 					{
 						SocketBoundWebSocket.this.socket = socket;
 					}
-					return new OutputBufferState(ClientConnection.this, draft, socket);
+					return new WebSocketImpl(ClientConnection.this, draft, socket);
 				}
-			};
+
+				@Override
+				public WebSocketImpl createWebSocket(final WebSocketAdapter base, final List<Draft> drafts, final Socket socket)
+				{
+					return new WebSocketImpl(ClientConnection.this, drafts, socket);
+				}
+			});
 		}
 
 		@Override
-		public void onOpen(final NamedStore handshake)
+		public void onOpen(final ServerHandshake handshake)
 		{
 			final PokerClient pokerClient = (PokerClient)owner;
 			// Only the connection the client currently tracks may set state 2, notify the listener
 			// and stop reconnecting. The check runs under the state lock so a concurrent reconnect
 			// cannot swap the socket between check and update.
-			synchronized(pokerClient.state)
+			synchronized(pokerClient.connectionState)
 			{
-				if(SocketBoundWebSocket.this == pokerClient.currentSocket)
+				if(SocketBoundWebSocket.this == pokerClient.webSocket)
 				{
-					pokerClient.logger.debug("Connected to server. Previous state " + ConnectionState.describe(pokerClient.state.getValue()));
-					pokerClient.state.setValue(2);
+					pokerClient.logger.debug("Connected to server. Previous state " + PokerClient.connectionStateName(pokerClient.connectionState.getValue()));
+					pokerClient.connectionState.setValue(2);
 					final ClientListener listener = pokerClient.listener;
 					if(listener != null)
-						((PokerAppService.StatusListener)listener).onConnected();
-					pokerClient.reconnectHandler.setEnabled(false);
+						listener.onConnected();
+					pokerClient.reconnectPending = false;
 				}
 			}
 		}
@@ -234,9 +232,9 @@ public class SocketBoundWebSocket implements WebSocket
 				// Parsing happens outside the lock. A ClassNotFoundException drops the message
 				// before any ack is sent.
 				final Message parsed = PokerClient.parseMessage(message);
-				synchronized(pokerClient.state)
+				synchronized(pokerClient.connectionState)
 				{
-					final WebSocket current = pokerClient.currentSocket;
+					final WebSocket current = pokerClient.webSocket;
 					// Messages from the current connection are acknowledged before dispatch.
 					// Messages from a replaced connection are only logged.
 					if(SocketBoundWebSocket.this == current)
@@ -266,24 +264,24 @@ public class SocketBoundWebSocket implements WebSocket
 			{
 				SocketBoundWebSocket.this.socket = null;
 			}
-			((PokerClient)owner).onDisconnected(SocketBoundWebSocket.this);
+			((PokerClient)owner).onConnectionClosed(SocketBoundWebSocket.this);
 		}
 
 		@Override
 		public void onError(final Exception e)
 		{
 			final PokerClient pokerClient = (PokerClient)owner;
-			synchronized(pokerClient.state)
+			synchronized(pokerClient.connectionState)
 			{
-				if(SocketBoundWebSocket.this == pokerClient.currentSocket)
+				if(SocketBoundWebSocket.this == pokerClient.webSocket)
 				{
 					// Only the listed errors, on the current connection while the state is 1, lead
 					// to a disconnect. Every other error is just logged.
-					if(pokerClient.state.getValue() == 1 && (e instanceof ClosedByInterruptException || e instanceof IOException
+					if(pokerClient.connectionState.getValue() == 1 && (e instanceof ClosedByInterruptException || e instanceof IOException
 						|| e instanceof SecurityException || e instanceof UnresolvedAddressException))
 					{
 						pokerClient.logger.error("Websocket connection error", e);
-						pokerClient.onDisconnected(SocketBoundWebSocket.this);
+						pokerClient.onConnectionClosed(SocketBoundWebSocket.this);
 					}
 					else
 					{

@@ -1,16 +1,19 @@
 package app.websocket;
 
-import androidx.fragment.app.g_2;
-
-import app.draft.Draft;
-import app.engine.OutputBufferState;
-import app.wsclient.WebSocketFactory;
-
+import java.io.IOException;
 import java.net.Socket;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
+import org.java_websocket.drafts.Draft;
 
 import javax.net.ssl.SSLContext;
 
-public class SslWebSocketFactory extends WebSocketFactory
+public class SslWebSocketFactory extends DefaultSSLWebSocketClientFactory
 {
 
 	public final SocketBoundWebSocket client;
@@ -22,8 +25,8 @@ public class SslWebSocketFactory extends WebSocketFactory
 	}
 
 	@Override
-	public g_2 createTransport(
-		final g_2 base,
+	public WebSocketImpl createWebSocket(
+		final WebSocketAdapter base,
 		final Draft draft,
 		final Socket socket
 	)
@@ -34,6 +37,18 @@ public class SslWebSocketFactory extends WebSocketFactory
 		{
 			client.socket = socket;
 		}
-		return new OutputBufferState(base, draft, socket);
+		return new WebSocketImpl(base, draft, socket);
+	}
+
+	@Override
+	public ByteChannel wrapChannel(final SocketChannel channel, final SelectionKey key, final String host, final int port) throws IOException
+	{
+		// The connection is made with the client's first factory, so the socket is published here,
+		// when this factory wraps the connected channel.
+		synchronized(client)
+		{
+			client.socket = channel.socket();
+		}
+		return super.wrapChannel(channel, key, host, port);
 	}
 }

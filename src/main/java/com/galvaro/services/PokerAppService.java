@@ -36,6 +36,9 @@ public class PokerAppService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public PokerAppService getService() {
+            return PokerAppService.this;
+        }
     }
 
     @Override
@@ -71,8 +74,8 @@ public class PokerAppService extends Service {
                 // The role name is lowercased with the English locale so that locales such as
                 // Turkish cannot change the letters.
                 c.send(new Authenticate(
-                        TableUtils.roleName(c.role).toLowerCase(Locale.ENGLISH),
-                        new Device(c.playerId2, c.deviceModel, c.config.platform, c.serverUrl, c.sessionToken,
+                        TableUtils.roleName(c.maxPlayers).toLowerCase(Locale.ENGLISH),
+                        new Device(c.playerId2, c.deviceModel, c.playerName.value, c.serverUrl, c.sessionToken,
                                 c.clientVersion, c.keepAliveInterval)));
             }
         };
@@ -93,7 +96,7 @@ public class PokerAppService extends Service {
     public int onStartCommand(Intent i, int flags, int startId) {
         // The listener is attached on each start command. START_STICKY asks the system to recreate
         // the service if it is killed.
-        client.connectionListener = connectListener;
+        client.listener = connectListener;
 
         return START_STICKY;
     }

@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * The owner of a web socket, told of its events.
+ */
+public interface ConnectionListener {
+}

@@ -1,0 +1,8 @@
+package ui;
+
+/**
+ * The one delegate that every PokerAppService hands to its table client.
+ */
+public class ClientDelegate {
+    public static ClientDelegate instance;
+}
