@@ -27,14 +27,14 @@ public class BusFragment extends Fragment {
     public final SubscriptionGroup eventBus = new SubscriptionGroup(1);
 
     @Override
-    public void F() {
-        D = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         eventBus.clear();
     }
 
     @Override
-    public void G() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -42,8 +42,8 @@ public class BusFragment extends Fragment {
      * still points here.
      */
     @Override
-    public void I() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         MainActivity activity = getMainActivity();
         Bus bus = activity.activityHolder;
         if (bus != null) {
@@ -60,8 +60,8 @@ public class BusFragment extends Fragment {
      * Registers with the bus only when one exists, but always claims currentFragment.
      */
     @Override
-    public void K() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         Bus bus = getMainActivity().activityHolder;
         if (bus != null) {
             bus.register(this);
@@ -87,7 +87,7 @@ public class BusFragment extends Fragment {
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) h();
+        return (MainActivity) getActivity();
     }
 
     public void onLayoutReady() {
@@ -106,7 +106,7 @@ public class BusFragment extends Fragment {
 
         @Override
         public void onGlobalLayout() {
-            F.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
             onLayoutReady();
         }
 

@@ -9,10 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.client.PokerClient;
@@ -41,8 +39,8 @@ public class LobbyFragment extends BusFragment {
     public AlertDialog dialog = null;
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        super.D(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -112,10 +110,10 @@ public class LobbyFragment extends BusFragment {
     public void joinedTable(JoinedTable event) {
         // Built only on the server's join confirmation, and placed in android.R.id.content.
         PlayerFragment table = new PlayerFragment();
-        FragmentManagerImpl supportFragmentManager = ((FragmentManagerImpl) getMainActivity().getSupportFragmentManager());
-        FragmentTransaction transaction = new BackStackRecord(supportFragmentManager);
-        transaction.d(android.R.id.content, table);
-        transaction.c();
+        FragmentManager supportFragmentManager = getMainActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, table);
+        transaction.commit();
     }
 
     @Subscribe
@@ -137,9 +135,9 @@ public class LobbyFragment extends BusFragment {
             }
 
             AlertDialog.Builder b = new AlertDialog.Builder(getMainActivity());
-            b.d(R.string.join_table_error_title);
-            AlertController.AlertParams cb = b.P; cb.f = errorText; cb.m = true; b.c(R.string.ok, null);
-            dialog = b.e();
+            b.setTitle(R.string.join_table_error_title);
+            b.setMessage(errorText); b.setCancelable(true); b.setPositiveButton(R.string.ok, null);
+            dialog = b.show();
         }
     }
 

@@ -27,7 +27,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.board.RevealMaskImageView;
 import app.client.PokerClient;
@@ -37,7 +40,6 @@ import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
 import com.squareup.otto.Subscribe;
 import observable.Observable;
-import actionbar.TableActionBar;
 import subscription.Subscription;
 import events.ConnectedEvent;
 import events.DisconnectedEvent;
@@ -115,7 +117,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     };
     public final ValueAnimator infoButtonFade = new ValueAnimator();
     public Runnable pendingAction = null;
-    public androidx.appcompat.app.b_2 dialog = null;
+    public AlertDialog dialog = null;
     public TextView connectionInfo;
     /**
      * Counts down once a second while reconnectSeconds is positive. At zero it resets
@@ -196,7 +198,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     @Override
     public void onLayoutReady() {
-        RelativeLayout rootLayout = (InterceptTouchRelativeLayout) this.F;
+        RelativeLayout rootLayout = (InterceptTouchRelativeLayout) this.getView();
         this.layoutReady = true;
         this.layoutWidth = rootLayout.getWidth();
         this.layoutHeight = rootLayout.getHeight();
@@ -204,13 +206,13 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.cardWidth = this.firstCard.getWidth();
         int cardRadius = cardHeight;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The limit scales with vertical density: at 326 dpi it is 170 px.
         int maxCardOffsetPixels = (int) (displayMetrics.ydpi * 0.5214723926380368);
 
-        int bottomBarMargin = F.getHeight();
+        int bottomBarMargin = getView().getHeight();
 
-        int statusAndActionBarMargin = (this instanceof WelcomeFragment ? 0 : statusBarHeight()) + getMainActivity().q().c();
+        int statusAndActionBarMargin = (this instanceof WelcomeFragment ? 0 : statusBarHeight()) + getMainActivity().getSupportActionBar().getHeight();
         for (int i = 0;
              i<this.cards.length;
              i++) {
@@ -232,14 +234,14 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         float[] basePosition = this.cardPosition(0, 1.0f);
         for(CardView c : this.cards) {
             RevealMaskImageView maskedCardImageView = c.getMaskedCardImageView();
-            maskedCardImageView.origin[0] = basePosition[0]-this.cardWidth/1.8f;
-            maskedCardImageView.origin[1] = basePosition[1]-this.cardHeight/2.0f;
+            maskedCardImageView.imagePoints[0] = basePosition[0]-this.cardWidth/1.8f;
+            maskedCardImageView.imagePoints[1] = basePosition[1]-this.cardHeight/2.0f;
         }
         this.positionInstructions(0.0f);
 
         RevealMaskImageView instructionsMask = this.instructionsCard.getCardView().getMaskedCardImageView();
-        instructionsMask.origin[0] = basePosition[0]-this.cardWidth/1.8f;
-        instructionsMask.origin[1] = basePosition[1]-this.cardHeight/2.0f;
+        instructionsMask.imagePoints[0] = basePosition[0]-this.cardWidth/1.8f;
+        instructionsMask.imagePoints[1] = basePosition[1]-this.cardHeight/2.0f;
 
         if (this.seatingUiButton != null) {
             // Hiding secondCard makes cardPosition use the centred single-card layout; its
@@ -261,7 +263,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.seatingOffset = this.seatingUiButton.getHeight() * -1 - marginShift;
         }
 
-        // Card updates that arrived in K() before layout are applied here, once sizes are known.
+        // Card updates from onResume() before layout are applied here, once sizes are known.
         if (this.pendingCardUpdate) {
             this.pendingCardUpdate = false;
             this.syncCards();
@@ -288,17 +290,17 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             public void run() {
                 PlayerFragment.this.setKeepScreenOn(keepOn);
 
-                if (!PlayerFragment.this.getMainActivity().q().e()) {
+                if (!PlayerFragment.this.getMainActivity().getSupportActionBar().isShowing()) {
                     PlayerFragment.this.enterImmersiveMode();
                 }
 
             }
         };
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.getMainActivity());
-        builder.d(R.string.leave_table_title);
-        String messageString = this.y(R.string.leave_table_messsage);
-        builder.a.f = messageString;
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getMainActivity());
+        builder.setTitle(R.string.leave_table_title);
+        String messageString = this.getString(R.string.leave_table_messsage);
+        builder.setMessage(messageString);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Marks the leave as local, so the LeftTable event that follows neither removes
@@ -306,15 +308,15 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 PlayerFragment.this.leavingTable = true;
                 PlayerFragment.this.getClient().onIdle();
 
-                androidx.fragment.app.l_2 manager = PlayerFragment.this.r;
+                FragmentManager manager = PlayerFragment.this.getParentFragmentManager();
                 Objects.requireNonNull(manager);
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-                transaction.k(PlayerFragment.this);
-                transaction.c();
-                manager.L(manager.new i_2(null, -1, 0), false);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(PlayerFragment.this);
+                transaction.commit();
+                manager.popBackStack();
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 restoreState.run();
@@ -326,8 +328,8 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 restoreState.run();
             }
         };
-        builder.a.n = cancelListener;
-        builder.e();
+        builder.setOnCancelListener(cancelListener);
+        builder.show();
         return false;
     }
 
@@ -382,7 +384,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     @Override
     public boolean onSecondaryTap(MotionEvent event) {
-        if (this.getMainActivity().q().e()) {
+        if (this.getMainActivity().getSupportActionBar().isShowing()) {
             this.enterImmersiveMode();
         }
 
@@ -475,23 +477,23 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 // A pointer joins the tracked set only on a down that lands inside a visible card.
                 // The hit test uses the card's unrotated bounds and integer half sizes.
                 if (onCard && (actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN)
-                        && !tracker.pointerIds.contains(pointer)) {
-                    tracker.pointerIds.add(pointer);
+                        && !tracker.touchIds.contains(pointer)) {
+                    tracker.touchIds.add(pointer);
                 }
             }
 
             int pointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
             // A move whose action pointer is untracked is attributed to the first tracked pointer.
             // An untracked secondary up is swallowed and reported as handled.
-            if (tracker.pointerIds.size() > 0 && !tracker.pointerIds.contains(pointerId)
+            if (tracker.touchIds.size() > 0 && !tracker.touchIds.contains(pointerId)
                     && motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                pointerId = tracker.pointerIds.get(0);
-            } else if (!tracker.pointerIds.contains(pointerId)
+                pointerId = tracker.touchIds.get(0);
+            } else if (!tracker.touchIds.contains(pointerId)
                     && motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                 return true;
             }
 
-            Iterator<Integer> iterator = tracker.pointerIds.iterator();
+            Iterator<Integer> iterator = tracker.touchIds.iterator();
             int action = actionMasked;
             int actionIndex = 0;
             while (iterator.hasNext()) {
@@ -518,9 +520,9 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                     // finger already rests on the background, it is rewritten as ACTION_DOWN so
                     // the card detector sees a gesture start. The matching lone up becomes
                     // ACTION_UP in the same way.
-                    if (actionMasked == MotionEvent.ACTION_POINTER_DOWN && tracker.pointerIds.size() == 1) {
+                    if (actionMasked == MotionEvent.ACTION_POINTER_DOWN && tracker.touchIds.size() == 1) {
                         action = MotionEvent.ACTION_DOWN;
-                    } else if (actionMasked == MotionEvent.ACTION_POINTER_UP && tracker.pointerIds.size() == 1) {
+                    } else if (actionMasked == MotionEvent.ACTION_POINTER_UP && tracker.touchIds.size() == 1) {
                         action = MotionEvent.ACTION_UP;
                     }
                 }
@@ -533,7 +535,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 int currentAction = motionEvent.getActionMasked();
                 if (motionEvent.getActionIndex() == i && (currentAction == MotionEvent.ACTION_UP
                         || currentAction == MotionEvent.ACTION_POINTER_UP || currentAction == MotionEvent.ACTION_CANCEL)) {
-                    tracker.pointerIds.remove(Integer.valueOf(motionEvent.getPointerId(i)));
+                    tracker.touchIds.remove(Integer.valueOf(motionEvent.getPointerId(i)));
                 }
             }
 
@@ -553,7 +555,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             }
 
             if (trackedEvent != null) {
-                boolean consumed = tracker.cardDetector.onTouchEvent(trackedEvent);
+                boolean consumed = tracker.mainDetector.onTouchEvent(trackedEvent);
                 if (!consumed) {
                     handled = true;
                     // An up that the card detector does not consume still ends the drag with zero
@@ -572,7 +574,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 // Events with no tracked pointer go to the background detector and are always
                 // reported as handled.
                 handled = true;
-                tracker.backgroundDetector.onTouchEvent(motionEvent);
+                tracker.flingDetector.onTouchEvent(motionEvent);
             }
         }
 
@@ -581,13 +583,10 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     public void enterImmersiveMode() {
         this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(1284);
-        TableActionBar actionBar = (TableActionBar)this.getMainActivity().q();
-        // The action bar is hidden only while hiddenBySystem is false, so repeated calls do not
-        // hide it again.
-        if (!actionBar.hiddenBySystem) {
-            actionBar.hiddenBySystem = true;
-            actionBar.updateVisibility(false);
-        }
+        ActionBar actionBar = this.getMainActivity().getSupportActionBar();
+        // hide() does nothing while the bar is already hidden, so repeated calls do not hide it
+        // again.
+        actionBar.hide();
 
         // Fades the info button back to full opacity from whatever alpha it currently has.
         this.infoButtonFade.cancel();
@@ -597,21 +596,21 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     public void enterFullscreen() {
         this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(1280);
-        this.getMainActivity().q().f();
+        this.getMainActivity().getSupportActionBar().show();
     }
 
     /**
      * Returns 0 when the platform has no such dimension.
      */
     public int statusBarHeight() {
-        Resources resources = this.t();
+        Resources resources = this.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
     }
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        this.D = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -622,14 +621,14 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     public final void updateWaitingMessage(int number, String[] holeCards) {
         if (holeCards.length == 0 && number == 0) {
             if (!"high_card_dealt".equals(this.getClient().gameState)) {
-                this.instructionsCard.setInfoMessage(this.t().getString(R.string.table_message_waiting_for_high_card));
+                this.instructionsCard.setInfoMessage(this.getResources().getString(R.string.table_message_waiting_for_high_card));
             } else {
-                this.instructionsCard.setInfoMessage(this.t().getString(R.string.table_message_waiting_for_next_hand));
+                this.instructionsCard.setInfoMessage(this.getResources().getString(R.string.table_message_waiting_for_next_hand));
             }
 
             this.waitingMessageAnimation.setEndValue(1.0D);
         } else if (holeCards.length == 0 && number > 0) {
-            this.instructionsCard.setInfoMessage(this.t().getString(R.string.table_message_waiting_for_next_hand));
+            this.instructionsCard.setInfoMessage(this.getResources().getString(R.string.table_message_waiting_for_next_hand));
             this.waitingMessageAnimation.setEndValue(1.0D);
         } else {
             this.waitingMessageAnimation.setEndValue(0.0D);
@@ -685,7 +684,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                     @Override
                     public void run() {
                         if (PlayerFragment.this.showdownMode) {
-                            PlayerFragment.this.F.invalidate();
+                            PlayerFragment.this.getView().invalidate();
                             PlayerFragment.this.setCardShake(PlayerFragment.this.showdownMode);
                         }
 
@@ -948,7 +947,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.secondCard.setVisibility(8);
         float[] position = this.cardPosition(0, reveal);
         this.secondCard.setVisibility(secondCardVisibility);
-        View instructionsView = this.F.findViewById(R.id.instructions_card_layout);
+        View instructionsView = this.getView().findViewById(R.id.instructions_card_layout);
         float x = position[0];
         float y = position[1];
         instructionsView.setX(x - (float)(this.instructionsCard.getCardView().getWidth() / 2));
@@ -1020,7 +1019,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             for (int i = 0; i < 3; i++) {
                 // reconnectDots % 4 cycles the text through zero to three dots. It starts at 3, so
                 // reconnecting first shows three dots, and a value of 5 shows one dot.
-                dots = androidx.fragment.app.d_2.g(dots).append(i < this.reconnectDots % 4 ? "." : "").toString();
+                dots = new StringBuilder(dots).append(i < this.reconnectDots % 4 ? "." : "").toString();
             }
 
             int state = ((PokerClient) this.getClient()).connectionState.getInt();
@@ -1029,7 +1028,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             // screen-on mode off. State 2 turns it back on only when the cards can be swiped.
             if (state != 0) {
                 if (state == 1) {
-                    this.connectionInfo.setText(this.t().getString(R.string.connection_info_text_reconnecting_now, dots));
+                    this.connectionInfo.setText(this.getResources().getString(R.string.connection_info_text_reconnecting_now, dots));
                     this.connectionInfo.setVisibility(View.VISIBLE);
                     this.setKeepScreenOn(false);
                     return;
@@ -1057,9 +1056,9 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             }
 
             if (this.reconnectSeconds > 0) {
-                this.connectionInfo.setText(this.t().getString(R.string.connection_info_text_reconnecting_later_in_x_seconds, Integer.valueOf(this.reconnectSeconds)));
+                this.connectionInfo.setText(this.getResources().getString(R.string.connection_info_text_reconnecting_later_in_x_seconds, Integer.valueOf(this.reconnectSeconds)));
             } else {
-                this.connectionInfo.setText(this.t().getString(R.string.connection_info_text_reconnecting_now, dots));
+                this.connectionInfo.setText(this.getResources().getString(R.string.connection_info_text_reconnecting_now, dots));
             }
 
             this.connectionInfo.setVisibility(View.VISIBLE);
@@ -1115,7 +1114,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     @Override
-    public View E(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout root = (InterceptTouchRelativeLayout) inflater.inflate(R.layout.player, container, false);
         this.infoButton = root.findViewById(R.id.button_info);
         this.pauseOverlay = root.findViewById(R.id.pause_overlay);
@@ -1208,7 +1207,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         // A single card always counts as showdown, but only an explicit reveal starts the shake.
         this.showdownMode = revealing || this.cardCodes.length == 1;
         if (revealing) {
-            this.F.invalidate();
+            this.getView().invalidate();
         }
         this.setCardShake(revealing);
     }
@@ -1257,26 +1256,24 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.leavingTable = false;
         } else {
             this.setCardShake(false);
-            androidx.fragment.app.l_2 manager = this.r;
+            FragmentManager manager = this.getParentFragmentManager();
             Objects.requireNonNull(manager);
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            transaction.k(this);
-            transaction.c();
-            manager.L(manager.new i_2(null, -1, 0), false);
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
+            manager.popBackStack();
             this.getClient().onIdle();
             this.setKeepScreenOn(false);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.getMainActivity());
-            AlertController.b_2 params = builder.a;
-            params.f = "The table was closed because the host left.";
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getMainActivity());
+            builder.setMessage("The table was closed because the host left.");
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                 }
             };
-            params.k = "Ok";
-            params.l = okListener;
-            params.m = false;
-            builder.e();
+            builder.setNeutralButton("Ok", okListener);
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -1305,9 +1302,9 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     @Override
-    public void F() {
-        this.D = true;
-        // Releases every subscription added in N at once, then disconnects a PokerClient.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases every subscription added in onViewCreated at once, then disconnects a PokerClient.
         eventBus.clear();
         if (this.getClient() != null && this.getClient() instanceof PokerClient) {
             ((PokerClient)this.getClient()).disconnect();
@@ -1317,10 +1314,10 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         if (PlayerFragment.class.equals(this.getClass()) && this.getMainActivity() != null) {
-            ((ActionBarRelativeLayout)this.getMainActivity().q().b()).bind(null);
+            ((ActionBarRelativeLayout)this.getMainActivity().getSupportActionBar().getCustomView()).bind(null);
         }
 
         Dialog shownDialog = this.dialog;
@@ -1329,18 +1326,18 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.dialog = null;
         }
 
-        // Stops both reconnect timers while paused; K restarts whichever one applies.
+        // Stops both reconnect timers while paused; onResume restarts whichever one applies.
         this.getHandler().removeCallbacks(this.reconnectPoll);
         this.getHandler().removeCallbacks(this.reconnectCountdown);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         if (PlayerFragment.class.equals(this.getClass())
                 && this.getMainActivity() != null
                 && this.getClient() instanceof PokerClient) {
-            ((ActionBarRelativeLayout)this.getMainActivity().q().b()).bind((PokerClient)this.getClient());
+            ((ActionBarRelativeLayout)this.getMainActivity().getSupportActionBar().getCustomView()).bind((PokerClient)this.getClient());
         }
 
         // Card sync waits for onLayoutReady when sizes are not known yet.
@@ -1371,27 +1368,15 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        super.D(savedInstanceState);
-        if (!this.B) {
-            this.B = true;
-            boolean attached;
-            if (this.s != null && this.k) {
-                attached = true;
-            } else {
-                attached = false;
-            }
-
-            if (attached && !this.y) {
-                this.s.u();
-            }
-        }
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void M() {
-        this.D = true;
+    public void onStart() {
+        super.onStart();
         this.enterFullscreen();
     }
 
@@ -1401,8 +1386,8 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
      */
     public final void updateChipIcon(int index) {
         if (index >= 0) {
-            Resources resources = this.t();
-            Context c = this.h();
+            Resources resources = this.getResources();
+            Context c = this.getActivity();
             MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
             int resourceId = c.getResources().getIdentifier("player_chip_" + Integer.toString(index),
                     "drawable", c.getPackageName());
@@ -1427,16 +1412,16 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     @Override
-    public void N(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewTreeObserver observer = view.getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new BusFragment.LayoutListener(null));
-        this.firstCard = this.F.findViewById(R.id.card1);
-        this.secondCard = this.F.findViewById(R.id.card2);
-        this.thirdCard = this.F.findViewById(R.id.card3);
-        this.fourthCard = this.F.findViewById(R.id.card4);
+        observer.addOnGlobalLayoutListener(new BusFragment.LayoutListener());
+        this.firstCard = this.getView().findViewById(R.id.card1);
+        this.secondCard = this.getView().findViewById(R.id.card2);
+        this.thirdCard = this.getView().findViewById(R.id.card3);
+        this.fourthCard = this.getView().findViewById(R.id.card4);
         this.cards = new CardView[]{this.firstCard, this.secondCard, this.thirdCard, this.fourthCard};
-        this.instructionsCard = (InstructionsCardLayout)this.F.findViewById(R.id.instructions_card_layout);
-        // Every subscription goes into eventBus so F can release them together.
+        this.instructionsCard = (InstructionsCardLayout)this.getView().findViewById(R.id.instructions_card_layout);
+        // Every subscription goes into eventBus so onDestroyView can release them together.
         Subscription subscription = this.cardRevealValue.subscribe(new TableRefreshListener(this));
         this.eventBus.add(subscription);
         subscription = this.swipeProgress.subscribe(new CardRevealListener(this));
@@ -1472,7 +1457,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.eventBus.add(subscription);
             subscription = this.actionPending.subscribe(new ReloadListener(this));
             this.eventBus.add(subscription);
-            subscription = tableClient.playerId.subscribe(new PlayerNameListener(this));
+            subscription = tableClient.playerName.subscribe(new PlayerNameListener(this));
             this.eventBus.add(subscription);
             int handNumber = this.getClient().handId.getInt();
             String[] holeCards = this.getClient().cards.value;
@@ -1534,7 +1519,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.instructionsCard.setOnPlayerNameTouchedListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View touched, MotionEvent event) {
-                    EditText nameInput = new EditText(PlayerFragment.this.h());
+                    EditText nameInput = new EditText(PlayerFragment.this.getActivity());
                     final String currentName = PlayerFragment.this.getClient().getDeviceModel();
                     nameInput.setText(currentName);
                     nameInput.setLines(1);
@@ -1543,14 +1528,14 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                     // Player names are limited to one line of 30 characters.
                     nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
                     final Runnable reset = new ResetRunnable(PlayerFragment.this);
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(PlayerFragment.this.getMainActivity());
-                    builder.d(R.string.set_new_player_name_title);
-                    builder.a.r = nameInput;
-                    builder.c(R.string.choose, new PlayerNameClickListener(PlayerFragment.this, reset, nameInput, currentName));
-                    builder.b(R.string.cancel, new RunOnClickListener(PlayerFragment.this, reset));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PlayerFragment.this.getMainActivity());
+                    builder.setTitle(R.string.set_new_player_name_title);
+                    builder.setView(nameInput);
+                    builder.setPositiveButton(R.string.choose, new PlayerNameClickListener(PlayerFragment.this, reset, nameInput, currentName));
+                    builder.setNegativeButton(R.string.cancel, new RunOnClickListener(PlayerFragment.this, reset));
                     RunOnCancelListener cancelListener = new RunOnCancelListener(PlayerFragment.this, reset);
-                    builder.a.n = cancelListener;
-                    PlayerFragment.this.dialog = builder.e();
+                    builder.setOnCancelListener(cancelListener);
+                    PlayerFragment.this.dialog = builder.show();
                     return false;
                 }
             });
@@ -1558,6 +1543,6 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
         // Created after cards is filled, because the tracker hit-tests those views.
         touchTracker = new GestureHandler(this.getMainActivity(), cards, this);
-        F.setOnTouchListener(this);
+        getView().setOnTouchListener(this);
     }
 }

@@ -12,7 +12,7 @@ public class ResetRunnable implements Runnable {
 
   @Override
   public void run() {
-    if (!fragment.getMainActivity().q().e()) {
+    if (!fragment.getMainActivity().getSupportActionBar().isShowing()) {
       fragment.enterImmersiveMode();
     }
     // Cleared whether or not immersive mode was re-entered.

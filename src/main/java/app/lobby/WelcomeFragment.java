@@ -16,8 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentHostCallback;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dralerix.client.protocol.AddedTable;
 import com.dralerix.client.protocol.JoinTable;
@@ -66,8 +67,8 @@ public class WelcomeFragment extends PlayerFragment {
   public final Runnable wifiInfoRunnable = new Runnable() {
     @Override
     public void run() {
-      TextView textView = F.findViewById(R.id.same_wifi_info_message_text_view);
-      if (!DeviceScanner.getInstance().hasBluetooth()) {
+      TextView textView = getView().findViewById(R.id.same_wifi_info_message_text_view);
+      if (!DeviceScanner.getInstance().hasBluetoothLe()) {
         textView.setText(R.string.connection_info_on_background_enable_wifi_no_bluetooth);
       } else {
         if (DeviceScanner.getInstance().isBluetoothEnabled()) {
@@ -87,14 +88,14 @@ public class WelcomeFragment extends PlayerFragment {
       // Skips building while a dialog is showing, so repeated posts do not stack dialogs.
       if (bluetoothDialog == null || !bluetoothDialog.isShowing()) {
         // Prompts only when an adapter exists but is switched off.
-        if (DeviceScanner.getInstance().hasBluetooth() && !DeviceScanner.getInstance().isBluetoothEnabled()) {
+        if (DeviceScanner.getInstance().hasBluetoothLe() && !DeviceScanner.getInstance().isBluetoothEnabled()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
-          builder.d(R.string.enable_bluetooth_title);
-          builder.a.f = getString(R.string.enable_bluetooth_message);
-          builder.b(R.string.enable_bluetooth_button_no_thanks, null);
-          builder.c(R.string.enable_bluetooth_button_do_enable,
+          builder.setTitle(R.string.enable_bluetooth_title);
+          builder.setMessage(getString(R.string.enable_bluetooth_message));
+          builder.setNegativeButton(R.string.enable_bluetooth_button_no_thanks, null);
+          builder.setPositiveButton(R.string.enable_bluetooth_button_do_enable,
                   new BluetoothPermissionClickListener(WelcomeFragment.this));
-          bluetoothDialog = builder.e();
+          bluetoothDialog = builder.show();
         }
       }
     }
@@ -104,7 +105,7 @@ public class WelcomeFragment extends PlayerFragment {
     // Always false below Android 12, so on older devices the join button takes the
     // permission-request path.
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            q.a_2.a(fragment.l(), "android.permission.BLUETOOTH_SCAN") == 0;
+            ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.BLUETOOTH_SCAN") == 0;
   }
 
   /**
@@ -112,13 +113,7 @@ public class WelcomeFragment extends PlayerFragment {
    */
   public static void requestBluetoothScanPermission(WelcomeFragment fragment, int requestCode) {
     String[] permissions = {"android.permission.BLUETOOTH_SCAN"};
-    FragmentHostCallback host = fragment.s;
-    if (host == null) {
-      throw new IllegalStateException("Fragment " + fragment +
-              " not attached to Activity");
-    } else {
-      host.onRequestPermissionsFromFragment(fragment, permissions, requestCode);
-    }
+    fragment.requestPermissions(permissions, requestCode);
   }
 
   private void subscribeToState() {
@@ -129,14 +124,14 @@ public class WelcomeFragment extends PlayerFragment {
         onStateChanged(arg);
       }
     });
-    subscriptions.add(sub);
+    eventBus.add(sub);
     // Applies the current value at once so the buttons match a state set before subscribing.
     onStateChanged(getGameController().connectionState.value);
   }
 
   @Override
-  public void D(Bundle savedInstanceState) {
-    super.D(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -150,13 +145,13 @@ public class WelcomeFragment extends PlayerFragment {
   }
 
   @Override
-  public void F() {
-    super.F();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
-  public void I() {
-    super.I();
+  public void onPause() {
+    super.onPause();
     // Drops pending prompts so they cannot fire after this point.
     handler2.removeCallbacks(wifiInfoRunnable);
     handler2.removeCallbacks(bluetoothPromptRunnable);
@@ -164,7 +159,7 @@ public class WelcomeFragment extends PlayerFragment {
   }
 
   public PokerClient getGameController() {
-    return getMainActivity().pokerClient;
+    return getMainActivity().client;
   }
 
   @Override
@@ -183,7 +178,7 @@ public class WelcomeFragment extends PlayerFragment {
     } else if (requestCode == 48238) {
       // 48238 comes from the Bluetooth dialog; enabling is requested only if scanning is now
       // permitted.
-      if (q.a_2.a(l(), "android.permission.BLUETOOTH_SCAN") == 0) {
+      if (ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
         DeviceScanner.getInstance().requestEnable(true);
       }
     }
@@ -200,11 +195,11 @@ public class WelcomeFragment extends PlayerFragment {
   }
 
   @Override
-  public void K() {
-    super.K();
-    getMainActivity().q().f();
-    ((b.o_2) getMainActivity().q()).e.setTitle("Card Room");
-    ((b.o_2) getMainActivity().q()).e.j(null);
+  public void onResume() {
+    super.onResume();
+    getMainActivity().getSupportActionBar().show();
+    getMainActivity().getSupportActionBar().setTitle("Card Room");
+    getMainActivity().getSupportActionBar().setSubtitle(null);
     getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     enterFullscreen();
@@ -220,7 +215,7 @@ public class WelcomeFragment extends PlayerFragment {
     switch (integer) {
       case 1:
         inMove = true;
-        F.setSoundEffectsEnabled(true);
+        getView().setSoundEffectsEnabled(true);
         joinButton.view.setEnabled(false);
         getMainActivity().soundPlayer.play("ButtonMove");
         setShaking(connectingButton.view);
@@ -242,12 +237,12 @@ public class WelcomeFragment extends PlayerFragment {
         connectingButton.view.animate().y(connectingButton.restY);
         joinButton.view.setEnabled(false);
 
-        F.setSoundEffectsEnabled(false);
+        getView().setSoundEffectsEnabled(false);
         setShaking(joinButton.view);
         break;
       case 4:
         handler2.removeCallbacks(wifiInfoRunnable);
-        F.findViewById(R.id.same_wifi_info_message_text_view).animate().alpha(0);
+        getView().findViewById(R.id.same_wifi_info_message_text_view).animate().alpha(0);
 
         // Also removes the pending Bluetooth prompt.
         hideBluetoothDialog();
@@ -354,16 +349,16 @@ public class WelcomeFragment extends PlayerFragment {
   public void onLayoutReady() {
     super.onLayoutReady();
 
-    RelativeLayout layout = (InterceptTouchRelativeLayout) F;
+    RelativeLayout layout = (InterceptTouchRelativeLayout) getView();
 
     // Heights are known only after layout; e.g. a 95 px button gives -50, placing slideY 50 px
     // above rest.
-    slideDistance = F.findViewById(R.id.button_join).getHeight() / -1.9F;
+    slideDistance = getView().findViewById(R.id.button_join).getHeight() / -1.9F;
 
     // Must follow slideDistance, since each JoinButton reads it when built.
-    joinButton = new JoinButton(F.findViewById(R.id.button_join));
-    connectingButton = new JoinButton(F.findViewById(R.id.button_join_connecting));
-    searchingButton = new JoinButton(F.findViewById(R.id.button_join_searching));
+    joinButton = new JoinButton(getView().findViewById(R.id.button_join));
+    connectingButton = new JoinButton(getView().findViewById(R.id.button_join_connecting));
+    searchingButton = new JoinButton(getView().findViewById(R.id.button_join_searching));
 
     joinButton.view.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -402,34 +397,26 @@ public class WelcomeFragment extends PlayerFragment {
     if (message.getTables().length == 0) {
       awaitingTable = true;
     } else {
-      androidx.fragment.app.l_2 fragmentManager = (androidx.fragment.app.l_2) getMainActivity().m();
+      FragmentManager fragmentManager = getMainActivity().getSupportFragmentManager();
       Objects.requireNonNull(fragmentManager);
-      BackStackRecord transaction = new BackStackRecord(fragmentManager);
-      transaction.d(android.R.id.content, new LobbyFragment());
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(android.R.id.content, new LobbyFragment());
       // add to the back stack without a name
-      if (!transaction.i) {
-        throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-      }
-      transaction.h = true;
-      transaction.j = null;
-      transaction.c();
+      transaction.addToBackStack(null);
+      transaction.commit();
     }
   }
 
   @Subscribe
   public void joinedTable(JoinedTable message) {
     PlayerFragment fragment = new PlayerFragment();
-    androidx.fragment.app.l_2 fragmentManager = (androidx.fragment.app.l_2) getMainActivity().m();
+    FragmentManager fragmentManager = getMainActivity().getSupportFragmentManager();
     Objects.requireNonNull(fragmentManager);
-    BackStackRecord transaction = new BackStackRecord(fragmentManager);
-    transaction.d(android.R.id.content, fragment);
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    transaction.replace(android.R.id.content, fragment);
     // add to the back stack without a name
-    if (!transaction.i) {
-      throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-    }
-    transaction.h = true;
-    transaction.j = null;
-    transaction.c();
+    transaction.addToBackStack(null);
+    transaction.commit();
   }
 
   /**

@@ -81,12 +81,12 @@ public class GestureHandler {
                     // The reveal value is always kept within 0 to 1.
                     p.cardRevealValue.setValue(Math.min(Math.max(0.0f, u), 1.0f));
                 } else if (p.actionPending.get() && (!p.isFaceUp || single || p.showdownMode)
-                        && (p.swipeProgress.equals(Float.valueOf(0.0f)) || single || p.showdownMode)
+                        && (p.swipeProgress.getValue().equals(Float.valueOf(0.0f)) || single || p.showdownMode)
                         && ((p.cardRevealValue.getValue() < 1.0f && distanceY < 0.0f) || distanceY > 0.0f)) {
                     // While an action is pending, the reveal follows the finger without the faster
                     // downward boost.
                     p.cardRevealValue.setValue(Math.min(Math.max(0.0f, u), 1.0f));
-                } else if (p.revealEnabled && p.actionPending.get() && p.cardRevealValue.equals(Float.valueOf(1.0f))) {
+                } else if (p.revealEnabled && p.actionPending.get() && p.cardRevealValue.getValue().equals(Float.valueOf(1.0f))) {
                     // Once fully revealed with an action pending, the drag moves the swipe
                     // progress instead, scaled by card height.
                     float u3 = p.swipeProgress.getValue() - (distanceY / p.cardHeight);

@@ -14,30 +14,21 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
-
-import base.BaseActionBar;
-import base.GameActivity;
-import base.TableActionBar;
 
 import com.dralerix.client.protocol.BackgroundStateChanged;
 import com.dralerix.client.protocol.ClientUpdateRequired;
 import com.galvaro.R;
 import com.galvaro.services.PokerAppService;
 
-import collections.EmptyReadOnlyList;
-import collections.Lists;
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.client.PokerClient;
 import app.client.TableClient;
@@ -56,15 +47,12 @@ import bluetooth.scan.LeDeviceScanner;
 
 import events.DisconnectedEvent;
 
-import fonts.CalligraphyHolder;
-import fonts.CalligraphyContextWrapper;
-
-public class MainActivity extends GameActivity {
+public class MainActivity extends AppCompatActivity {
     public MainThreadDispatcher activityHolder;
     public Fragment currentFragment;
     public PokerClient client;
     public Handler handler;
-    public SoundPlayer assetConfig;
+    public SoundPlayer soundPlayer;
 
     public boolean wasConnected = false;
     public ServiceConnection serviceConnection;
@@ -75,7 +63,7 @@ public class MainActivity extends GameActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase, null));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -87,11 +75,11 @@ public class MainActivity extends GameActivity {
         Fragment f = currentFragment;
         if (f instanceof BusFragment) {
             BusFragment bf = (BusFragment) f;
-            if (bf.canGoBack()) {
-                backPressedDispatcher.onBackPressed();
+            if (bf.onBackPressed()) {
+                getOnBackPressedDispatcher().onBackPressed();
             }
         } else {
-            backPressedDispatcher.onBackPressed();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -105,9 +93,9 @@ public class MainActivity extends GameActivity {
         client.disconnect();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(R.string.client_update_required_title);
-        builder.a.f = getString(R.string.client_update_required_message);
-        builder.b(R.string.client_update_required_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.client_update_required_title);
+        builder.setMessage(getString(R.string.client_update_required_message));
+        builder.setNegativeButton(R.string.client_update_required_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String appPackageName = getPackageName();
@@ -118,32 +106,17 @@ public class MainActivity extends GameActivity {
                 }
             }
         });
-        builder.e();
+        builder.show();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         // Install the default font through a Calligraphy interceptor
-        ArrayList interceptors = new ArrayList<>();
         CalligraphyConfig config = new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/superclarendon_light.otf")
                 .setFontAttrId(R.attr.fontPath).build();
-        interceptors.add(new CalligraphyInterceptor(config));
-        int size = interceptors.size();
-        List interceptorList;
-        // With exactly one interceptor, as here, the holder receives an immutable single-element
-        // list.
-        if (size != 0) {
-            if (size != 1) {
-                interceptorList = Lists.toMutableList(interceptors);
-            } else {
-                interceptorList = Collections.singletonList(interceptors.get(0));
-            }
-        } else {
-            interceptorList = EmptyReadOnlyList.INSTANCE;
-        }
-        CalligraphyHolder.instance = new CalligraphyHolder(interceptorList, true, true, false, null);
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
 
         // The scanner is shut down before the previous default handler runs, so Bluetooth scanning
         // stops even when the app crashes. If there was no previous handler, the exception goes no
@@ -154,7 +127,7 @@ public class MainActivity extends GameActivity {
             public void uncaughtException(Thread t, Throwable e) {
                 DeviceScanner scanner = DeviceScanner.getInstance();
                 if (scanner != null) {
-                    scanner.shutdown();
+                    scanner.stopScanning();
                 }
 
                 if (previousHandler != null) {
@@ -165,7 +138,7 @@ public class MainActivity extends GameActivity {
 
         super.onCreate(savedInstanceState);
 
-        assetConfig = SoundPlayer.create(getAssets());
+        soundPlayer = SoundPlayer.getInstance(getAssets());
         handler = new Handler();
 
         activityHolder = ViewUtils.dispatcher;
@@ -185,22 +158,21 @@ public class MainActivity extends GameActivity {
         // The welcome fragment is added only on a fresh start. On recreation the fragment manager
         // restores the fragments it already had.
         if (savedInstanceState == null) {
-            FragmentManagerImpl fm = (FragmentManagerImpl) getSupportFragmentManager();
-            FragmentTransaction ft = new BackStackRecord(fm);
-            ft.q = true;
-            ft.d(R.id.content, currentFragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setReorderingAllowed(true);
+            ft.replace(R.id.content, currentFragment);
+            ft.commit();
         }
 
         Context baseActivity = getBaseContext();
 
         // Replace the title with the custom action bar view
-        BaseActionBar actionBar = getSupportActionBar();
-        ((TableActionBar) actionBar).setDisplayOptions(0, 8);
-        Context context = ((TableActionBar) actionBar).getThemedContext();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(0, 8);
+        Context context = actionBar.getThemedContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View content = inflater.inflate(R.layout.actionbar_view, ((TableActionBar) actionBar).toolbar.getViewGroup(), false);
-        ((TableActionBar) actionBar).toolbar.setCustomView(content);
+        View content = inflater.inflate(R.layout.actionbar_view, null, false);
+        actionBar.setCustomView(content);
         actionBar.show();
 
         // A new scanner is assigned on every onCreate, including recreation after a configuration
@@ -220,7 +192,7 @@ public class MainActivity extends GameActivity {
         super.onDestroy();
         DeviceScanner scanner = DeviceScanner.getInstance();
         if (scanner != null) {
-            scanner.shutdown();
+            scanner.stopScanning();
         }
     }
 
@@ -240,33 +212,33 @@ public class MainActivity extends GameActivity {
             NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (!wifi.isConnected()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.d(R.string.no_wifi_title);
-                builder.a.f = getString(R.string.no_wifi_message);
-                builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.no_wifi_title);
+                builder.setMessage(getString(R.string.no_wifi_message));
+                builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.e();
+                builder.show();
             }
         } else if (f instanceof LobbyFragment) {
             onBackPressed();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(R.string.connection_lost_title);
-            builder.a.f = getString(R.string.connection_lost_message);
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.connection_lost_title);
+            builder.setMessage(getString(R.string.connection_lost_message));
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.c(R.string.reconnect, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.reconnect, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     client.connect();
                 }
             });
-            builder.e();
+            builder.show();
         }
     }
 
@@ -275,7 +247,7 @@ public class MainActivity extends GameActivity {
         super.onPause();
 
         // This records whether scanning was active, so onResume knows whether to restart it.
-        wasConnected = DeviceScanner.getInstance().isAvailable() && DeviceScanner.getInstance().started;
+        wasConnected = DeviceScanner.getInstance().isBluetoothEnabled() && DeviceScanner.getInstance().started;
 
         if (client != null) {
             // This tells the server the app is now in the background.
@@ -283,14 +255,14 @@ public class MainActivity extends GameActivity {
         }
 
         // Stop scanning while the activity is in the background
-        if (DeviceScanner.getInstance().isAvailable() && DeviceScanner.getInstance().started) {
+        if (DeviceScanner.getInstance().isBluetoothEnabled() && DeviceScanner.getInstance().started) {
             // Both pending callbacks are removed so that a queued scan or stop cannot run while
             // paused.
             DeviceScanner scanner = DeviceScanner.getInstance();
-            scanner.handler.removeCallbacks(scanner.scanRunnable);
-            scanner.handler.removeCallbacks(scanner.stopRunnable);
-            scanner.stopScan();
-            scanner.setScanning(false);
+            scanner.handler.removeCallbacks(scanner.pollTask);
+            scanner.handler.removeCallbacks(scanner.assignTask);
+            scanner.disconnectAll();
+            scanner.clearDevices(false);
             scanner.started = false;
         }
     }
@@ -305,20 +277,20 @@ public class MainActivity extends GameActivity {
         super.onResume();
 
         if (client != null) {
-            TableClient.restore(client.connectionState.current());
+            TableClient.connectionStateName(client.connectionState.current());
             client.send(new BackgroundStateChanged(false));
         }
 
         // Restart scanning if it was running before the pause
-        if (wasConnected && DeviceScanner.getInstance().isAvailable()) {
+        if (wasConnected && DeviceScanner.getInstance().isBluetoothEnabled()) {
             DeviceScanner scanner = DeviceScanner.getInstance();
-            if (scanner.isAvailable() && !scanner.started) {
-                scanner.handler.removeCallbacks(scanner.scanRunnable);
-                scanner.handler.removeCallbacks(scanner.stopRunnable);
-                scanner.stopScan();
-                scanner.setScanning(false);
-                scanner.prepareScan();
-                scanner.scanRunnable.run();
+            if (scanner.isBluetoothEnabled() && !scanner.started) {
+                scanner.handler.removeCallbacks(scanner.pollTask);
+                scanner.handler.removeCallbacks(scanner.assignTask);
+                scanner.disconnectAll();
+                scanner.clearDevices(false);
+                scanner.startScan();
+                scanner.pollTask.run();
 
                 scanner.started = true;
             }

@@ -19,7 +19,7 @@ import app.board.BaseImageView;
 import app.board.CardProgressListener;
 import app.board.RevealMaskImageView;
 
-import activity.GameActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringSystem;
@@ -128,7 +128,7 @@ public class CardView extends ViewGroup
     public int getMaximumAvailableHeight()
     {
         Context context = getContext();
-        int bottomBarHeight = isInEditMode() ? 0 : ((GameActivity)context).getBottomBar().getHeight();
+        int bottomBarHeight = isInEditMode() ? 0 : ((AppCompatActivity)context).getSupportActionBar().getHeight();
         int statusBarHeight = getStatusBarHeight();
         // For example, 1920 - 2*10 - 150 bar - 60 status - 20 = 1670. Outside the editor, the
         // context must be a GameActivity.

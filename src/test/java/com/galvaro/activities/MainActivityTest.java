@@ -1,0 +1,241 @@
+package com.galvaro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galvaro.AppTestSupport;
+import com.galvaro.R;
+import com.galvaro.services.PokerAppService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.lobby.LobbyFragment;
+import app.lobby.PlayerFragment;
+import app.lobby.WelcomeFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Issue 7, jobs 1, 3, 4, 8, 9, 10: MainActivity and its welcome and lobby screens against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.table_name);
+            names.add(row.getText().toString());
+        }
+        return names;
+    }
+
+    /** Job 1. */
+    @Test
+    public void startShowsWelcomeAndBindsTheService() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch()) {
+            assertTrue(a.top() instanceof WelcomeFragment);
+            assertTrue(a.view(R.id.button_join).isShown());
+            assertTrue(a.view(R.id.button_join_connecting).isShown());
+            assertTrue(a.view(R.id.button_join_searching).isShown());
+            assertTrue(a.activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_logo).isShown());
+            assertEquals(PokerAppService.class.getName(),
+                    shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertTrue(shadowOf(app).getBoundServiceConnections().contains(a.activity.serviceConnection));
+            assertSame(a.service.client, a.activity.client);
+        }
+    }
+
+    /** Job 3. */
+    @Test
+    public void joinConnectsMovesTheButtonsAndCancels() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch()) {
+            WelcomeFragment welcome = (WelcomeFragment) a.top();
+            // Without the permission the request goes out first; granting it connects.
+            a.waitFor(() -> a.view(R.id.button_join).hasOnClickListeners());
+            a.view(R.id.button_join).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(a.activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.BLUETOOTH_SCAN, request.requestedPermissions[0]);
+            assertEquals(0, (int) a.activity.client.connectionState.get());
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+            a.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            assertEquals(1, (int) a.activity.client.connectionState.get());
+            assertSame(a.view(R.id.button_join_connecting), welcome.shakeAnimator.getTarget());
+            assertTrue(a.waitFor(() -> a.activity.client.connectionState.get() == 2));
+            assertSame(a.view(R.id.button_join_searching), welcome.shakeAnimator.getTarget());
+            assertNotNull(a.sent("authenticate"));
+
+            // While connecting, the join button cancels.
+            a.view(R.id.button_join).performClick();
+            assertTrue(a.waitFor(() -> a.activity.client.connectionState.get() == 4));
+            assertFalse(welcome.inMove);
+            assertTrue(a.view(R.id.button_join).isEnabled());
+        }
+    }
+
+    /** Job 4: a lobby with tables. */
+    @Test
+    public void lobbyListsTablesJoinsAndGoesBack() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6", "t2:Table_Two:1")) {
+            a.join();
+            assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
+            ListView list = a.view(R.id.lobby);
+            assertEquals(Arrays.asList("Table One", "Table Two"), names(list));
+
+            a.serverSends("{\"type\":\"addedTable\",\"table\":{\"id\":\"t3\",\"name\":\"Table Three\"}}");
+            a.serverSends("{\"type\":\"removedTable\",\"table\":{\"id\":\"t1\",\"name\":\"Table One\"}}");
+            assertTrue(a.waitFor(() -> names(list).equals(Arrays.asList("Table Two", "Table Three"))));
+
+            String[][] errors = {{"not_found", R.string.join_table_error_table_not_found + ""},
+                    {"table_full", R.string.join_table_error_table_full + ""},
+                    {"other", R.string.join_table_error_generic + ""}};
+            for (String[] e : errors) {
+                a.serverSends("{\"type\":\"error\",\"failed\":\"join_table\",\"reason\":\"" + e[0] + "\"}");
+                assertTrue(a.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                        && message(dialog()).equals(a.activity.getString(Integer.parseInt(e[1])))));
+                dialog().dismiss();
+            }
+
+            list.performItemClick(null, 0, 0);
+            assertEquals("t2", a.sent("joinTable").get("id").getAsString());
+            assertTrue(a.waitFor(() -> a.top() instanceof PlayerFragment && !(a.top() instanceof WelcomeFragment)));
+        }
+    }
+
+    /** Job 4: back in the lobby disconnects; an empty lobby waits and joins the first added table. */
+    @Test
+    public void lobbyBackDisconnectsAndEmptyLobbyJoinsFirstAddedTable() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
+            a.join();
+            assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
+            a.activity.onBackPressed();
+            assertTrue(a.waitFor(() -> a.top() instanceof WelcomeFragment
+                    && a.activity.client.connectionState.get() == 4));
+        }
+        try (AppTestSupport a = AppTestSupport.launch()) {
+            a.join();
+            a.idleFor(500);
+            assertTrue(a.top() instanceof WelcomeFragment);
+            a.serverSends("{\"type\":\"addedTable\",\"table\":{\"id\":\"t9\",\"name\":\"Nine\"}}");
+            assertEquals("t9", a.sent("joinTable").get("id").getAsString());
+            assertTrue(a.waitFor(() -> !(a.top() instanceof WelcomeFragment) && a.top() instanceof PlayerFragment));
+        }
+    }
+
+    /** Job 8: lobby and welcome screen. */
+    @Test
+    public void connectionLostInLobbyOffersReconnectAndOnWelcomeWithoutWifiWarns() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
+            a.join();
+            assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
+            a.serverSends("close");
+            assertTrue(a.waitFor(() -> a.top() instanceof WelcomeFragment && ShadowDialog.getLatestDialog() != null));
+            assertEquals(a.activity.getString(R.string.connection_lost_message), message(dialog()));
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
+            assertEquals(2, a.sentCount("authenticate"));
+
+            // Back on the welcome screen with no Wi-Fi, a failed connection warns about it.
+            a.activity.onBackPressed();
+            assertTrue(a.waitFor(() -> a.top() instanceof WelcomeFragment
+                    && a.activity.client.connectionState.get() == 4));
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                    NetworkInfo.State.DISCONNECTED));
+            a.server.stop();
+            a.view(R.id.button_join).performClick();
+            assertTrue(a.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && message(dialog()).equals(a.activity.getString(R.string.no_wifi_message))));
+        }
+    }
+
+    /** Job 8: at the table. */
+    @Test
+    public void connectionLostAtTheTableReconnectsByItself() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
+            a.join();
+            assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
+            ((ListView) a.view(R.id.lobby)).performItemClick(null, 0, 0);
+            assertTrue(a.waitFor(() -> a.top() instanceof PlayerFragment && !(a.top() instanceof WelcomeFragment)));
+            PlayerFragment table = (PlayerFragment) a.top();
+            a.serverSends("close");
+            assertTrue(a.waitFor(() -> table.connectionInfo.isShown()
+                    && table.connectionInfo.getText().toString().startsWith("Reconnecting")
+                    || table.connectionInfo.getText().toString().startsWith("Connection lost")));
+            assertTrue(a.waitFor(() -> a.sentCount("authenticate") == 2));
+        }
+    }
+
+    /** Job 9. */
+    @Test
+    public void clientUpdateRequiredDisconnectsAndOpensTheStorePage() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch()) {
+            a.join();
+            a.serverSends("{\"type\":\"clientUpdateRequired\"}");
+            assertTrue(a.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+            assertTrue(a.waitFor(() -> a.activity.client.connectionState.get() == 4));
+            assertEquals(a.activity.getString(R.string.client_update_required_message), message(dialog()));
+
+            // No app handles market:, so the web page opens.
+            shadowOf(app).checkActivities(true);
+            Intent web = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+            ResolveInfo browser = new ResolveInfo();
+            browser.activityInfo = new ActivityInfo();
+            browser.activityInfo.packageName = "browser";
+            browser.activityInfo.name = "Browser";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(web.getData(), shadowOf(a.activity).getNextStartedActivity().getData());
+        }
+    }
+
+    /** Job 10. */
+    @Test
+    public void pauseAndResumeReportTheBackgroundState() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch()) {
+            a.join();
+            a.controller.pause();
+            assertTrue(a.sent("backgroundStateChanged").get("inBackground").getAsBoolean());
+            a.controller.resume();
+            assertTrue(a.waitFor(() -> a.sentCount("backgroundStateChanged") == 2));
+            assertTrue(a.server.received().get(a.server.received().size() - 1).contains("\"inBackground\":false"));
+        }
+    }
+}
