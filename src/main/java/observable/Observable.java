@@ -1,13 +1,17 @@
 package observable;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import subscription.Subscription;
 
 /**
- * A value that tells its observers when it changes. Subscribing does not deliver the current
- * value: only later changes reach the observer.
+ * A value that tells its observers when it changes, on the main thread: a change made on another
+ * thread reaches them through the main looper, unless they unsubscribed in between. Subscribing
+ * does not deliver the current value: only later changes reach the observer.
  */
 public class Observable<T> {
     public volatile T value;
@@ -35,8 +39,23 @@ public class Observable<T> {
         }
         value = newValue;
         for (ValueObserver<T> observer : observers) {
-            observer.onChanged(newValue);
+            deliver(observer, newValue);
         }
+    }
+
+    private void deliver(final ValueObserver<T> observer, final T newValue) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            observer.onChanged(newValue);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (observers.contains(observer)) {
+                    observer.onChanged(newValue);
+                }
+            }
+        });
     }
 
     public T getValue() { return get(); }
