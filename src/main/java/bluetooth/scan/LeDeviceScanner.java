@@ -125,7 +125,7 @@ public class LeDeviceScanner extends GattDeviceScanner
     public void initAdapter()
     {
         super.initAdapter();
-        if (bluetoothAdapter != null && bluetoothAdapter == null)
+        if (bluetoothAdapter != null && leScanner == null)
         {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
         }

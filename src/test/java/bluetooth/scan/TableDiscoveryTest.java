@@ -141,6 +141,7 @@ public class TableDiscoveryTest {
             assertEquals(app.activity.getString(R.string.enable_bluetooth_message),
                     ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.idle();
             assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN),
                     Arrays.asList(shadowOf(app.activity).getLastRequestedPermission().requestedPermissions));
         }
