@@ -74,6 +74,7 @@ public class StubGameServer extends WebSocketServer {
         String[] cards = new String[0];
     }
 
+    private final Object lock = new Object();
     private final Map<String, Table> tables = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<WebSocket, Player> players = new ConcurrentHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
@@ -180,9 +181,12 @@ public class StubGameServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        Player p = players.remove(conn);
-        if (p != null) leave(conn, p);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        // Not on the server's own monitor: WebSocketServer.stop() holds it while it waits for us.
+        synchronized (lock) {
+            Player p = players.remove(conn);
+            if (p != null) leave(conn, p);
+        }
         System.out.println("[stub] close " + code + " " + reason);
     }
 
@@ -192,7 +196,13 @@ public class StubGameServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String message) {
+    public void onMessage(WebSocket conn, String message) {
+        synchronized (lock) {
+            handle(conn, message);
+        }
+    }
+
+    private void handle(WebSocket conn, String message) {
         received.add(message);
         System.out.println("[stub] <- " + message);
         JsonObject in = parse(message);

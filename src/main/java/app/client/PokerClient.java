@@ -294,7 +294,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
     }
 
     public void disconnect() {
-
+        WebSocket closing = null;
         synchronized (connectionState) {
             // Only a live connection is closed. State 3 lasts until the close callback moves it to
             // 4.
@@ -302,11 +302,15 @@ public class PokerClient extends TableClient implements ConnectionListener {
                 logger.info("Disconnecting");
                 DeviceScanner.getInstance().stopScanning();
                 connectionState.update(3);
-                ((SocketBoundWebSocket) webSocket).client.close();
+                closing = webSocket;
             } else {
                 logger.info("Ignore disconnect because is in connection state " +
                             connectionStateName(connectionState.get()));
             }
+        }
+        // Closed outside the lock: the socket's thread takes it in onConnectionClosed.
+        if (closing != null) {
+            ((SocketBoundWebSocket) closing).client.close();
         }
     }
 
