@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import bluetooth.scan.DeviceScanner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import stub.StubGameServer;
 
 /**
@@ -46,6 +49,10 @@ public final class AppTestSupport implements AutoCloseable {
         Application app = RuntimeEnvironment.getApplication();
         // As on a device, unbinding does not call onServiceDisconnected (that is for a crashed service).
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The device is on Wi-Fi, as at the table.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         // What the system does for startService and bindService: create, start, hand out the binder.
         service = Robolectric.buildService(PokerAppService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(

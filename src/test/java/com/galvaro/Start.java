@@ -1,9 +1,13 @@
 package com.galvaro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvaro.views.CardView;
@@ -36,6 +40,8 @@ public class Start {
         String commands = System.getProperty("start.commands");
         try (AppTestSupport app = AppTestSupport.launch(tables)) {
             System.out.println("[start] stub game server (stand-in) at " + app.server.url());
+            // The user allows Bluetooth scanning when the app asks.
+            shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
             BufferedReader input = null;
             String last = "";
             long end = System.currentTimeMillis() + seconds * 1000;
@@ -44,7 +50,11 @@ public class Start {
                     input = new BufferedReader(new FileReader(commands));
                 }
                 for (String line; input != null && (line = input.readLine()) != null; ) {
-                    command(app, line.trim());
+                    try {
+                        command(app, line.trim());
+                    } catch (RuntimeException e) {
+                        System.out.println("[start] command failed: " + e);
+                    }
                 }
                 String screen = screen(app);
                 if (!screen.equals(last)) {
@@ -71,7 +81,8 @@ public class Start {
             list.performItemClick(null, row, row);
         } else if (line.startsWith("tap ")) {
             int id = app.activity.getResources().getIdentifier(line.substring(4), "id", app.activity.getPackageName());
-            View view = app.activity.findViewById(id);
+            View view = app.top() != null ? app.top().getView().findViewById(id) : null;
+            view = view != null ? view : app.activity.findViewById(id);
             if (view != null) {
                 view.performClick();
             } else {
@@ -87,8 +98,9 @@ public class Start {
         StringBuilder out = new StringBuilder();
         out.append("  fragment: ").append(app.top() == null ? "none" : app.top().getClass().getSimpleName())
                 .append(" (back stack ").append(app.activity.getSupportFragmentManager().getBackStackEntryCount()).append(")\n");
-        View content = app.activity.findViewById(android.R.id.content);
-        describe(content, out);
+        if (app.top() != null) {
+            describe(app.top().getView(), out);
+        }
         if (app.activity.getSupportActionBar() != null && app.activity.getSupportActionBar().isShowing()) {
             out.append("  action bar:\n");
             describe(app.activity.getSupportActionBar().getCustomView(), out);
@@ -141,6 +153,8 @@ public class Start {
             out.append("    ").append(id.isEmpty() ? "text" : id).append(": ").append(((TextView) view).getText()).append('\n');
         } else if (view.isClickable() && !id.isEmpty() && view.getAlpha() > 0) {
             out.append("    button ").append(id).append(view.isEnabled() ? "" : " (disabled)").append('\n');
+        } else if (view instanceof ImageView && !id.isEmpty() && view.getAlpha() > 0) {
+            out.append("    image ").append(id).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

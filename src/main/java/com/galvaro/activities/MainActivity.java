@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setReorderingAllowed(true);
-            ft.replace(R.id.content, currentFragment);
+            ft.replace(android.R.id.content, currentFragment);
             ft.commit();
         }
 

@@ -157,31 +157,28 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 8: lobby and welcome screen. */
+    /** Job 8: welcome screen and lobby. */
     @Test
-    public void connectionLostInLobbyOffersReconnectAndOnWelcomeWithoutWifiWarns() throws Exception {
-        try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
+    public void connectionLostOnWelcomeWithoutWifiWarnsAndInLobbyOffersReconnect() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch()) {
             a.join();
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            a.serverSends("close");
+            assertTrue(a.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+            assertEquals(a.activity.getString(R.string.no_wifi_message), message(dialog()));
+            dialog().dismiss();
+
+            a.serverSends("{\"type\":\"addedTable\",\"table\":{\"id\":\"t1\",\"name\":\"Table One\"}}");
+            a.view(R.id.button_join).performClick();
             assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
             a.serverSends("close");
-            assertTrue(a.waitFor(() -> a.top() instanceof WelcomeFragment && ShadowDialog.getLatestDialog() != null));
+            assertTrue(a.waitFor(() -> a.top() instanceof WelcomeFragment && dialog().isShowing()));
             assertEquals(a.activity.getString(R.string.connection_lost_message), message(dialog()));
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
-            assertEquals(2, a.sentCount("authenticate"));
-
-            // Back on the welcome screen with no Wi-Fi, a failed connection warns about it.
-            a.activity.onBackPressed();
-            assertTrue(a.waitFor(() -> a.top() instanceof WelcomeFragment
-                    && a.activity.client.connectionState.get() == 4));
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                    NetworkInfo.State.DISCONNECTED));
-            a.server.stop();
-            a.view(R.id.button_join).performClick();
-            assertTrue(a.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                    && message(dialog()).equals(a.activity.getString(R.string.no_wifi_message))));
+            assertEquals(3, a.sentCount("authenticate"));
         }
     }
 
@@ -222,6 +219,7 @@ public class MainActivityTest {
             browser.activityInfo.name = "Browser";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
             dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            a.idle();
             assertEquals(web.getData(), shadowOf(a.activity).getNextStartedActivity().getData());
         }
     }
