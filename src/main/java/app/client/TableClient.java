@@ -166,10 +166,6 @@ public abstract class TableClient {
         folded.setBoolean(false);
     }
 
-    public void refresh() {
-        onDisconnected();
-    }
-
     public void onConnected() {
         // folded is true after connecting and false after disconnecting. BotClient.onConnected
         // depends on the true value.
