@@ -22,18 +22,13 @@ import com.squareup.otto.Subscribe;
 import events.ConnectedEvent;
 import events.DisconnectedEvent;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,16 +51,6 @@ public class ServerConnectionTest {
     public void setUp() throws Exception {
         stub = StubGameServer.start(0, "t1:Main_Table:6");
         StubGameServer.trustInThisJvm();
-        // Java-WebSocket 1.3.0's TLS channel does not handle TLS 1.3: the client gets a TLS 1.2 context.
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(StubGameServer.TRUSTSTORE)) {
-            trust.load(in, StubGameServer.PASSWORD.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls12 = SSLContext.getInstance("TLSv1.2");
-        tls12.init(null, tmf.getTrustManagers(), null);
-        SSLContext.setDefault(tls12);
         System.setProperty("galvaro.server.url", stub.url());
         client = startService().client;
         ViewUtils.dispatcher.register(this);
