@@ -134,12 +134,15 @@ public final class AppTestSupport implements AutoCloseable {
         return activity.currentFragment.getView().findViewById(id);
     }
 
-    /** Taps Join on the welcome screen with the Bluetooth scan permission granted; waits until connected. */
+    /**
+     * Taps Join on the welcome screen with the Bluetooth scan permission granted; waits until the
+     * welcome screen has seen the connection (its searching button shakes).
+     */
     public void join() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         waitFor(() -> activity.currentFragment.getView().findViewById(R.id.button_join).hasOnClickListeners());
         view(R.id.button_join).performClick();
-        waitFor(() -> activity.client.connectionState.get() == 2);
+        waitFor(() -> welcome.shakeAnimator != null && welcome.shakeAnimator.getTarget() == welcome.searchingButton.view);
     }
 
     /**

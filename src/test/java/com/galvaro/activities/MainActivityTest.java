@@ -1,7 +1,6 @@
 package com.galvaro.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,14 +95,15 @@ public class MainActivityTest {
                     new int[] {PackageManager.PERMISSION_GRANTED});
             assertEquals(1, (int) a.activity.client.connectionState.get());
             assertSame(a.view(R.id.button_join_connecting), welcome.shakeAnimator.getTarget());
-            assertTrue(a.waitFor(() -> a.activity.client.connectionState.get() == 2));
-            assertSame(a.view(R.id.button_join_searching), welcome.shakeAnimator.getTarget());
+            // The state is set on the socket's thread; the screen follows once the main looper runs.
+            assertTrue(a.waitFor(() -> a.view(R.id.button_join_searching) == welcome.shakeAnimator.getTarget()));
+            assertEquals(2, (int) a.activity.client.connectionState.get());
             assertNotNull(a.sent("authenticate"));
 
             // While connecting, the join button cancels.
             a.view(R.id.button_join).performClick();
-            assertTrue(a.waitFor(() -> a.activity.client.connectionState.get() == 4));
-            assertFalse(welcome.inMove);
+            assertTrue(a.waitFor(() -> !welcome.inMove));
+            assertEquals(4, (int) a.activity.client.connectionState.get());
             assertTrue(a.view(R.id.button_join).isEnabled());
         }
     }
