@@ -96,13 +96,17 @@ public class TableDiscoveryTest {
         return names;
     }
 
-    /** Issue 8, job 1. Only idle() once devices are known: a clock step of 1 s makes the scanner poll them again. */
+    /**
+     * Issue 8, job 1. The test runs the scanner's one-second poll itself: layout frames move the main
+     * clock on, so a posted poll could fall due in the middle of a step.
+     */
     @Test
     public void discoversTablesAndJoinsOne() throws Exception {
         radio(true, true);
         try (AppTestSupport app = AppTestSupport.launch()) {
             app.join();
             assertTrue(app.waitFor(() -> scanner().started && activeScans() == 1));
+            scanner().handler.removeCallbacks(scanner().pollTask);
 
             scan("00:11:22:33:44:01");
             answer(app, "00:11:22:33:44:01", "t1|Table One");
@@ -114,7 +118,7 @@ public class TableDiscoveryTest {
             assertEquals(Arrays.asList("Table One", "Table Two"), lobby(app));
 
             // The next poll reads both devices again; the first one now reports a new name.
-            app.idleFor(1000);
+            scanner().pollTask.run();
             answer(app, "00:11:22:33:44:01", "t1|Table Uno");
             answer(app, "00:11:22:33:44:02", "t2|Table Two");
             assertEquals(Arrays.asList("Table Two", "Table Uno"), lobby(app));
