@@ -6,12 +6,14 @@ import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
+import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocketAdapter;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.drafts.Draft;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 public class SslWebSocketFactory extends DefaultSSLWebSocketClientFactory
 {
@@ -49,6 +51,17 @@ public class SslWebSocketFactory extends DefaultSSLWebSocketClientFactory
 		{
 			client.socket = channel.socket();
 		}
-		return super.wrapChannel(channel, key, host, port);
+		final SSLEngine engine = sslcontext.createSSLEngine(host, port);
+		engine.setUseClientMode(true);
+		return new SSLSocketChannel2(channel, engine, exec, key)
+		{
+			// A closed engine reads nothing more from what is left in the buffer, so the client's
+			// read loop would spin on it forever; once the channel is closed there is nothing to read.
+			@Override
+			public boolean isNeedRead()
+			{
+				return isOpen() && super.isNeedRead();
+			}
+		};
 	}
 }

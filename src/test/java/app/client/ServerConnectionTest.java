@@ -188,6 +188,9 @@ public class ServerConnectionTest {
         waitFor(() -> client.connectionState.get() == 4
                 && events.stream().anyMatch(e -> e instanceof DisconnectedEvent));
         assertEquals(Arrays.asList(3, 4), states);
+        // The closed connection's read loop ends instead of spinning on the closed TLS engine.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().equals("interruptableRun"))));
 
         connect();
         WebSocket old = client.webSocket;
