@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -182,6 +183,7 @@ public class ServerConnectionTest {
 
     @Test
     public void disconnectAndReconnect() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         connect();
         client.connectionState.subscribe(states::add);
         client.disconnect();
@@ -189,8 +191,8 @@ public class ServerConnectionTest {
                 && events.stream().anyMatch(e -> e instanceof DisconnectedEvent));
         assertEquals(Arrays.asList(3, 4), states);
         // The closed connection's read loop ends instead of spinning on the closed TLS engine.
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getMethodName().equals("interruptableRun"))));
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !earlier.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getMethodName().equals("interruptableRun"))));
 
         connect();
         WebSocket old = client.webSocket;
