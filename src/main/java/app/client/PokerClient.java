@@ -411,7 +411,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
                 boolean isKeepAliveEnabled = msg.isKeepaliveEnabled();
                 int keepAliveIdleInSec = msg.getTcpKeepIdle();
                 int keepAliveWaitInSec = msg.getTcpKeepIntvl();
-                int keepAliveProbeCount = msg.getTcpKeepIntvl();
+                int keepAliveProbeCount = msg.getTcpKeepCnt();
 
                 // Socket options: level 6 is IPPROTO_TCP; 4, 5, 6 are TCP_KEEPIDLE,
                 // TCP_KEEPINTVL, TCP_KEEPCNT and 12 is TCP_QUICKACK
