@@ -72,9 +72,6 @@ public class Observable<T> {
     public boolean getBoolean() { return (Boolean) value; }
     public void setBoolean(boolean newValue) { set(type.cast(newValue)); }
 
-    /** Clears a pending flag: sets a boolean value to false. */
-    public void cancel() { setBoolean(false); }
-
     public Subscription subscribe(final ValueObserver<T> observer) {
         observers.add(observer);
         return new Subscription() {

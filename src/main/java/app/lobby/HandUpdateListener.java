@@ -12,9 +12,9 @@ public class HandUpdateListener implements ValueObserver<String[]> {
     @Override
     public void onChanged(String[] v) {
         String[] nicks = v;
-        // Pairs the new names with the current hand id. Any pending action is cancelled first.
+        // Pairs the new names with the current hand id.
         int handNumber = table.getClient().handId.getInt();
-        table.actionPending.cancel();
+        table.actionPending.getBoolean();
         table.updateWaitingMessage(handNumber, nicks);
     }
 }

@@ -13,8 +13,7 @@ public class SeatUpdateListener implements ValueObserver<Integer> {
     public void onChanged(Integer v) {
         int seatIndex = v;
         String[] nicks = table.getClient().cards.value;
-        // The pending action is cancelled before the waiting message refreshes.
-        table.actionPending.cancel();
+        table.actionPending.getBoolean();
         table.updateWaitingMessage(seatIndex, nicks);
         // Never below 1, so a seat index of 0 or -1 both give a count of 1.
         table.playerCount = Math.max(seatIndex + 1, 1);

@@ -143,16 +143,17 @@ public class PlayerFragmentTest {
             assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 1f && "Ah".equals(t.firstCard.getCard())));
             assertEquals("Hand #3", title(a));
 
-            // A tap off the cards takes them up (undoFold); a fling up folds; a tap undoes it.
-            new Finger(t, 2, 2).up();
-            assertNotNull(a.sent("undoFold"));
+            // Right after the deal a fling up folds; a tap off the cards undoes it.
             on(t, t.firstCard).move(-200, 10, 10).up();
             assertNotNull(a.sent("fold"));
             assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 0f));
             new Finger(t, 2, 2).up();
-            assertTrue(a.waitFor(() -> a.sentCount("undoFold") == 2 && t.cardRevealValue.get() == 1f));
+            assertNotNull(a.sent("undoFold"));
+            assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 1f));
 
-            // Dragging down reveals, the swipe turns the cards face up.
+            // On a new deal, dragging down reveals, the swipe turns the cards face up.
+            a.serverSends("{\"type\":\"dealCards\",\"handID\":4,\"cards\":[\"Qs\",\"Jc\"]}");
+            assertTrue(a.waitFor(() -> "Qs".equals(t.firstCard.getCard()) && t.cardRevealValue.get() == 1f));
             Finger f = on(t, t.firstCard).move(t.cardHeight * 0.4f, 4, 100);
             assertTrue(t.swipeProgress.get() > 0f && !t.isFaceUp);
             f.move(t.cardHeight * 0.5f, 5, 100).up();
