@@ -5,6 +5,7 @@ package stub;
 // com.dralerix.client.protocol classes are serialized: "m" prefix dropped, "type" naming the class).
 // It answers from what it is sent and its own small state; it plays no poker and ranks no hands.
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -67,7 +68,7 @@ public class StubGameServer extends WebSocketServer {
 
     /** What the server keeps of one connection. */
     static class Player {
-        String name = "", intent = "join", tableId;
+        String name = "", intent = "join", tableId, deviceId;
         int seat;
         boolean folded, revealed, inBackground;
         int acks;
@@ -77,6 +78,8 @@ public class StubGameServer extends WebSocketServer {
     private final Object lock = new Object();
     private final Map<String, Table> tables = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<WebSocket, Player> players = new ConcurrentHashMap<>();
+    /** Device id of a player whose connection dropped while seated: the closed connection, whose seat is kept. */
+    private final Map<String, WebSocket> dropped = new HashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
 
     private StubGameServer(int port, String... tableSpecs) throws Exception {
@@ -163,6 +166,19 @@ public class StubGameServer extends WebSocketServer {
             if (type.equals("addedTable")) tables.put(id, new Table(id, t.has("name") ? t.get("name").getAsString() : id, 6));
             else tables.remove(id);
         }
+        if (type.equals("dealCards") && o.has("cards")) {
+            // Keep the seated players' hands in step with the played deal, so a returning player gets it back.
+            String[] cards = new Gson().fromJson(o.get("cards"), String[].class);
+            synchronized (lock) {
+                for (Player p : players.values()) {
+                    Table t = p.tableId == null ? null : tables.get(p.tableId);
+                    if (t == null) continue;
+                    if (o.has("handID")) t.handId = o.get("handID").getAsInt();
+                    p.cards = cards;
+                    p.folded = p.revealed = false;
+                }
+            }
+        }
         for (WebSocket c : connections()) c.send(line);
     }
 
@@ -184,8 +200,9 @@ public class StubGameServer extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         // Not on the server's own monitor: WebSocketServer.stop() holds it while it waits for us.
         synchronized (lock) {
-            Player p = players.remove(conn);
-            if (p != null) leave(conn, p);
+            Player p = players.get(conn);
+            if (p != null && p.tableId != null && p.deviceId != null) dropped.put(p.deviceId, conn);
+            else if (p != null) leave(conn, players.remove(conn));
         }
         System.out.println("[stub] close " + code + " " + reason);
     }
@@ -211,9 +228,24 @@ public class StubGameServer extends WebSocketServer {
         Table table = p.tableId == null ? null : tables.get(p.tableId);
         switch (in.get("type").getAsString()) {
             case "authenticate": {
-                if (in.has("intent")) p.intent = in.get("intent").getAsString();
                 JsonObject device = in.getAsJsonObject("device");
+                String deviceId = device != null && device.has("id") ? device.get("id").getAsString() : null;
+                // A device that dropped while seated takes its kept seat back on this connection.
+                WebSocket old = deviceId == null ? null : dropped.remove(deviceId);
+                Player kept = old == null ? null : players.remove(old);
+                table = kept == null ? null : tables.get(kept.tableId);
+                if (table != null) {
+                    p = kept;
+                    players.put(conn, p);
+                    table.seated.put(p.seat, conn);
+                }
+                p.deviceId = deviceId;
+                if (in.has("intent")) p.intent = in.get("intent").getAsString();
                 if (device != null && device.has("playerName")) p.name = device.get("playerName").getAsString();
+                if (table != null) {
+                    reply(conn, joinedTable(table, p));
+                    break;
+                }
                 JsonArray list = new JsonArray();
                 synchronized (tables) {
                     for (Table t : tables.values()) list.add(obj("id", t.id, "name", t.name));
@@ -240,18 +272,7 @@ public class StubGameServer extends WebSocketServer {
                     p.cards = new String[0];
                     toTable(t, conn, clientMessage("addedClient", t, p));
                 }
-                JsonObject out = obj("type", "joinedTable", "id", t.id, "name", t.name, "role", p.intent,
-                        "gameState", t.handId > 0 ? "dealt" : "awaiting_deal",
-                        "pocketCardState", p.folded ? "folded" : p.revealed ? "revealed" : "hidden");
-                out.addProperty("playerID", p.seat);
-                out.addProperty("isHost", "host".equals(p.intent));
-                out.addProperty("handID", t.handId);
-                out.add("cards", array(p.cards));
-                JsonArray clients = new JsonArray();
-                for (WebSocket c : t.seated.values()) clients.add(client(players.get(c)));
-                out.add("clients", clients);
-                out.add("settings", t.settings);
-                reply(conn, out);
+                reply(conn, joinedTable(t, p));
                 break;
             }
             case "setName":
@@ -311,6 +332,21 @@ public class StubGameServer extends WebSocketServer {
             default:
                 break;
         }
+    }
+
+    private JsonObject joinedTable(Table t, Player p) {
+        JsonObject out = obj("type", "joinedTable", "id", t.id, "name", t.name, "role", p.intent,
+                "gameState", t.handId > 0 ? "dealt" : "awaiting_deal",
+                "pocketCardState", p.folded ? "folded" : p.revealed ? "revealed" : "hidden");
+        out.addProperty("playerID", p.seat);
+        out.addProperty("isHost", "host".equals(p.intent));
+        out.addProperty("handID", t.handId);
+        out.add("cards", array(p.cards));
+        JsonArray clients = new JsonArray();
+        for (WebSocket c : t.seated.values()) clients.add(client(players.get(c)));
+        out.add("clients", clients);
+        out.add("settings", t.settings);
+        return out;
     }
 
     private void leave(WebSocket conn, Player p) {

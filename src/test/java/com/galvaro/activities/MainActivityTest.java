@@ -191,11 +191,20 @@ public class MainActivityTest {
             ((ListView) a.view(R.id.lobby)).performItemClick(null, 0, 0);
             assertTrue(a.waitFor(() -> a.top() instanceof PlayerFragment && !(a.top() instanceof WelcomeFragment)));
             PlayerFragment table = (PlayerFragment) a.top();
+            a.serverSends("{\"type\":\"dealCards\",\"handID\":2,\"cards\":[\"Ah\",\"Kd\"]}");
+            assertTrue(a.waitFor(() -> "Kd".equals(table.secondCard.getCard())));
             a.serverSends("close");
             assertTrue(a.waitFor(() -> table.connectionInfo.isShown()
                     && table.connectionInfo.getText().toString().startsWith("Reconnecting")
                     || table.connectionInfo.getText().toString().startsWith("Connection lost")));
             assertTrue(a.waitFor(() -> a.sentCount("authenticate") == 2));
+            // The app acks the server's answer before posting it to the main thread. The server
+            // gives the kept seat back: the table stays, with its cards.
+            assertTrue(a.waitFor(() -> a.server.received().toString().matches("(?s).*authenticate.*authenticate.*\"ack\".*")));
+            a.idle();
+            assertSame(table, a.top());
+            assertEquals("Ah", table.firstCard.getCard());
+            assertTrue(table.secondCard.isShown() && dialog() == null && a.sentCount("leaveTable") == 0);
         }
     }
 
