@@ -94,8 +94,9 @@ public class ServerConnectionTest {
     }
 
     private void connect() throws InterruptedException {
+        int acks = acks();
         client.connect();
-        waitFor(() -> client.connectionState.get() == 2 && stub.received().contains("{\"type\":\"ack\"}"));
+        waitFor(() -> client.connectionState.get() == 2 && acks() > acks);
     }
 
     /** Types the server received, acks and authenticate left out. */
@@ -196,8 +197,12 @@ public class ServerConnectionTest {
 
         connect();
         WebSocket old = client.webSocket;
+        int acks = acks();
         client.connect();
-        waitFor(() -> client.webSocket != old && client.connectionState.get() == 2);
+        // A connection sets state 2 before it posts its ConnectedEvent: wait for the third
+        // connection's event and its ack.
+        waitFor(() -> client.webSocket != old && acks() > acks
+                && events.stream().filter(e -> e instanceof ConnectedEvent).count() == 3);
 
         events.clear();
         client.onConnectionClosed(old);
