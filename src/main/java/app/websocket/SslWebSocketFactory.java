@@ -2,6 +2,7 @@ package app.websocket;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
@@ -14,6 +15,7 @@ import org.java_websocket.drafts.Draft;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 
 public class SslWebSocketFactory extends DefaultSSLWebSocketClientFactory
 {
@@ -61,6 +63,23 @@ public class SslWebSocketFactory extends DefaultSSLWebSocketClientFactory
 			public boolean isNeedRead()
 			{
 				return isOpen() && super.isNeedRead();
+			}
+
+			// Only the read thread drives the handshake: were the write thread to finish it, its
+			// createBuffers would reset inCrypt under the read thread's socket read, which then fails
+			// with BufferOverflowException and drops the connection. Each handshake step holds this
+			// monitor, so the write thread waits on it and writes nothing until the handshake is done.
+			// A channel closed before then is written to as before, which fails and ends the thread.
+			@Override
+			public int write(final ByteBuffer src) throws IOException
+			{
+				synchronized(this)
+				{
+					final HandshakeStatus status = engineResult.getHandshakeStatus();
+					if(isOpen() && status != HandshakeStatus.FINISHED && status != HandshakeStatus.NOT_HANDSHAKING)
+						return 0;
+				}
+				return super.write(src);
 			}
 		};
 	}
