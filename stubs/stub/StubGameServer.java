@@ -13,6 +13,9 @@ import com.google.gson.JsonParser;
 
 import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -20,6 +23,8 @@ import org.java_websocket.server.WebSocketServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
@@ -28,6 +33,7 @@ import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.*;
 
@@ -81,6 +87,8 @@ public class StubGameServer extends WebSocketServer {
     /** Device id of a player whose connection dropped while seated: the closed connection, whose seat is kept. */
     private final Map<String, WebSocket> dropped = new HashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    /** Reads handed to the workers and not yet decoded, plus sends under way from other threads. */
+    private final AtomicInteger busy = new AtomicInteger();
 
     private StubGameServer(int port, String... tableSpecs) throws Exception {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -93,6 +101,20 @@ public class StubGameServer extends WebSocketServer {
         kmf.init(load(KEYSTORE), PASSWORD.toCharArray());
         KeyManager[] keyManagers = kmf.getKeyManagers();
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(SSLContext.getInstance("TLS")) {
+            @Override
+            public WebSocketImpl createWebSocket(WebSocketAdapter a, List<Draft> d, Socket s) {
+                return new WebSocketImpl(a, d) {
+                    @Override
+                    public void decode(ByteBuffer buf) {
+                        try {
+                            super.decode(buf);
+                        } finally {
+                            busy.decrementAndGet();
+                        }
+                    }
+                };
+            }
+
             @Override
             public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
                 // Java-WebSocket 1.3.0's SSL channel stalls on TLS 1.3 and on a resumed session's
@@ -107,7 +129,41 @@ public class StubGameServer extends WebSocketServer {
                 }
                 engine.setUseClientMode(false);
                 engine.setEnabledProtocols(new String[] {"TLSv1.2"});
-                return new SSLSocketChannel2(channel, engine, exec, key);
+                WebSocketImpl conn = (WebSocketImpl) key.attachment();
+                // WebSocketServer's selector sets the key back to OP_READ once batch() reports nothing
+                // left to write. A worker that queued a reply (the 101 to an upgrade, or an answer)
+                // between batch's last look and that reset lost its OP_WRITE, and the reply stayed
+                // queued for good. So batch reports work left while a read is still being decoded, or
+                // another thread is sending, or something is queued; the reset then undoes no demand.
+                return new SSLSocketChannel2(channel, engine, exec, key) {
+                    @Override
+                    public int read(ByteBuffer dst) throws IOException {
+                        int n = super.read(dst);
+                        if (n > 0) busy.incrementAndGet(); // the selector hands it to a worker's decode
+                        return n;
+                    }
+
+                    @Override
+                    public int readMore(ByteBuffer dst) throws SSLException {
+                        busy.incrementAndGet(); // handed to a worker's decode, whatever it read
+                        return super.readMore(dst);
+                    }
+
+                    @Override
+                    public boolean isNeedWrite() {
+                        return super.isNeedWrite() || busy.get() > 0 || !conn.outQueue.isEmpty();
+                    }
+
+                    @Override
+                    public void writeMore() throws IOException {
+                        if (super.isNeedWrite()) super.writeMore();
+                    }
+
+                    @Override
+                    public int write(ByteBuffer src) throws IOException {
+                        return busy.get() > 0 ? 0 : super.write(src);
+                    }
+                };
             }
         });
     }
@@ -153,6 +209,15 @@ public class StubGameServer extends WebSocketServer {
     public void send(String line) {
         line = line.trim();
         if (line.isEmpty()) return;
+        busy.incrementAndGet();
+        try {
+            sendNow(line);
+        } finally {
+            busy.decrementAndGet();
+        }
+    }
+
+    private void sendNow(String line) {
         if (line.equals("close")) {
             for (WebSocket c : connections()) c.close(1000, "closed by stub");
             return;
