@@ -145,8 +145,9 @@ public class StubGameServer extends WebSocketServer {
 
                     @Override
                     public int readMore(ByteBuffer dst) throws SSLException {
+                        int n = super.readMore(dst);
                         busy.incrementAndGet(); // handed to a worker's decode, whatever it read
-                        return super.readMore(dst);
+                        return n;
                     }
 
                     @Override
