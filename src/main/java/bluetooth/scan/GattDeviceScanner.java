@@ -29,10 +29,11 @@ import java.util.UUID;
 public class GattDeviceScanner extends DeviceScanner
 {
     /**
-     * Built from a random UUID when the class loads, so it changes on every process start; compare
+     * Built from a random UUID when the class loads, kept to the 16 bits that an activity accepts
+     * as a request code, so it changes on every process start; compare
      * results against this field.
      */
-    public final static int REQUEST_ENABLE_CODE = UUID.randomUUID().hashCode();
+    public final static int REQUEST_ENABLE_CODE = UUID.randomUUID().hashCode() & 0xffff;
     
     /**
      * List of new GATT connections to remote devices.
@@ -48,6 +49,11 @@ public class GattDeviceScanner extends DeviceScanner
      * Whether enabling Bluetooth was requested.
      */
     public boolean enableRequested = false;
+
+    /**
+     * Receives Bluetooth state changes; null without LE support.
+     */
+    public BoardView stateReceiver;
 
     /**
      * hasBluetoothLe reads activity, so activity must not be null here. Without LE support,
@@ -71,7 +77,8 @@ public class GattDeviceScanner extends DeviceScanner
                 bluetoothAdapter = bluetoothManager.getAdapter();
             }
             
-            context.registerReceiver(new BoardView(this), new IntentFilter(
+            stateReceiver = new BoardView(this);
+            context.registerReceiver(stateReceiver, new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED));
         }
     }

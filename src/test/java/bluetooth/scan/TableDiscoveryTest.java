@@ -1,6 +1,7 @@
 package bluetooth.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: Bluetooth table discovery, with Robolectric's Bluetooth shadows as radio and table. */
@@ -146,8 +150,30 @@ public class TableDiscoveryTest {
                     ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             app.idle();
-            assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN),
-                    Arrays.asList(shadowOf(app.activity).getLastRequestedPermission().requestedPermissions));
+            ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN), Arrays.asList(request.requestedPermissions));
+
+            // Granted, the system is asked to switch Bluetooth on, with a request code an activity takes.
+            shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+            app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            ShadowActivity.IntentForResult enable = shadowOf(app.activity).getNextStartedActivityForResult();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+            assertTrue(enable.requestCode >= 0 && enable.requestCode <= 0xffff);
+
+            // Bluetooth comes on; cancelling and joining again scans the empty lobby.
+            shadowOf(adapter).setEnabled(true);
+            application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            app.view(R.id.button_join).performClick();
+            assertTrue(app.waitFor(() -> app.activity.client.connectionState.get() == 4));
+            app.join();
+            assertTrue(app.waitFor(() -> scanner().leScanner != null && activeScans() == 1));
+        }
+        // The closed app's scanner no longer listens for Bluetooth state changes.
+        for (BroadcastReceiver receiver : shadowOf(application).getReceiversForIntent(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED))) {
+            assertFalse(receiver instanceof BoardView);
         }
 
         radio(true, true);

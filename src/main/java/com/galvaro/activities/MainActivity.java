@@ -43,6 +43,7 @@ import app.ui.SoundPlayer;
 import app.ui.ViewUtils;
 
 import bluetooth.scan.DeviceScanner;
+import bluetooth.scan.GattDeviceScanner;
 import bluetooth.scan.LeDeviceScanner;
 
 import events.DisconnectedEvent;
@@ -185,14 +186,17 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // This releases the binding made in onCreate. The scanner is shut down after
-        // super.onDestroy.
+        // This releases the binding made in onCreate. The scanner is shut down, and its state
+        // receiver released, after super.onDestroy.
         unbindService(serviceConnection);
 
         super.onDestroy();
         DeviceScanner scanner = DeviceScanner.getInstance();
         if (scanner != null) {
             scanner.stopScanning();
+        }
+        if (scanner instanceof GattDeviceScanner && ((GattDeviceScanner) scanner).stateReceiver != null) {
+            scanner.context.unregisterReceiver(((GattDeviceScanner) scanner).stateReceiver);
         }
     }
 
