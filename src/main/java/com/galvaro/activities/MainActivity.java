@@ -157,12 +157,14 @@ public class MainActivity extends AppCompatActivity {
         currentFragment = new WelcomeFragment();
 
         // The welcome fragment is added only on a fresh start. On recreation the fragment manager
-        // restores the fragments it already had.
+        // restores the fragments it already had, and the one on screen is current.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setReorderingAllowed(true);
             ft.replace(android.R.id.content, currentFragment);
             ft.commit();
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
 
         Context baseActivity = getBaseContext();
@@ -186,9 +188,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // This releases the binding made in onCreate. The scanner is shut down, and its state
-        // receiver released, after super.onDestroy.
+        // This releases the binding and the bus registration made in onCreate. The scanner is
+        // shut down, and its state receiver released, after super.onDestroy.
         unbindService(serviceConnection);
+        activityHolder.unregister(this);
 
         super.onDestroy();
         DeviceScanner scanner = DeviceScanner.getInstance();
@@ -214,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (f instanceof WelcomeFragment) {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (!wifi.isConnected()) {
+            if (wifi == null || !wifi.isConnected()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.no_wifi_title);
                 builder.setMessage(getString(R.string.no_wifi_message));

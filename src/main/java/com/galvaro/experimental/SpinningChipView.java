@@ -46,7 +46,7 @@ public class SpinningChipView extends ViewGroup {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         // Both chips get identical bounds so they overlap exactly.
-        staticChip.layout(l, t, r, b);
-        spinningChip.layout(l, t, r, b);
+        staticChip.layout(0, 0, r - l, b - t);
+        spinningChip.layout(0, 0, r - l, b - t);
     }
 }

@@ -168,10 +168,10 @@ public class CardView extends ViewGroup
 
             // The face and both backs share one inset rectangle, so they stack exactly inside the
             // shadow.
-            shadowView.layout(leftChild, topChild, newWidth, newHeight);
-            maskedCardView.layout(leftChild + cardInset, topChild + cardInset, newWidth - cardInset, newHeight - cardInset);
-            backView.layout(leftChild + cardInset, topChild + cardInset, newWidth - cardInset, newHeight - cardInset);
-            alternateBackView.layout(leftChild + cardInset, topChild + cardInset, newWidth - cardInset, newHeight - cardInset);
+            shadowView.layout(0, 0, newWidth, newHeight);
+            maskedCardView.layout(cardInset, cardInset, newWidth - cardInset, newHeight - cardInset);
+            backView.layout(cardInset, cardInset, newWidth - cardInset, newHeight - cardInset);
+            alternateBackView.layout(cardInset, cardInset, newWidth - cardInset, newHeight - cardInset);
         }
     }
 

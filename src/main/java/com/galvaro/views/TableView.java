@@ -95,7 +95,7 @@ public class TableView extends ViewGroup implements DealerButtonListener
 
             int ddHeight = dealerButtonView.getMeasuredHeight();
 
-            ViewUtils.centerView( dealerButtonView, ddHeight, bottomChild - ddHeight / 2);
+            ViewUtils.centerView( dealerButtonView, ddHeight, bottomChild - topChild - ddHeight / 2);
 
             statusText.layout(0, 0, rightChild1, statusText.getMeasuredHeight());
 

@@ -170,6 +170,16 @@ public class MainActivityTest {
             assertEquals(a.activity.getString(R.string.no_wifi_message), message(dialog()));
             dialog().dismiss();
 
+            // A device without Wi-Fi has no Wi-Fi network to report, and warns the same way.
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+            AlertDialog first = dialog();
+            a.view(R.id.button_join).performClick();
+            assertTrue(a.waitFor(() -> a.activity.client.connectionState.get() == 2));
+            a.serverSends("close");
+            assertTrue(a.waitFor(() -> dialog() != first));
+            assertEquals(a.activity.getString(R.string.no_wifi_message), message(dialog()));
+            dialog().dismiss();
+
             a.serverSends("{\"type\":\"addedTable\",\"table\":{\"id\":\"t1\",\"name\":\"Table One\"}}");
             a.view(R.id.button_join).performClick();
             assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
@@ -178,7 +188,20 @@ public class MainActivityTest {
             assertEquals(a.activity.getString(R.string.connection_lost_message), message(dialog()));
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment));
-            assertEquals(3, a.sentCount("authenticate"));
+            assertEquals(4, a.sentCount("authenticate"));
+        }
+    }
+
+    /** Job 9: after the activity is recreated, only the new one hears the bus. */
+    @Test
+    public void afterRecreationOnlyTheNewActivityHearsTheBus() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch()) {
+            a.join();
+            a.controller.recreate();
+            a.serverSends("{\"type\":\"clientUpdateRequired\"}");
+            assertTrue(a.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+            a.idle();
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
         }
     }
 

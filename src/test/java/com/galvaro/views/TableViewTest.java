@@ -2,12 +2,14 @@ package com.galvaro.views;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -32,8 +34,13 @@ public class TableViewTest {
     @Before
     public void showTable() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        // Below a strip, so the table does not sit at its parent's top.
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new View(activity), LinearLayout.LayoutParams.MATCH_PARENT, 100);
         table = new TableView(activity, null);
-        activity.setContentView(table);
+        column.addView(table, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        activity.setContentView(column);
         idle(100);
     }
 
@@ -70,6 +77,11 @@ public class TableViewTest {
         idle(2000);
         assertEquals(View.VISIBLE, board.cardViews[4].getVisibility());
         assertArrayEquals(new boolean[5], revealed(board));
+        // A card's face lies inside the card wherever the card sits on the board.
+        CardView third = board.cardViews[2];
+        View face = third.getMaskedCardImageView();
+        assertTrue(third.getLeft() > 0 && face.getLeft() > 0);
+        assertEquals(third.getWidth() - face.getRight(), face.getLeft());
 
         CardView first = board.cardViews[0];
         float x = first.getLeft() + first.getWidth() / 2f;
@@ -97,6 +109,8 @@ public class TableViewTest {
         int[] moves = { 0 };
         table.setOnDealerButtonMovedListener(() -> moves[0]++);
         DealerButtonView button = table.dealerButtonView;
+        // The button rests at the table's bottom edge.
+        assertEquals(table.getHeight(), button.getBottom(), 1);
         float home = button.getX();
         float x = home + button.getWidth() / 2f;
         float y = button.getY() + button.getHeight() / 2f;
