@@ -1,5 +1,6 @@
 package cardshadow;
 
+import android.content.res.ColorStateList;
 import android.graphics.Rect;
 
 /**
@@ -12,6 +13,7 @@ public class ChipShadowState
 	public boolean insetForPadding;
 	public boolean insetForCorners;
 	public boolean boundsDirty;
+	public ColorStateList tint;
 
 	public void invalidateBounds(Rect bounds)
 	{

@@ -9,4 +9,5 @@ public interface ShadowHost
 	boolean preventsCornerOverlap();
 	void setShadowPadding(int left, int top, int right, int bottom);
 	Object getBackgroundState();
+	float getElevation();
 }

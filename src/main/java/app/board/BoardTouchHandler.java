@@ -342,7 +342,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
                             Animator animation = leg2.animators.get(i);
                             final long nextElapsed2 = elapsed2 + animation.getDuration();
                             if (runningTime2 < nextElapsed2) {
-                                leg1.reverseAt(animation, runningTime2 - elapsed2);
+                                leg2.reverseAt(animation, runningTime2 - elapsed2);
                                 break;
                             }
                             elapsed2 = nextElapsed2;

@@ -122,9 +122,9 @@ public class LobbyFragment extends BusFragment {
         if (com.dralerix.client.protocol.Error.FailedTypes.JOIN_TABLE.toString().equals(event.getFailed())) {
             String errorText = getString(R.string.join_table_error_generic);
             String reason = event.getReason();
-            // An earlier error dialog is hidden before a new one replaces it.
+            // An earlier error dialog is dismissed before a new one replaces it.
             if (dialog != null && dialog.isShowing()) {
-                dialog.hide();
+                dialog.dismiss();
             }
 
             // Unrecognised reasons keep the generic message.

@@ -391,7 +391,8 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         // Only a swipeable hand reacts. With reveals enabled, the tap also marks an action pending
         // and brings the cards up.
         if (this.canSwipe()) {
-            this.setKeepScreenOn(!this.keepScreenOn);
+            // With reveals enabled the cards come up, so the dimmed mode is not switched on.
+            this.setKeepScreenOn(!this.keepScreenOn && !this.revealEnabled);
             if (this.revealEnabled) {
                 this.getClient().onDisconnected();
                 this.cancelAutoFold();
@@ -508,6 +509,12 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                         break;
                     }
                     index++;
+                }
+                // A tracked pointer missing from this event lifted unseen (a cancel, or while the
+                // pause overlay showed), so it is dropped.
+                if (index < 0) {
+                    iterator.remove();
+                    continue;
                 }
                 MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
                 motionEvent.getPointerProperties(index, properties);
@@ -653,6 +660,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 attrs.flags |= 128;
                 attrs.screenBrightness = (float) 0.01;
             } else {
+                attrs.flags &= ~128;
                 attrs.screenBrightness = -1;
             }
 
@@ -1322,7 +1330,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
         Dialog shownDialog = this.dialog;
         if (shownDialog != null && shownDialog.isShowing()) {
-            this.dialog.hide();
+            this.dialog.dismiss();
             this.dialog = null;
         }
 

@@ -188,7 +188,7 @@ public class WelcomeFragment extends PlayerFragment {
     handler2.removeCallbacks(bluetoothPromptRunnable);
     if (bluetoothDialog != null) {
       if (bluetoothDialog.isShowing()) {
-        bluetoothDialog.hide();
+        bluetoothDialog.dismiss();
         bluetoothDialog = null;
       }
     }

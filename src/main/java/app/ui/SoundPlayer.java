@@ -53,6 +53,7 @@ public class SoundPlayer {
                     // empty.
                     AssetFileDescriptor afd = assetManager.openFd("sounds/" + file);
                     list.add(Integer.valueOf(this.soundPool.load(afd, 1)));
+                    afd.close();
                 } catch (IOException e) {
                 }
             }

@@ -152,7 +152,9 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
             }
             else if (superType != type)
             {
-                result = isSubclassOf(type.superclass, superType)
+                // Interfaces and primitives have no superclass, so they match nothing here.
+                val superclass = type.superclass
+                result = superclass != null && isSubclassOf(superclass, superType)
             }
             return result
         }
@@ -909,14 +911,12 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
     open fun getShadowRadius(host: ShadowHost): Float
     {
-        getShadowState(null)
-        throw (NullPointerException())
+        return getShadowState(host).shadowRadius
     }
 
     open fun getShadowElevation(host: ShadowHost): Float
     {
-        getShadowState(null)
-        throw (NullPointerException())
+        return host.getElevation()
     }
 
     open fun parse(reader: JsonReader): JsonElement
@@ -945,8 +945,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
     open fun setShadowTint(host: ShadowHost, colorStateList: ColorStateList)
     {
-        getShadowState(null)
-        throw (NullPointerException())
+        getShadowState(host).tint = colorStateList
     }
 
     open fun setShadowRadius(host: ShadowHost, radius: Float)
@@ -976,7 +975,8 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         state.insetForPadding = compatPadding
         state.insetForCorners = preventOverlap
         state.invalidateBounds(null)
-        throw (NullPointerException())
+        // The state now matches, so this call takes the branch above and reapplies the padding.
+        setShadowRadius(host, radius)
     }
 
     open fun setViewFlags(view: View, flags: Int)

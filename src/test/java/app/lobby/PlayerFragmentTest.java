@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +75,31 @@ public class PlayerFragmentTest {
         f.getView().getLocationInWindow(root);
         view.getLocationInWindow(at);
         return new Finger(f, at[0] - root[0] + view.getWidth() / 2f, at[1] - root[1] + view.getHeight() / 2f);
+    }
+
+    /** Two fingers land on the card, then the system cancels the gesture. */
+    private static void twoFingersCancelled(PlayerFragment f, CardView card) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = card.getCenterX();
+            at[i].y = card.getCenterY();
+        }
+        long t = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1}, {1 << 8 | MotionEvent.ACTION_POINTER_DOWN, 2}, {MotionEvent.ACTION_CANCEL, 2}};
+        for (int[] step : steps) {
+            f.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** Screen-on mode: the window's keep-screen-on flag with the dimmed brightness. */
+    private static void assertScreenKeptOn(AppTestSupport a, boolean on) {
+        WindowManager.LayoutParams attrs = a.activity.getWindow().getAttributes();
+        assertEquals(on, (attrs.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(on ? 0.01f : -1f, attrs.screenBrightness, 0f);
     }
 
     private static PlayerFragment joinTable(AppTestSupport a) {
@@ -143,7 +169,9 @@ public class PlayerFragmentTest {
             assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 1f && "Ah".equals(t.firstCard.getCard())));
             assertEquals("Hand #3", title(a));
 
-            // Right after the deal a fling up folds; a tap off the cards undoes it.
+            // A cancelled two-finger touch leaves the cards to the next touch. Right after the deal
+            // a fling up folds; a tap off the cards undoes it.
+            twoFingersCancelled(t, t.firstCard);
             on(t, t.firstCard).move(-200, 10, 10).up();
             assertNotNull(a.sent("fold"));
             assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 0f));
@@ -165,6 +193,38 @@ public class PlayerFragmentTest {
             assertTrue(a.waitFor(() -> t.showdownMode));
             on(t, t.firstCard).move(-200, 10, 10).up();
             assertNotNull(a.sent("dealCards"));
+        }
+    }
+
+    /** Job 5: the screen is kept on, dimmed, only while the cards are hidden. */
+    @Test
+    public void screenIsKeptOnOnlyWhileTheCardsAreHidden() throws Exception {
+        try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
+            PlayerFragment t = joinTable(a);
+            a.serverSends("{\"type\":\"dealCards\",\"handID\":3,\"cards\":[\"Ah\",\"Kd\"]}");
+            assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 1f && "Ah".equals(t.firstCard.getCard())));
+            // Screen-on changes less than 500 ms apart on the wall clock are dropped, so the player
+            // takes a moment between steps.
+            Thread.sleep(600);
+            on(t, t.firstCard).move(-200, 10, 10).up();
+            assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 0f));
+            assertScreenKeptOn(a, true);
+
+            // The pause overlay switches it off.
+            Thread.sleep(600);
+            String timer = "{\"type\":\"updatedTableTimer\",\"dealingState\":\"%s\",\"nextState\":\"dealing\"}";
+            a.serverSends(String.format(timer, "paused"));
+            assertTrue(a.waitFor(() -> t.pauseOverlay.isShown()));
+            assertScreenKeptOn(a, false);
+            a.serverSends(String.format(timer, "dealing"));
+            assertTrue(a.waitFor(() -> t.pauseOverlay.getVisibility() == View.GONE));
+
+            // A tap off the cards undoes the fold; the cards come up on a screen that is not dimmed.
+            Thread.sleep(600);
+            new Finger(t, 2, 2).up();
+            assertNotNull(a.sent("undoFold"));
+            assertTrue(a.waitFor(() -> t.cardRevealValue.get() == 1f));
+            assertScreenKeptOn(a, false);
         }
     }
 
