@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -130,6 +131,13 @@ public class MainActivityTest {
                         && message(dialog()).equals(a.activity.getString(Integer.parseInt(e[1])))));
                 dialog().dismiss();
             }
+
+            // Turning the phone keeps the lobby.
+            Configuration turned = new Configuration(a.activity.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            a.controller.configurationChange(turned);
+            assertSame(a.activity, a.controller.get());
+            assertTrue(a.waitFor(() -> a.top() instanceof LobbyFragment && list.isShown()));
 
             list.performItemClick(null, 0, 0);
             assertEquals("t2", a.sent("joinTable").get("id").getAsString());
