@@ -30,8 +30,7 @@ public class GattDeviceScanner extends DeviceScanner
 {
     /**
      * Built from a random UUID when the class loads, kept to the 16 bits that an activity accepts
-     * as a request code, so it changes on every process start; compare
-     * results against this field.
+     * as a request code, so it changes on every process start; compare results against this field.
      */
     public final static int REQUEST_ENABLE_CODE = UUID.randomUUID().hashCode() & 0xffff;
     
