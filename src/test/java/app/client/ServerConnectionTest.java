@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubGameServer;
 
-/** Issue 5: the service's PokerClient against the stub game server over TLS on loopback. */
+/** The service's PokerClient against the stub game server over TLS on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConnectionTest {
     private StubGameServer stub;

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, jobs 2, 5, 6, 7: the practice hand and the table screen, touched as the window delivers touches. */
+/** The practice hand and the table screen, touched as the window delivers touches. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
 
@@ -136,7 +136,6 @@ public class PlayerFragmentTest {
         return null;
     }
 
-    /** Job 2. */
     @Test
     public void practiceHandDealsRevealsAndTurnsFaceUp() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
@@ -159,7 +158,6 @@ public class PlayerFragmentTest {
         }
     }
 
-    /** Job 5. */
     @Test
     public void tablePlayRevealsFoldsAndAsksForTheNextDeal() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
@@ -196,7 +194,7 @@ public class PlayerFragmentTest {
         }
     }
 
-    /** Job 5: the screen is kept on, dimmed, only while the cards are hidden. */
+    /** The screen is kept on, dimmed, only while the cards are hidden. */
     @Test
     public void screenIsKeptOnOnlyWhileTheCardsAreHidden() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
@@ -228,7 +226,6 @@ public class PlayerFragmentTest {
         }
     }
 
-    /** Job 6. */
     @Test
     public void tableStateFromTheServer() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
@@ -263,7 +260,6 @@ public class PlayerFragmentTest {
         }
     }
 
-    /** Job 7. */
     @Test
     public void nameDialogAndLeavingTheTable() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the path every server message takes, from the socket's thread to the bus's handlers. */
+/** The path every server message takes, from the socket's thread to the bus's handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainThreadDispatcherTest {
     private final List<DealCards> stray = new ArrayList<>();

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: Bluetooth table discovery, with Robolectric's Bluetooth shadows as radio and table. */
+/** Bluetooth table discovery, with Robolectric's Bluetooth shadows as radio and table. */
 @RunWith(RobolectricTestRunner.class)
 public class TableDiscoveryTest {
 
@@ -101,7 +101,7 @@ public class TableDiscoveryTest {
     }
 
     /**
-     * Issue 8, job 1. The test runs the scanner's one-second poll itself: layout frames move the main
+     * The test runs the scanner's one-second poll itself: layout frames move the main
      * clock on, so a posted poll could fall due in the middle of a step.
      */
     @Test
@@ -137,7 +137,6 @@ public class TableDiscoveryTest {
         }
     }
 
-    /** Issue 8, job 2. */
     @Test
     public void bluetoothOffPromptsThenScanningFollowsTheApp() throws Exception {
         radio(false, false);

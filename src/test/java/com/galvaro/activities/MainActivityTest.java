@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 7, jobs 1, 3, 4, 8, 9, 10: MainActivity and its welcome and lobby screens against the stub server. */
+/** MainActivity and its welcome and lobby screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -64,7 +64,6 @@ public class MainActivityTest {
         return names;
     }
 
-    /** Job 1. */
     @Test
     public void startShowsWelcomeAndBindsTheService() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
@@ -80,7 +79,6 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 3. */
     @Test
     public void joinConnectsMovesTheButtonsAndCancels() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
@@ -109,7 +107,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 4: a lobby with tables. */
+    /** A lobby with tables. */
     @Test
     public void lobbyListsTablesJoinsAndGoesBack() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6", "t2:Table_Two:1")) {
@@ -145,7 +143,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 4: back in the lobby disconnects; an empty lobby waits and joins the first added table. */
+    /** Back in the lobby disconnects; an empty lobby waits and joins the first added table. */
     @Test
     public void lobbyBackDisconnectsAndEmptyLobbyJoinsFirstAddedTable() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
@@ -165,7 +163,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 8: welcome screen and lobby. */
+    /** Welcome screen and lobby. */
     @Test
     public void connectionLostOnWelcomeWithoutWifiWarnsAndInLobbyOffersReconnect() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
@@ -200,7 +198,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 9: after the activity is recreated, only the new one hears the bus. */
+    /** After the activity is recreated, only the new one hears the bus. */
     @Test
     public void afterRecreationOnlyTheNewActivityHearsTheBus() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
@@ -213,7 +211,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 8: at the table. */
+    /** At the table. */
     @Test
     public void connectionLostAtTheTableReconnectsByItself() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch("t1:Table_One:6")) {
@@ -239,7 +237,6 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 9. */
     @Test
     public void clientUpdateRequiredDisconnectsAndOpensTheStorePage() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
@@ -264,7 +261,6 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 10. */
     @Test
     public void pauseAndResumeReportTheBackgroundState() throws Exception {
         try (AppTestSupport a = AppTestSupport.launch()) {
