@@ -20,13 +20,13 @@ public class ColorStateUtils {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 final int defaultColor = backgroundTintList.getDefaultColor();
                 if (Color.alpha(defaultColor) == 0) {
-                    final int pressedColor = backgroundTintList.getColorForState(enabledPressedState, 0);
+                    final int pressedColor = backgroundTintList.getColorForState(enabledPressedState, Color.TRANSPARENT);
                     Color.alpha(pressedColor);
                 }
             }
             return backgroundTintList;
         }
-        return ColorStateList.valueOf(0);
+        return ColorStateList.valueOf(Color.TRANSPARENT);
     }
 
 

@@ -5,19 +5,23 @@ import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.app.AppOpsManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Matrix
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import cardshadow.ChipDelegate
-import cardshadow.ChipShadowState
+import cardshadow.CardShadowDelegate
+import cardshadow.CardShadowState
 import cardshadow.ShadowHost
 import cardshadow.ShadowMath
+import androidx.core.content.PermissionChecker
 import androidx.core.graphics.ColorUtils
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.google.android.material.resources.MaterialAttributes
+import com.google.android.material.shape.CornerFamily
+import com.google.android.material.shape.ShapePath
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonParseException
@@ -33,8 +37,6 @@ import org.java_websocket.WrappedByteChannel
 import rx.exceptions.OnErrorFailedException
 import rx.exceptions.OnErrorNotImplementedException
 import viewcompat.ViewCompatDelegate
-import viewcompat.ViewCompatState
-import viewcompat.ViewRegistry
 import androidx.appcompat.widget.WithHint
 import java.io.EOFException
 import java.io.IOException
@@ -45,9 +47,8 @@ import java.util.Arrays
 import java.util.Calendar
 import java.util.Objects
 import java.util.TimeZone
-import java.util.WeakHashMap
 
-open class ViewHelper : ChipDelegate, ViewCompatDelegate
+open class ViewHelper : CardShadowDelegate, ViewCompatDelegate
 {
     constructor()
     {
@@ -61,7 +62,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
     {
         behavior.setStartAlphaSwipeDistance(0.1f)
         behavior.setEndAlphaSwipeDistance(0.6f)
-        behavior.setSwipeDirection(0)
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END)
     }
 
     companion object
@@ -140,9 +141,8 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         {
             // Only the superclass chain is walked, so interfaces never match unless superType is
             // Object, which always matches.
-            val isObject = Any::class.java == superType
             var result = true
-            if (isObject)
+            if (Any::class.java == superType)
             {
                 return true
             }
@@ -234,10 +234,9 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
             for (i in 0 until size)
             {
                 val child = list[i]
-                val startDelay = child.startDelay
                 // The longest span is the one that ends last. Delay 100 with duration 300 against
                 // delay 0 with duration 500 gives 500.
-                total = Math.max(total, child.duration + startDelay)
+                total = Math.max(total, child.duration + child.startDelay)
             }
             val animator: Animator = ValueAnimator.ofInt(0, 0)
             animator.setDuration(total)
@@ -248,18 +247,18 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readInto(buffer: ByteBuffer, state: WebSocketImpl, channel: ByteChannel): Boolean
+        fun readInto(buffer: ByteBuffer, webSocket: WebSocketImpl, channel: ByteChannel): Boolean
         {
             // clear, read, then flip leaves the buffer ready to read exactly the bytes just
             // received.
             buffer.clear()
             val read = channel.read(buffer)
             buffer.flip()
-            // A return of -1 means end of stream, so the state is told and false is returned. A
+            // A return of -1 means end of stream, so the socket is told and false is returned. A
             // read of zero bytes also returns false, but without that notice.
             if (read == -1)
             {
-                state.eot()
+                webSocket.eot()
                 return false
             }
             return read != 0
@@ -285,9 +284,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                     lastIndex = index
                 }
             }
-            val list: List<StackTraceElement> = Arrays.asList(*stackTrace)
-            val kept = list.subList(lastIndex + 1, length)
-            e.stackTrace = kept.toTypedArray()
+            e.stackTrace = Arrays.asList(*stackTrace).subList(lastIndex + 1, length).toTypedArray()
             return e
         }
 
@@ -319,9 +316,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                 var total = 0.0f
                 while (parent is View)
                 {
-                    val ancestor: View = parent
-                    val animations: WeakHashMap<View, ViewCompatState> = ViewRegistry.animations
-                    total += ancestor.elevation
+                    total += parent.elevation
                     parent = parent.getParent()
                 }
                 val state = drawable.shapeState
@@ -358,7 +353,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         }
 
         @JvmStatic
-        fun rethrowUnchecked(th: Throwable)
+        fun throwIfFatal(th: Throwable)
         {
             // Control-flow and fatal JVM errors are rethrown unchanged. Any other throwable makes
             // this return normally, so the caller decides what to do next.
@@ -398,9 +393,9 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
         @JvmStatic
         @Throws(IOException::class)
-        fun flushOutQueue(state: WebSocketImpl, channel: ByteChannel): Boolean
+        fun flushOutQueue(webSocket: WebSocketImpl, channel: ByteChannel): Boolean
         {
-            var buffer: ByteBuffer? = state.outQueue.peek()
+            var buffer: ByteBuffer? = webSocket.outQueue.peek()
             if (buffer == null)
             {
                 if (channel is WrappedByteChannel)
@@ -424,15 +419,15 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                     }
                     // A buffer is dequeued only after every byte of it has been written, which
                     // keeps the output in order.
-                    state.outQueue.poll()
-                    buffer = state.outQueue.peek()
+                    webSocket.outQueue.poll()
+                    buffer = webSocket.outQueue.peek()
                 } while (buffer != null)
             }
             // The channel is closed only when the queue is drained and closing was requested, so
             // queued data is written first.
-            if (state.outQueue.peek() == null && state.isFlushAndClose())
+            if (webSocket.outQueue.peek() == null && webSocket.isFlushAndClose())
             {
-                synchronized(state) {
+                synchronized(webSocket) {
                     channel.close()
                 }
             }
@@ -749,9 +744,9 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
             val myUid = android.os.Process.myUid()
             var packageName: String? = context.packageName
             val granted = context.checkPermission(permission, myPid, myUid)
-            var result = -1
+            var result = PermissionChecker.PERMISSION_DENIED
             // checkPermission returns -1 when denied, which is returned as is.
-            if (granted != -1)
+            if (granted != PackageManager.PERMISSION_DENIED)
             {
                 val op = AppOpsManager.permissionToOp(permission)
                 // A permission with no matching app op is decided by the permission check alone.
@@ -770,12 +765,12 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
                     }
                     // noteProxyOpNoThrow records the op, and any mode other than 0 is reported as
                     // -2.
-                    if (context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName) != 0)
+                    if (context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName) != AppOpsManager.MODE_ALLOWED)
                     {
-                        return -2
+                        return PermissionChecker.PERMISSION_DENIED_APP_OP
                     }
                 }
-                result = 0
+                result = PermissionChecker.PERMISSION_GRANTED
             }
             return result
         }
@@ -784,9 +779,9 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         fun createCorner(family: Int): ViewHelper
         {
             // Family 1 gives a cut corner; 0 and every other value give a rounded corner.
-            if (family != 0)
+            if (family != CornerFamily.ROUNDED)
             {
-                if (family != 1)
+                if (family != CornerFamily.CUT)
                 {
                     return RoundedCorner()
                 }
@@ -950,7 +945,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
 
     open fun setShadowRadius(host: ShadowHost, radius: Float)
     {
-        val state: ChipShadowState = getShadowState(host)
+        val state: CardShadowState = getShadowState(host)
         val compatPadding = host.usesCompatPadding()
         val preventOverlap = host.preventsCornerOverlap()
         if (radius == state.shadowRadius && state.insetForPadding == compatPadding && state.insetForCorners == preventOverlap)
@@ -1010,12 +1005,12 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
         }
     }
 
-    open fun getShadowState(host: ShadowHost?): ChipShadowState
+    open fun getShadowState(host: ShadowHost?): CardShadowState
     {
-        return host!!.getBackgroundState() as ChipShadowState
+        return host!!.getBackgroundState() as CardShadowState
     }
 
-    open fun drawEdge(length: Float, center: Float, interpolation: Float, path: PathRecorder)
+    open fun drawEdge(length: Float, center: Float, interpolation: Float, path: ShapePath)
     {
         // A straight edge to (length, 0); center and interpolation are not used here.
         path.lineTo(length, 0.0f)
@@ -1076,7 +1071,7 @@ open class ViewHelper : ChipDelegate, ViewCompatDelegate
     {
     }
 
-    open fun drawCorner(path: PathRecorder, angle: Float, interpolation: Float, radius: Float)
+    open fun drawCorner(path: ShapePath, angle: Float, interpolation: Float, radius: Float)
     {
         throw (NullPointerException())
     }

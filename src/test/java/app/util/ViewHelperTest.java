@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 
-import cardshadow.ChipShadowState;
+import cardshadow.CardShadowState;
 import cardshadow.ShadowHost;
 
 import com.dralerix.client.protocol.JoinedLobby;
@@ -72,7 +72,7 @@ public class ViewHelperTest {
 
     @Test
     public void shadowSettingsReachTheHostsState() {
-        ChipShadowState state = new ChipShadowState();
+        CardShadowState state = new CardShadowState();
         int[] padding = new int[4];
         ShadowHost host = new ShadowHost() {
             public boolean usesCompatPadding() { return true; }

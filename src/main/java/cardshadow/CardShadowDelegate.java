@@ -3,6 +3,6 @@ package cardshadow;
 /**
  * Marker for the objects that draw a card's shadow.
  */
-public interface ChipDelegate
+public interface CardShadowDelegate
 {
 }

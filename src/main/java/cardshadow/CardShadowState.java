@@ -6,7 +6,7 @@ import android.graphics.Rect;
 /**
  * Shadow settings of one card background.
  */
-public class ChipShadowState
+public class CardShadowState
 {
 	public float shadowRadius;
 	public float cornerRadius;

@@ -1,8 +1,0 @@
-package viewcompat;
-
-/**
- * Per-view state kept in {@link ViewRegistry#animations}.
- */
-public class ViewCompatState
-{
-}
