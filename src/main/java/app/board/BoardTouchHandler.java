@@ -58,7 +58,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
     // Threshold before a determining gesture can be applied as a drag action.
     private static final float DRAG_THRESHOLD = 30;
 
-    public final SoundPlayer eventTracker;
+    public final SoundPlayer sounds;
     public final CardRowView board;
     public final DealerButtonView dragView;
     /**
@@ -81,7 +81,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
         this.board = board;
         this.dragView = dragView;
         // Don't use cues in edit mode.
-        this.eventTracker = (!board.isInEditMode()) ? SoundPlayer.getInstance(context.getAssets()) : null;
+        this.sounds = (!board.isInEditMode()) ? SoundPlayer.getInstance(context.getAssets()) : null;
     }
 
     /**
@@ -135,7 +135,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
                 card.setIsRevealed(true);
                 // State becomes 4 or 5, so the next touch-down builds the river drag or none.
                 board.setState(to);
-                eventTracker.play("BoardTurnCard");
+                sounds.play("BoardTurnCard");
             }
         });
         SequentialAnimator forwardTimeline = new SequentialAnimator(enterSet);
@@ -157,7 +157,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
         final float midY = swingView.getY() + (swingView.getHeight() / 2);
         final float dealerMidY = dealerY + (dealerHeight / 2);
 
-        int speed = 200;
+        int duration = 200;
         int pauseDuration = 300;
 
         // Move the dealer button either above or below the card.
@@ -173,38 +173,38 @@ public class BoardTouchHandler implements View.OnTouchListener {
             revealY = swingView.getY() + (swingView.getHeight() * 1.1f);
         }
 
-        final TimeInterpolator decelerate = new AccelerateDecelerateInterpolator();
+        final TimeInterpolator accelerateDecelerate = new AccelerateDecelerateInterpolator();
         // Grow, move and shrink run in that order while scrubbing, 200 ms each.
-        enterSet.add(createAnimator(dragView, speed, decelerate,
+        enterSet.add(createAnimator(dragView, duration, accelerateDecelerate,
                 ofFloat("scaleX", 1.0f, 1.1f),
                 ofFloat("scaleY", 1.0f, 1.1f)));
-        enterSet.add(createAnimator(dragView, speed, decelerate,
+        enterSet.add(createAnimator(dragView, duration, accelerateDecelerate,
                 ofFloat("y", dealerY, revealY)));
-        enterSet.add(createAnimator(dragView, speed, decelerate,
+        enterSet.add(createAnimator(dragView, duration, accelerateDecelerate,
                 ofFloat("scaleX", 1.1f, 1.0f),
                 ofFloat("scaleY", 1.1f, 1.0f)));
-        ObjectAnimator animator = createAnimator(dragView, pauseDuration, decelerate,
+        ObjectAnimator animator = createAnimator(dragView, pauseDuration, accelerateDecelerate,
             ofFloat("scaleX", 1.0f, 1.1f),
             ofFloat("scaleY", 1.0f, 1.1f));
         // The delay holds the button clear for 300 ms before it grows and returns, so the lift
         // exit takes 1200 ms in all.
         animator.setStartDelay(pauseDuration);
         exitSet.add(animator);
-        exitSet.add(createAnimator(dragView, pauseDuration, decelerate,
+        exitSet.add(createAnimator(dragView, pauseDuration, accelerateDecelerate,
                 ofFloat("y", revealY, dealerY)));
-        exitSet.add(createAnimator(dragView, pauseDuration, decelerate,
+        exitSet.add(createAnimator(dragView, pauseDuration, accelerateDecelerate,
                 ofFloat("scaleX", 1.1f, 1.0f),
                 ofFloat("scaleY", 1.1f, 1.0f)));
     }
 
     public final ObjectAnimator createAnimator(
-            final View animatingView, int speed, TimeInterpolator curve, PropertyValuesHolder... values) {
+            final View animatingView, int duration, TimeInterpolator curve, PropertyValuesHolder... values) {
         // Returned unstarted. The property names resolve to the target's setters such as setScaleX
-        // and setY, and speed is the duration in ms.
+        // and setY.
         final ObjectAnimator animator = new ObjectAnimator();
         animator.setTarget(animatingView);
         animator.setValues(values);
-        animator.setDuration(speed);
+        animator.setDuration(duration);
         animator.setInterpolator(curve);
         return animator;
     }
@@ -238,11 +238,10 @@ public class BoardTouchHandler implements View.OnTouchListener {
         final int dim = dragView.getWidth();
         // Tests the four corners of a square of side dim at the button's position; overlap with no
         // corner inside the rect counts as out of range.
-        boolean draggingOnBoard = cardsRect.contains(x, y)
+        return cardsRect.contains(x, y)
                 || cardsRect.contains(x, y + dim)
                 || cardsRect.contains(x + dim, y + dim)
                 || cardsRect.contains(x + dim, y);
-        return draggingOnBoard;
     }
 
     @Override
@@ -364,12 +363,12 @@ public class BoardTouchHandler implements View.OnTouchListener {
                 direction = DIRECTION_UNSET;
 
                 CardView[] cards = board.getCardViews();
-                CardView lastCard = cards[0];
-                CardView middleCard = cards[2];
-                CardView longestCard = cards[4];
+                CardView firstCard = cards[0];
+                CardView thirdCard = cards[2];
+                CardView fifthCard = cards[4];
                 // The hit area runs from card 1's left and top to the further right edge of cards
                 // 3 and 5, and down to card 5's bottom.
-                Rect cardsRect = new Rect(lastCard.getLeft(), lastCard.getTop(), Math.max(middleCard.getRight(), longestCard.getRight()), longestCard.getBottom());
+                Rect cardsRect = new Rect(firstCard.getLeft(), firstCard.getTop(), Math.max(thirdCard.getRight(), fifthCard.getRight()), fifthCard.getBottom());
 
                 if (!cardsRect.contains((int) motion.getX(), (int) motion.getY())) {
                     return false;
@@ -377,7 +376,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
 
                 final int state = board.getState();
                 // Card 1's width sets the drag length for every stage.
-                final int cardWidth = lastCard.getWidth();
+                final int cardWidth = firstCard.getWidth();
                 switch (state) {
                     case 0: {
                         // No card revealed yet: the drag reveals the flop.
@@ -414,14 +413,12 @@ public class BoardTouchHandler implements View.OnTouchListener {
                         // passing card 2's spot halfway so the two move as one. Keyframes use
                         // layout x, so a card still translated starts from its home.
                         for (int i=0; i < 3; i++) {
-                            ObjectAnimator stackValue = createAnimator(preflopCards[i], 200, linear,
+                            stackSlides[i] = createAnimator(preflopCards[i], 200, linear,
                                     ofFloat("x", stackOffsets[i]));
-                            stackSlides[i] = stackValue;
                             // The spread takes 1000 ms and eases out strongly; it is played, not
                             // scrubbed.
-                            ObjectAnimator unstackValue = createAnimator(preflopCards[i], 1000, decelerate,
+                            unstackSlides[i] = createAnimator(preflopCards[i], 1000, decelerate,
                                     ofFloat("x", unstackOffsets[i]));
-                            unstackSlides[i] = unstackValue;
                         }
                         // The three slides form one enter step, so they share one stretch of the
                         // drag.
@@ -491,8 +488,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
                     case 3: {
                         // Flop revealed: the drag reveals the turn.
                         final int to = 4;
-                        final boolean isInRange = isCardInRange();
-                        drag = buildTurnAnimation(to, isInRange);
+                        drag = buildTurnAnimation(to, isCardInRange());
                         // Turn and river take one card width: 100 px for a 100 px card, against
                         // 150 px for the flop.
                         dragScale = cardWidth * 1.0f;
@@ -501,8 +497,7 @@ public class BoardTouchHandler implements View.OnTouchListener {
                     case 4: {
                         // Turn revealed: the drag reveals the river.
                         final int to = 5;
-                        final boolean isInRange = isCardInRange();
-                        drag = buildTurnAnimation(to, isInRange);
+                        drag = buildTurnAnimation(to, isCardInRange());
                         dragScale = cardWidth * 1.0f;
                         break;
                     }

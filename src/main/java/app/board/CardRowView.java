@@ -148,15 +148,15 @@ public class CardRowView extends ViewGroup {
             y = center.y;
         } else {
             // Two rows in portrait: three cards above, two below
-            float xOffset = 1.12f * ch * (i < 3 ? -0.5f : 0.5f);
-            if (xOffset > 0) {
+            float yOffset = 1.12f * ch * (i < 3 ? -0.5f : 0.5f);
+            if (yOffset > 0) {
                 // The bottom row is centred on centre.x at ±0.525 × 1.05 × cw; the top row uses
                 // -1.05, 0 and +1.05 × cw.
                 x = center.x + (i - 3.5f) * 1.05f * cw;
             } else {
                 x = center.x + (i - 1) * 1.05f * cw;
             }
-            y = center.y + xOffset;
+            y = center.y + yOffset;
         }
         // Swap back so a rotated slot is in this view's current axes.
         return rotate ?
@@ -171,7 +171,7 @@ public class CardRowView extends ViewGroup {
         // Rotation is only animated once an orientation has been recorded (non-zero) and it
         // differs from the current one. The update at the end of this method makes it run once per
         // change.
-        boolean rotate = this.orientation != 0 &&
+        boolean rotate = this.orientation != Configuration.ORIENTATION_UNDEFINED &&
                     this.orientation != orientation;
 
         for (int i = 0; i < cardViews.length; ++i) {

@@ -72,13 +72,13 @@ public class DragTouchListener implements View.OnTouchListener {
                     // Use Pythagoras to get the cartesian distance.
                     if ((moved_x * moved_x + moved_y * moved_y) <
                             (view.getWidth() / 2 * (view.getWidth() / 2))) {
-                        AnimatorSet moveAnimator = new AnimatorSet();
-                        moveAnimator.playTogether(dropAnimator,
+                        AnimatorSet snapBackAnimator = new AnimatorSet();
+                        snapBackAnimator.playTogether(dropAnimator,
                                 ViewUtils.createPropertyAnimator(view, "x", downX, 100),
                                 ViewUtils.createPropertyAnimator(view, "y", downY, 100));
                         animating = true;
-                        moveAnimator.start();
-                        moveAnimator.addListener(new AnimatorListenerAdapter() {
+                        snapBackAnimator.start();
+                        snapBackAnimator.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 animating = false;
@@ -110,7 +110,6 @@ public class DragTouchListener implements View.OnTouchListener {
                     float y = motionEvent.getY();
                     y *= view.getScaleY();
                     y -= (view.getScaleY() - 1) * (view.getHeight() / 2);
-                    String.format("getX()=%f x=%f", view.getX(), x);
                     view.setX(view.getX() + (x - grabOffsetX));
                     view.setY(view.getY() + (y - grabOffsetY));
                 }

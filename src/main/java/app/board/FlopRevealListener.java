@@ -10,10 +10,10 @@ import com.galvaro.views.CardView;
  * Reveals all three flop cards and plays the flop sound.
  */
 public class FlopRevealListener extends AnimatorListenerAdapter {
+    public final BoardTouchHandler handler;
     /**
      * The three flop cards; the array must hold at least three entries.
      */
-    public final BoardTouchHandler handler;
     public final CardView[] cards;
 
     public FlopRevealListener(BoardTouchHandler handler, CardView[] cards) {
@@ -29,6 +29,6 @@ public class FlopRevealListener extends AnimatorListenerAdapter {
         }
         // State 3 means the flop is shown, so the next touch-down builds the turn drag.
         handler.board.setState(3);
-        handler.eventTracker.play("BoardTurnFlop");
+        handler.sounds.play("BoardTurnFlop");
     }
 }

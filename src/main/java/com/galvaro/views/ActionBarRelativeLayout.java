@@ -11,7 +11,6 @@ import com.dralerix.client.protocol.TouchedActionBar;
 import com.galvaro.R;
 
 import app.client.PokerClient;
-import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
 
 import observable.ValueObserver;
@@ -112,9 +111,7 @@ public class ActionBarRelativeLayout extends InterceptTouchRelativeLayout
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         // Report the touch on the dispatcher's thread and consume it
-        MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-        TouchedActionBar touched = new TouchedActionBar(ev);
-        dispatcher.postToMainThread(touched);
+        ViewUtils.dispatcher.postToMainThread(new TouchedActionBar(ev));
         // Returning true without calling super takes every gesture from the children. It also
         // skips the listener set through setOnInterceptTouchListener.
         return true;

@@ -127,13 +127,11 @@ public class CardView extends ViewGroup
 
     public int getMaximumAvailableHeight()
     {
-        Context context = getContext();
-        int bottomBarHeight = isInEditMode() ? 0 : ((AppCompatActivity)context).getSupportActionBar().getHeight();
+        int actionBarHeight = isInEditMode() ? 0 : ((AppCompatActivity)getContext()).getSupportActionBar().getHeight();
         int statusBarHeight = getStatusBarHeight();
         // For example, 1920 - 2*10 - 150 bar - 60 status - 20 = 1670. Outside the editor, the
-        // context must be a GameActivity.
-        int maxTop = displayMetrics.heightPixels - verticalInset * 2 - bottomBarHeight - statusBarHeight - 20;
-        return maxTop;
+        // context must be an AppCompatActivity.
+        return displayMetrics.heightPixels - verticalInset * 2 - actionBarHeight - statusBarHeight - 20;
     }
 
     public boolean getShowsFace()
@@ -159,12 +157,12 @@ public class CardView extends ViewGroup
     }
 
     @Override
-    public void onLayout(boolean changed, int leftChild, int topChild, int rightChild, int bottomChild)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         if (changed || isInEditMode())
         {
-            int newWidth = rightChild - leftChild;
-            int newHeight = bottomChild - topChild;
+            int newWidth = right - left;
+            int newHeight = bottom - top;
 
             // The face and both backs share one inset rectangle, so they stack exactly inside the
             // shadow.

@@ -57,8 +57,7 @@ public class TableView extends ViewGroup implements DealerButtonListener
         statusText.setTextColor(Color.WHITE);
         statusText.setVisibility(View.INVISIBLE);
 
-        BoardTouchHandler touchListener = new BoardTouchHandler(context, boardView, dealerButtonView);
-        boardView.setOnTouchListener(touchListener);
+        boardView.setOnTouchListener(new BoardTouchHandler(context, boardView, dealerButtonView));
         boardView.setOnClickListener(new TableLabelToggleListener(this));
         dealerButtonView.setOnTouchListener(new DragTouchListener( dealerButtonView, this));
     }
@@ -72,7 +71,7 @@ public class TableView extends ViewGroup implements DealerButtonListener
 
     public int getHandId() { return 0; }
 
-    public int orientation = 0;
+    public int orientation = Configuration.ORIENTATION_UNDEFINED;
 
     public int getOrientation() { return orientation; }
 
@@ -83,21 +82,21 @@ public class TableView extends ViewGroup implements DealerButtonListener
     }
 
     @Override
-    public void onLayout(boolean changed, int leftChild, int topChild, int rightChild, int bottomChild)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         if (changed)
         {
-            int rightChild1 = rightChild - leftChild;
+            int width = right - left;
             // The board gets the orientation from the previous pass or from setOrientation. The
             // configuration value is stored only at the end of this block.
             boardView.setOrientation(orientation);
-            boardView.layout(0, 0, rightChild1, bottomChild - topChild);
+            boardView.layout(0, 0, width, bottom - top);
 
-            int ddHeight = dealerButtonView.getMeasuredHeight();
+            int dealerButtonHeight = dealerButtonView.getMeasuredHeight();
 
-            ViewUtils.centerView( dealerButtonView, ddHeight, bottomChild - topChild - ddHeight / 2);
+            ViewUtils.centerView( dealerButtonView, dealerButtonHeight, bottom - top - dealerButtonHeight / 2);
 
-            statusText.layout(0, 0, rightChild1, statusText.getMeasuredHeight());
+            statusText.layout(0, 0, width, statusText.getMeasuredHeight());
 
             // Configuration orientation constants. The initial 0 is the undefined value.
             orientation = getResources().getConfiguration().orientation;
