@@ -30,19 +30,19 @@ public class BotClient extends TableClient {
     }
 
     @Override
-    public void onConnectionStateChanged(int state) {
-        // Any connection state change deals a new hand, whatever the state value.
+    public void dealCards(int handId) {
+        // Deals the next hand, whatever hand id is asked for.
         dealNextHand();
     }
 
     @Override
-    public void onConnected() {
-        super.onConnected();
+    public void fold() {
+        super.fold();
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // super.onConnected sets folded to true, so a hand is dealt 500 ms later unless
+                // super.fold sets folded to true, so a hand is dealt 500 ms later unless
                 // folded was cleared in the meantime.
                 if (folded.get()) {
                     dealNextHand();
@@ -52,7 +52,7 @@ public class BotClient extends TableClient {
     }
 
     @Override
-    public void revealOpponentCard() {
+    public void revealHoleCards() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -68,7 +68,7 @@ public class BotClient extends TableClient {
     }
 
     @Override
-    public void onHandEnded() {
+    public void undoRevealHoleCards() {
     }
 
     public void dealNextHand() {
@@ -101,7 +101,7 @@ public class BotClient extends TableClient {
             cards[n] = card;
         }
 
-        // Stored so revealOpponentCard draws from the current hand. Asking for more than 52 pads
+        // Stored so revealHoleCards draws from the current hand. Asking for more than 52 pads
         // the result with nulls.
         return (dealtCards = Arrays.copyOf(cards, cardsToDeal));
     }

@@ -185,13 +185,13 @@ public class PokerClient extends TableClient implements ConnectionListener {
     }
 
     @Override
-    public void onConnectionStateChanged(int newState) {
-        send(new DealCards(newState, null));
+    public void dealCards(int handId) {
+        send(new DealCards(handId, null));
     }
 
     @Override
-    public void onConnected() {
-        super.onConnected();
+    public void fold() {
+        super.fold();
         send(new Message("fold"));
     }
 
@@ -202,39 +202,39 @@ public class PokerClient extends TableClient implements ConnectionListener {
     }
 
     @Override
-    public String getDeviceModel() {
+    public String getPlayerName() {
         return playerName.value;
     }
 
     @Override
-    public void onIdle() {
+    public void leaveTable() {
         send(new Message("leaveTable"));
         // The table is left locally without waiting for the server reply, which also disconnects.
         onLeftTable(new LeftTable(tableId));
     }
 
     @Override
-    public void revealOpponentCard() {
+    public void revealHoleCards() {
         send(new Message("revealHoleCards"));
     }
 
     @Override
-    public void onMessage(String message) {
-        playerName.publish(message);
+    public void setPlayerName(String name) {
+        playerName.publish(name);
         // commit() writes synchronously, so the name is on disk before SetName is sent; SetName is
         // dropped unless connected.
-        preferences.edit().putString("PLAYER_NAME", message).commit();
-        send(new SetName(message));
+        preferences.edit().putString("PLAYER_NAME", name).commit();
+        send(new SetName(name));
     }
 
     @Override
-    public void onDisconnected() {
-        super.onDisconnected();
+    public void undoFold() {
+        super.undoFold();
         send(new Message("undoFold"));
     }
 
     @Override
-    public void onHandEnded() {
+    public void undoRevealHoleCards() {
         send(new Message("undoRevealHoleCards"));
     }
 

@@ -6,7 +6,6 @@ import observable.Observable;
 
 import android.os.Build;
 
-import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
 import app.util.ViewHelper;
 
@@ -162,38 +161,37 @@ public abstract class TableClient {
         ready.setBoolean(true);
     }
 
-    public void onDisconnected() {
+    public void undoFold() {
         folded.setBoolean(false);
     }
 
-    public void onConnected() {
-        // folded is true after connecting and false after disconnecting. BotClient.onConnected
-        // depends on the true value.
+    public void fold() {
+        // folded is true after fold and false after undoFold. BotClient.fold depends on the true
+        // value.
         folded.setBoolean(true);
     }
 
-    public abstract void onConnectionStateChanged(int connectionState);
+    public abstract void dealCards(int handId);
 
-    public void onMessage(String message) {
+    public void setPlayerName(String name) {
     }
 
-    public abstract void revealOpponentCard();
+    public abstract void revealHoleCards();
 
     public Settings getSettings() {
         return settings;
     }
 
-    public String getDeviceModel() {
-        MainThreadDispatcher mainThreadDispatcher = ViewUtils.dispatcher;
+    public String getPlayerName() {
         // Falls back to "Android" when Build.MODEL is null.
         return Build.MODEL != null ? Build.MODEL : "Android";
     }
 
     public final Settings settings = new Settings(new SettingsMap<>());
 
-    public abstract void onHandEnded();
+    public abstract void undoRevealHoleCards();
 
-    public void onIdle() {
+    public void leaveTable() {
 
     }
 

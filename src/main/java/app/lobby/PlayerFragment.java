@@ -306,7 +306,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 // Marks the leave as local, so the LeftTable event that follows neither removes
                 // the fragment again nor shows the host-left dialog.
                 PlayerFragment.this.leavingTable = true;
-                PlayerFragment.this.getClient().onIdle();
+                PlayerFragment.this.getClient().leaveTable();
 
                 FragmentManager manager = PlayerFragment.this.getParentFragmentManager();
                 Objects.requireNonNull(manager);
@@ -394,7 +394,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             // With reveals enabled the cards come up, so the dimmed mode is not switched on.
             this.setKeepScreenOn(!this.keepScreenOn && !this.revealEnabled);
             if (this.revealEnabled) {
-                this.getClient().onDisconnected();
+                this.getClient().undoFold();
                 this.cancelAutoFold();
                 this.setKeepScreenOn(false);
                 this.actionPending.setBoolean(true);
@@ -434,9 +434,9 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
         if (this.actionPending.getBoolean()) {
             if (singleCard || this.showdownMode) {
-                this.getClient().onConnectionStateChanged(this.playerCount);
+                this.getClient().dealCards(this.playerCount);
             } else {
-                this.getClient().onConnected();
+                this.getClient().fold();
                 this.handler.postDelayed(this.idleCheck, 5000L);
             }
         }
@@ -910,7 +910,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             // Turning revealed cards face-down ends the hand and clears the winning-card
             // highlight.
             if (this.revealEnabled && this.isFaceUp && !faceUp) {
-                this.getClient().onHandEnded();
+                this.getClient().undoRevealHoleCards();
                 this.cancelAutoFold();
                 this.getClient().winningCards.set(new String[0]);
             }
@@ -926,14 +926,14 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 this.faceAnimation.setEndValue(faceUp ? 1.0D : 0.0D);
                 if (!wasFaceUp && faceUp) {
                     this.handler.postDelayed(this.idleCheck, 5000L);
-                    this.getClient().revealOpponentCard();
+                    this.getClient().revealHoleCards();
                 }
             } else {
                 this.cardFlipAnimation.setCurrentValue(this.cardRevealValue.value.floatValue());
                 // A downward fling past the threshold marks an action pending. That makes canSwipe
                 // false, so the check below keeps the end value at 1.
                 if (this.canSwipe() && this.revealEnabled && velocityY > this.swipeThreshold) {
-                    this.getClient().onDisconnected();
+                    this.getClient().undoFold();
                     this.cancelAutoFold();
                     this.setKeepScreenOn(false);
                     this.actionPending.setBoolean(true);
@@ -1270,7 +1270,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             transaction.remove(this);
             transaction.commit();
             manager.popBackStack();
-            this.getClient().onIdle();
+            this.getClient().leaveTable();
             this.setKeepScreenOn(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getMainActivity());
             builder.setMessage("The table was closed because the host left.");
@@ -1471,10 +1471,10 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             String[] holeCards = this.getClient().cards.value;
             this.actionPending.getBoolean();
             this.updateWaitingMessage(handNumber, holeCards);
-            String model = this.getClient().getDeviceModel();
+            String model = this.getClient().getPlayerName();
             this.instructionsCard.setPlayerName(model);
 
-            this.getClient().onMessage(model);
+            this.getClient().setPlayerName(model);
             String name = this.getClient().name.value;
             if (this.instructionsCard != null) {
                 this.instructionsCard.setTableName(name);
@@ -1528,7 +1528,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 @Override
                 public boolean onTouch(View touched, MotionEvent event) {
                     EditText nameInput = new EditText(PlayerFragment.this.getActivity());
-                    final String currentName = PlayerFragment.this.getClient().getDeviceModel();
+                    final String currentName = PlayerFragment.this.getClient().getPlayerName();
                     nameInput.setText(currentName);
                     nameInput.setLines(1);
                     nameInput.setMaxLines(1);

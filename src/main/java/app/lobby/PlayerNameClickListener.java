@@ -30,6 +30,6 @@ public class PlayerNameClickListener implements DialogInterface.OnClickListener 
 
     // The card is updated locally before the new name goes to the client.
     fragment.instructionsCard.setPlayerName(updatedName);
-    fragment.getClient().onMessage(updatedName);
+    fragment.getClient().setPlayerName(updatedName);
   }
 }

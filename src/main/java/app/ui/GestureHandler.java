@@ -155,7 +155,7 @@ public class GestureHandler {
                 // pending branches in mainDetector's onScroll.
                 p.actionPending.set(true);
                 p.cardFlipAnimation.setEndValue(1.0d);
-                p.getClient().onDisconnected();
+                p.getClient().undoFold();
                 p.cancelAutoFold();
                 return true;
             }

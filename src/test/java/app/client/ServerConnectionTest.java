@@ -160,23 +160,23 @@ public class ServerConnectionTest {
 
     @Test
     public void actionsGoOutOnlyWhileConnected() throws Exception {
-        client.onMessage("Ann");
+        client.setPlayerName("Ann");
         assertEquals("Ann", client.preferences.getString("PLAYER_NAME", null));
         connect();
         assertTrue(sentTypes().isEmpty());
 
-        client.onMessage("Bob");
-        client.onConnected();
-        client.onDisconnected();
-        client.revealOpponentCard();
-        client.onHandEnded();
-        client.onConnectionStateChanged(2);
+        client.setPlayerName("Bob");
+        client.fold();
+        client.undoFold();
+        client.revealHoleCards();
+        client.undoRevealHoleCards();
+        client.dealCards(2);
         client.send(new BackgroundStateChanged(true));
-        client.onIdle();
+        client.leaveTable();
         waitFor(() -> client.connectionState.get() == 4 && sentTypes().contains("leaveTable"));
         assertEquals("Bob", stub.await("setName", 1000).get("name").getAsString());
 
-        client.onConnected();
+        client.fold();
         Thread.sleep(200);
         assertEquals(Arrays.asList("setName", "fold", "undoFold", "revealHoleCards", "undoRevealHoleCards",
                 "dealCards", "backgroundStateChanged", "leaveTable"), sentTypes());
@@ -227,7 +227,7 @@ public class ServerConnectionTest {
 
     @Test
     public void deviceIdAndPlayerNameSurviveARestart() {
-        client.onMessage("Carol");
+        client.setPlayerName("Carol");
         PokerClient second = startService().client;
         ViewUtils.dispatcher.unregister(second);
 
