@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * Two-player client that deals its own hands locally instead of receiving them.
+ * Client that deals its own hands locally instead of receiving them.
  */
 public class BotClient extends TableClient {
     public static final Random RANDOM = new Random();

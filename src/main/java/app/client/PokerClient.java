@@ -7,7 +7,6 @@ import android.os.Build;
 
 import events.DisconnectedEvent;
 import observable.Observable;
-import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
 
 import app.util.ViewHelper;
@@ -87,8 +86,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
             }
         };
 
-        Gson tempGson = new GsonBuilder().setFieldNamingStrategy(namingStrategy).create();
-        gson = tempGson;
+        gson = new GsonBuilder().setFieldNamingStrategy(namingStrategy).create();
     }
 
     public static final ViewHelper jsonParser = new ViewHelper();
@@ -104,10 +102,10 @@ public class PokerClient extends TableClient implements ConnectionListener {
     public final String deviceModel;
 
     public Settings clientSettings;
-    public final String serverUrl;
-    public final String sessionToken;
-    public final String playerId2;
-    public final String clientVersion;
+    public final String model;
+    public final String systemName;
+    public final String deviceId;
+    public final String systemVersion;
 
     /**
      * Never null: onJoinedLobby replaces a missing table list with an empty array.
@@ -117,7 +115,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
     // Connection states: 0 initial, 1 connecting, 2 connected, 3 disconnecting, 4 closed
     public final Observable<Integer> connectionState = Observable.of(0);
 
-    public final int keepAliveInterval;
+    public final int userInterfaceIdiom;
 
     public final Observable<Boolean> loading = Observable.of(Boolean.FALSE);
 
@@ -129,24 +127,24 @@ public class PokerClient extends TableClient implements ConnectionListener {
      */
     public boolean reconnectPending = false;
 
-    public PokerClient(ViewHelper socketFactory, String playerId, SharedPreferences preferences,
-            String serverUrl, String sessionToken, String clientVersion, int maxHoleCards,
-            int keepAliveInterval)
+    public PokerClient(ViewHelper socketFactory, String deviceId, SharedPreferences preferences,
+            String model, String systemName, String systemVersion, int role,
+            int userInterfaceIdiom)
     {
-        super(maxHoleCards);
+        super(role);
         this.socketFactory = socketFactory;
         this.preferences = preferences;
-        this.serverUrl = serverUrl;
-        this.sessionToken = sessionToken;
-        this.clientVersion = clientVersion;
+        this.model = model;
+        this.systemName = systemName;
+        this.systemVersion = systemVersion;
         connectionState.update(0);
-        this.keepAliveInterval = keepAliveInterval;
+        this.userInterfaceIdiom = userInterfaceIdiom;
         String buildModel = Build.MODEL;
         // Build.MODEL can be null, so "Android" is used instead.
         this.deviceModel = buildModel == null ? "Android" : buildModel;
         // A saved player name wins; otherwise the device model is shown.
         playerName.publish(preferences.getString("PLAYER_NAME", this.deviceModel));
-        this.playerId2 = playerId;
+        this.deviceId = deviceId;
     }
 
     /**
@@ -175,8 +173,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
 
         String messageClassName = Message.class.getPackage().getName() + "." + capitalTypeName;
 
-        ClassLoader loader = Message.class.getClassLoader();
-        Class<?> rawClass = loader.loadClass(messageClassName);
+        Class<?> rawClass = Message.class.getClassLoader().loadClass(messageClassName);
         // Guards against a type naming a class in the package that is not a Message.
         if (!(ViewHelper.isSubclassOf(rawClass, Message.class))) {
             throw new ClassNotFoundException("Class " + messageClassName + " is not a Message");
@@ -273,8 +270,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
 
     public final WebSocket createWebSocket() {
         try {
-            // The endpoint is the system property galvaro.server.url, else the fixed URL; serverUrl is
-            // not consulted.
+            // The endpoint is the system property galvaro.server.url, else the fixed URL.
             URI uri = new URI(System.getProperty("galvaro.server.url", "wss://game.cardroom.example/websocket"));
             SocketBoundWebSocket webSocket = new SocketBoundWebSocket(uri, this);
             try {
@@ -332,10 +328,8 @@ public class PokerClient extends TableClient implements ConnectionListener {
                 DeviceScanner.getInstance().stopScanning();
                 if (listener != null) {
                     // Publish the disconnect through the dispatcher
-                    MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-                    DisconnectedEvent event = new DisconnectedEvent();
                     // Delivered later on the main thread, not while this monitor is held.
-                    dispatcher.postToMainThread(event);
+                    ViewUtils.dispatcher.postToMainThread(new DisconnectedEvent());
                 }
                 if (reconnectPending) {
                     logger.info("Trying open new connection when current connection was closed...");
@@ -444,7 +438,7 @@ public class PokerClient extends TableClient implements ConnectionListener {
                 if (socket != null && delayedAckDisabled != 0) {
                     socketBound.setSocketOption(socket, 6, 12, delayedAckDisabled);
                 }
-                socketBound.bindToInterface(
+                socketBound.setCongestionControl(
                         msg.getRecommendedCongestionAvoidanceAlgorithms());
             }
         }

@@ -51,12 +51,12 @@ public abstract class TableClient {
     public ViewHelper utils = new ViewHelper();
     public SettingsMap<String> settingValues = new SettingsMap<>();
 
-    public final int maxPlayers;
+    public final int role;
 
     public ClientDelegate delegate;
 
-    public TableClient(int maxPlayers) {
-        this.maxPlayers = maxPlayers;
+    public TableClient(int role) {
+        this.role = role;
         // Registration is what lets the @Subscribe methods receive events.
         ViewUtils.dispatcher.register(this);
     }
@@ -145,8 +145,6 @@ public abstract class TableClient {
         // The seat index reuses the player id, matching onChangedTableSetting.
         seatIndex.setInt(joinedTable.displaySeatingUI() ? playerId : -1);
         tableId = joinedTable.getId();
-        joinedTable.getRole();
-        joinedTable.isIsHost();
         if (joinedTable.getClients() != null) {
             for (Client client : joinedTable.getClients()) {
                 // Merged by client id. A repeated id overwrites the earlier entry, and entries
@@ -212,8 +210,7 @@ public abstract class TableClient {
             case 4:
                 return "DISCONNECTED";
             default:
-                StringBuilder append = new StringBuilder("Unknown connection state ").append(Integer.toString(i));
-                return append.toString();
+                return new StringBuilder("Unknown connection state ").append(Integer.toString(i)).toString();
         }
     }
 }

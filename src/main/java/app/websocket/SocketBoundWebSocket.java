@@ -31,8 +31,8 @@ import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * Keeps hold of the underlying socket of its WebSocket client so that socket options and interface
- * binding can be applied after connecting.
+ * Keeps hold of the underlying socket of its WebSocket client so that socket options, including the
+ * congestion-control algorithm, can be applied after connecting.
  */
 public class SocketBoundWebSocket implements WebSocket
 {
@@ -63,20 +63,20 @@ public class SocketBoundWebSocket implements WebSocket
 		engine.send(text);
 	}
 
-	public void bindToInterface(final String[] interfaces)
+	public void setCongestionControl(final String[] algorithms)
 	{
 		// Does nothing until a socket exists. An empty array leaves the socket unchanged.
 		if(socket == null)return;
 
 		// Stops at the first value that could be applied to the socket
-		for(final String inf : interfaces)
+		for(final String algorithm : algorithms)
 		{
-			if(setInterface(socket, inf))return;
+			if(trySetCongestionControl(socket, algorithm))return;
 		}
 	}
 
 	/** Applies a string socket option through libcore's setsockoptIfreq. */
-	private boolean setInterface(final Socket socket, final String iface)
+	private boolean trySetCongestionControl(final Socket socket, final String algorithm)
 	{
 		// Reaches the socket's file descriptor through private fields and calls libcore's
 		// setsockoptIfreq. Any exception, including a missing field or method, yields false
@@ -104,13 +104,11 @@ public class SocketBoundWebSocket implements WebSocket
 			final Class<?> forwardingOs = Class.forName("libcore.io.ForwardingOs");
 			final Method setsockoptIfreq = forwardingOs.getDeclaredMethod("setsockoptIfreq", FileDescriptor.class, int.class, int.class, String.class);
 			if(setsockoptIfreq == null)return false;
-			setsockoptIfreq.invoke(osObj, fd, level, option, iface);
+			setsockoptIfreq.invoke(osObj, fd, level, option, algorithm);
 			result = true;
 		}
 		catch(Exception e)
 		{
-			Integer.toString(13);
-			Integer.toString(6);
 		}
 		return result;
 	}
@@ -133,7 +131,7 @@ public class SocketBoundWebSocket implements WebSocket
 			fdField.setAccessible(true);
 			final FileDescriptor fd = (FileDescriptor)fdField.get(impl);
 
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				Os.setsockoptInt(fd, level, option, value);
 			}
@@ -152,9 +150,6 @@ public class SocketBoundWebSocket implements WebSocket
 		}
 		catch(Exception e)
 		{
-			Integer.toString(option);
-			Integer.toString(level);
-			Integer.toString(value);
 		}
 	}
 
@@ -258,7 +253,7 @@ public class SocketBoundWebSocket implements WebSocket
 		@Override
 		public void onClose(final int code, final String reason, final boolean remote)
 		{
-			// Clears the socket before notifying the client, so bindToInterface does nothing on a
+			// Clears the socket before notifying the client, so setCongestionControl does nothing on a
 			// closed connection.
 			synchronized(SocketBoundWebSocket.this)
 			{

@@ -123,7 +123,7 @@ public class ServerConnectionTest {
         JsonObject auth = stub.await("authenticate", 5000);
         assertEquals("join", auth.get("intent").getAsString());
         JsonObject device = auth.getAsJsonObject("device");
-        assertEquals(client.playerId2, device.get("id").getAsString());
+        assertEquals(client.deviceId, device.get("id").getAsString());
         assertEquals(Build.MODEL, device.get("name").getAsString());
         assertEquals(Build.MODEL, device.get("playerName").getAsString());
         assertEquals(Build.MODEL, device.get("model").getAsString());
@@ -232,7 +232,7 @@ public class ServerConnectionTest {
         ViewUtils.dispatcher.unregister(second);
 
         assertNotSame(client, second);
-        assertEquals(client.playerId2, second.playerId2);
+        assertEquals(client.deviceId, second.deviceId);
         assertEquals("Carol", second.playerName.get());
     }
 

@@ -3,6 +3,7 @@ package com.galvaro.services;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -21,7 +22,6 @@ import app.client.TableUtils;
 import events.ConnectedEvent;
 
 import ui.ClientDelegate;
-import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
 
 import app.util.ViewHelper;
@@ -52,12 +52,12 @@ public class PokerAppService extends Service {
         synchronized (this) {
             if (client == null) {
 
-                // screenLayout & 15 extracts the screen-size class. A value of 3 (large) or 4
-                // (xlarge) passes 1, and smaller sizes pass 0.
+                // The screen-size class large or xlarge passes 1, and smaller sizes pass 0.
                 client = new PokerClient(new ViewHelper(), getDeviceIdentifier(getSettings()),
                         getSettings(), Build.MODEL, "Android", Build.VERSION.RELEASE, 2,
-                        (getBaseContext().getResources().getConfiguration().screenLayout & 15)
-                                >= 3 ? 1 : 0);
+                        (getBaseContext().getResources().getConfiguration().screenLayout
+                                & Configuration.SCREENLAYOUT_SIZE_MASK)
+                                >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0);
             }
         }
 
@@ -65,18 +65,16 @@ public class PokerAppService extends Service {
             @Override
             public void onConnected() {
                 // Deliver the event on the main thread
-                MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-                ConnectedEvent event = new ConnectedEvent();
-                dispatcher.postToMainThread(event);
+                ViewUtils.dispatcher.postToMainThread(new ConnectedEvent());
 
                 PokerClient c = client;
 
                 // The role name is lowercased with the English locale so that locales such as
                 // Turkish cannot change the letters.
                 c.send(new Authenticate(
-                        TableUtils.roleName(c.maxPlayers).toLowerCase(Locale.ENGLISH),
-                        new Device(c.playerId2, c.deviceModel, c.playerName.value, c.serverUrl, c.sessionToken,
-                                c.clientVersion, c.keepAliveInterval)));
+                        TableUtils.roleName(c.role).toLowerCase(Locale.ENGLISH),
+                        new Device(c.deviceId, c.deviceModel, c.playerName.value, c.model, c.systemName,
+                                c.systemVersion, c.userInterfaceIdiom)));
             }
         };
 
