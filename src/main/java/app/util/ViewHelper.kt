@@ -12,8 +12,8 @@ import android.graphics.Matrix
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import cardshadow.CardShadowDelegate
-import cardshadow.CardShadowState
+import cardshadow.ChipDelegate
+import cardshadow.ChipShadowState
 import cardshadow.ShadowHost
 import cardshadow.ShadowMath
 import androidx.core.content.PermissionChecker
@@ -48,7 +48,7 @@ import java.util.Calendar
 import java.util.Objects
 import java.util.TimeZone
 
-open class ViewHelper : CardShadowDelegate, ViewCompatDelegate
+open class ViewHelper : ChipDelegate, ViewCompatDelegate
 {
     constructor()
     {
@@ -945,7 +945,7 @@ open class ViewHelper : CardShadowDelegate, ViewCompatDelegate
 
     open fun setShadowRadius(host: ShadowHost, radius: Float)
     {
-        val state: CardShadowState = getShadowState(host)
+        val state: ChipShadowState = getShadowState(host)
         val compatPadding = host.usesCompatPadding()
         val preventOverlap = host.preventsCornerOverlap()
         if (radius == state.shadowRadius && state.insetForPadding == compatPadding && state.insetForCorners == preventOverlap)
@@ -1005,9 +1005,9 @@ open class ViewHelper : CardShadowDelegate, ViewCompatDelegate
         }
     }
 
-    open fun getShadowState(host: ShadowHost?): CardShadowState
+    open fun getShadowState(host: ShadowHost?): ChipShadowState
     {
-        return host!!.getBackgroundState() as CardShadowState
+        return host!!.getBackgroundState() as ChipShadowState
     }
 
     open fun drawEdge(length: Float, center: Float, interpolation: Float, path: ShapePath)

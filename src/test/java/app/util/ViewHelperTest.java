@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 
-import cardshadow.CardShadowState;
+import cardshadow.ChipShadowState;
 import cardshadow.ShadowHost;
 
 import com.dralerix.client.protocol.JoinedLobby;
@@ -72,7 +72,7 @@ public class ViewHelperTest {
 
     @Test
     public void shadowSettingsReachTheHostsState() {
-        CardShadowState state = new CardShadowState();
+        ChipShadowState state = new ChipShadowState();
         int[] padding = new int[4];
         ShadowHost host = new ShadowHost() {
             public boolean usesCompatPadding() { return true; }

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 /**
  * Shadow settings of one card background.
  */
-public class CardShadowState
+public class ChipShadowState
 {
 	public float shadowRadius;
 	public float cornerRadius;

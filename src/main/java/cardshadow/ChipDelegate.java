@@ -3,6 +3,6 @@ package cardshadow;
 /**
  * Marker for the objects that draw a card's shadow.
  */
-public interface CardShadowDelegate
+public interface ChipDelegate
 {
 }
