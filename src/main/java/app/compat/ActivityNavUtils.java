@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 
 /**
  * Resolves the up-navigation parent of an activity from the manifest.
@@ -62,11 +61,14 @@ public final class ActivityNavUtils {
         PackageManager packageManager = context.getPackageManager();
         int sdkInt = Build.VERSION.SDK_INT;
         // meta-data and disabled components, widened on newer platforms
-        int flags = 640;
-        if (sdkInt >= 29) {
-            flags = 269222528;
-        } else if (sdkInt >= 24) {
-            flags = 787072;
+        int flags = PackageManager.GET_META_DATA | PackageManager.GET_DISABLED_COMPONENTS;
+        if (sdkInt >= Build.VERSION_CODES.Q) {
+            flags = PackageManager.GET_META_DATA | PackageManager.MATCH_DISABLED_COMPONENTS
+                    | PackageManager.MATCH_DIRECT_BOOT_AWARE | PackageManager.MATCH_DIRECT_BOOT_UNAWARE
+                    | PackageManager.MATCH_DIRECT_BOOT_AUTO;
+        } else if (sdkInt >= Build.VERSION_CODES.N) {
+            flags = PackageManager.GET_META_DATA | PackageManager.MATCH_DISABLED_COMPONENTS
+                    | PackageManager.MATCH_DIRECT_BOOT_AWARE | PackageManager.MATCH_DIRECT_BOOT_UNAWARE;
         }
 
         ActivityInfo activityInfo = packageManager.getActivityInfo(component, flags);
@@ -77,14 +79,12 @@ public final class ActivityNavUtils {
         } else if(activityInfo.metaData == null) {
             parentName = null;
         } else {
-            Bundle metaData = activityInfo.metaData;
-            parentName = metaData.getString("android.support.PARENT_ACTIVITY");
+            parentName = activityInfo.metaData.getString("android.support.PARENT_ACTIVITY");
             if(parentName == null) {
                 parentName = null;
             } else {
-                // 46 is '.', so a relative name like ".Settings" gets the context package name
-                // prepended.
-                if(parentName.charAt(0) == 46) {
+                // A relative name like ".Settings" gets the context package name prepended.
+                if(parentName.charAt(0) == '.') {
                     parentName = context.getPackageName() + parentName;
                 }
 

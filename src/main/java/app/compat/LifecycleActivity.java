@@ -26,23 +26,23 @@ public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEv
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent eventType) {
-        View eventTime = this.getWindow().getDecorView();
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        View decorView = this.getWindow().getDecorView();
         // The dispatcher gets first pass on the decor view. Full dispatch runs only if that pass
         // declines the event.
-        return eventTime != null && KeyEventDispatcher.dispatchBeforeHierarchy(eventTime, eventType)?true:KeyEventDispatcher.dispatchKeyEvent(this, eventTime, this, eventType);
+        return decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)?true:KeyEventDispatcher.dispatchKeyEvent(this, decorView, this, event);
     }
 
     @Override
-    public boolean dispatchKeyShortcutEvent(KeyEvent eventType) {
-        View eventTime = this.getWindow().getDecorView();
-        return eventTime != null && KeyEventDispatcher.dispatchBeforeHierarchy(eventTime, eventType)?true:super.dispatchKeyShortcutEvent(eventType);
+    public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+        View decorView = this.getWindow().getDecorView();
+        return decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)?true:super.dispatchKeyShortcutEvent(event);
     }
 
     @Override
-    public boolean superDispatchKeyEvent(KeyEvent eventType) {
+    public boolean superDispatchKeyEvent(KeyEvent event) {
         // Reaches the platform dispatch directly, skipping the override above.
-        return super.dispatchKeyEvent(eventType);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -22,13 +22,11 @@ public class FontFileUtils {
      * Copies a raw resource into the file. The resource stream is closed on every path, and close
      * errors are ignored.
      */
-    public static boolean writeResourceToFile(File file, Resources resources, int index) {
-        boolean result = false;
+    public static boolean writeResourceToFile(File file, Resources resources, int resId) {
         InputStream is = null;
         try {
-            is = resources.openRawResource(index);
-            result = writeStreamToFile(file, is);
-            return result;
+            is = resources.openRawResource(resId);
+            return writeStreamToFile(file, is);
         } finally {
             if (is != null) {
                 try {
@@ -59,7 +57,6 @@ public class FontFileUtils {
                 }
             }
         } catch (IOException e) {
-            e.getMessage();
             return false;
         } finally {
             if (fos != null) {
@@ -90,8 +87,7 @@ public class FontFileUtils {
             try {
                 // createNewFile succeeds only if the name did not exist, so a file that is already
                 // taken is never reused.
-                boolean fileCreated = file.createNewFile();
-                if (fileCreated) {
+                if (file.createNewFile()) {
                     return file;
                 }
             } catch (IOException e) {
@@ -113,8 +109,7 @@ public class FontFileUtils {
             try (FileInputStream is = new FileInputStream(parcelFile.getFileDescriptor())) {
                 FileChannel channel = is.getChannel();
                 long size = channel.size();
-                MappedByteBuffer datas = channel.map(FileChannel.MapMode.READ_ONLY, 0L, size);
-                return datas;
+                return channel.map(FileChannel.MapMode.READ_ONLY, 0L, size);
             }
         } catch (IOException e) {
             return null;

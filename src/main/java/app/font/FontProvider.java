@@ -19,9 +19,9 @@ import androidx.core.provider.FontsContractCompat.FontInfo;
  */
 public class FontProvider {
     @SuppressLint({"BanConcurrentHashMap"})
-    public ConcurrentHashMap<Long, FontFamilyFilesResourceEntry> typefaceCache = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<Long, FontFamilyFilesResourceEntry> fontFamilies = new ConcurrentHashMap<>();
 
-    public Typeface createFromResource(Context context, Resources resources, int index, String path, int style) {
+    public Typeface createFromResource(Context context, Resources resources, int resId, String path, int style) {
         Typeface typeface = null;
         // A null file means there is no cache directory or no free temp name, and nothing is
         // loaded.
@@ -30,7 +30,7 @@ public class FontProvider {
             return null;
         }
         try {
-            if (FontFileUtils.writeResourceToFile(tmpFile, resources, index)) {
+            if (FontFileUtils.writeResourceToFile(tmpFile, resources, resId)) {
                 typeface = Typeface.createFromFile(tmpFile.getPath());
             }
             return typeface;
@@ -75,8 +75,8 @@ public class FontProvider {
     public FontInfo selectClosestFont(FontInfo[] fontFiles, int style) {
         boolean italic;
         // Bit 1 of the style asks for bold (700), bit 2 for italic.
-        int targetWeight = (style & 1) == 0 ? 400 : 700;
-        if ((style & 2) == 0) {
+        int targetWeight = (style & Typeface.BOLD) == 0 ? 400 : 700;
+        if ((style & Typeface.ITALIC) == 0) {
             italic = false;
         } else {
             italic = true;

@@ -11,6 +11,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 
+import org.java_websocket.framing.CloseFrame;
+
 public class Utf8Codec
 {
 	/**
@@ -36,7 +38,7 @@ public class Utf8Codec
 		catch(CharacterCodingException e)
 		{
 			// Decoding errors surface as a CodedException with code 1007.
-			throw new CodedException(1007, e);
+			throw new CodedException(CloseFrame.NO_UTF8, e);
 		}
 	}
 

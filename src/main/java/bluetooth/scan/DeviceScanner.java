@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.ui.MainThreadDispatcher;
 import app.ui.ViewUtils;
 
 /**
@@ -99,14 +98,14 @@ public class DeviceScanner
         public int state = state_discovered;
 
         /**
+         * Table id reported by the device, or null.
+         */
+        public String tableId = null;
+
+        /**
          * Table name reported by the device, or null.
          */
         public String tableName = null;
-
-        /**
-         * The second part of the reported pair; updateDevice stores its name argument here.
-         */
-        public String tableValue = null;
 
         /**
          * Time in milliseconds when the table data was last received.
@@ -133,19 +132,15 @@ public class DeviceScanner
     {
         synchronized(devices)
         {
-            device.getAddress();
             DeviceEntry entry = devices.get(device.getAddress());
-            
-            int connectedEntries = getConnectedEntries().size();
             
             if (entry == null || entry.state != state_connected)
             {
                 return;
             }
-            Integer.toString(connectedEntries - 1);
     
-            String oldTable = entry.tableName;
-            String oldName = entry.tableValue;
+            String oldTable = entry.tableId;
+            String oldName = entry.tableName;
 
             // A change needs both the old and new values non-null and different; it is sent as a
             // removal of the old pair, then an add of the new one.
@@ -161,8 +156,8 @@ public class DeviceScanner
             // By now removeStaleEntries may have dropped other pending entries with the same pair.
             // It only runs when this entry lacked a table or name before.
             entry.state = state_pending;
-            entry.tableName = table;
-            entry.tableValue = name;
+            entry.tableId = table;
+            entry.tableName = name;
             entry.updatedAt = System.currentTimeMillis();
             
             // Both parts are needed to announce. An unchanged pair sends nothing.
@@ -170,7 +165,6 @@ public class DeviceScanner
             {
                 if (tableChanged)
                 {
-                    device.getAddress();
                     notifyTableRemoved(oldTable, oldName, device);               
                     notifyTableAdded(table, name, device);
                 }
@@ -262,29 +256,26 @@ public class DeviceScanner
     /**
      * Notifications are posted to the dispatcher's handler, so they are delivered asynchronously.
      */
-    public void notifyTableAdded(String name, String value, BluetoothDevice device)
+    public void notifyTableAdded(String tableId, String tableName, BluetoothDevice device)
     {
         device.getAddress();
-        Table table = new Table(name, value);
+        Table table = new Table(tableId, tableName);
         if (!tableAnnounced)
         {
-            MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-            dispatcher.postToMainThread(new JoinedLobby(new Table[] {table}));
+            ViewUtils.dispatcher.postToMainThread(new JoinedLobby(new Table[] {table}));
         }
         else
         {
-            MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-            dispatcher.postToMainThread(new AddedTable(table));
+            ViewUtils.dispatcher.postToMainThread(new AddedTable(table));
         }
         
         tableAnnounced = true;
     }
 
-    public void notifyTableRemoved(String name, String value, BluetoothDevice device)
+    public void notifyTableRemoved(String tableId, String tableName, BluetoothDevice device)
     {
         device.getAddress();
-        MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
-        dispatcher.postToMainThread(new RemovedTable(new Table(name, value)));
+        ViewUtils.dispatcher.postToMainThread(new RemovedTable(new Table(tableId, tableName)));
     }
     
     /**
@@ -315,10 +306,10 @@ public class DeviceScanner
                 
                 DeviceEntry other = e.getValue();
 
-                if (other.tableName != null && other.tableName.equals(table))
+                if (other.tableId != null && other.tableId.equals(table))
                 {
                     // Same table reported by another pending device: a stale entry to remove.
-                    if (other.tableValue != null && other.tableValue.equals(name) && other.state == state_pending)
+                    if (other.tableName != null && other.tableName.equals(name) && other.state == state_pending)
                     {
                         marked.add(e.getKey());                    
                     }
@@ -370,16 +361,13 @@ public class DeviceScanner
     {
         public void run()
         {
-            int pendingCount = 0;
             synchronized(devices)
             {
                 for (DeviceEntry entry: getPendingEntries())
                 {
                     entry.state = state_discovered;
-                    pendingCount++;
                 }
             }
-            Integer.toString(pendingCount);
             update();
             handler.postDelayed(pollTask, 1000);
         }
@@ -408,7 +396,6 @@ public class DeviceScanner
         {
             Collection<DeviceEntry> connected = getConnectedEntries();
             int connectedCount = connected.size();
-            int assignedCount = 0;
             
             ArrayList<DeviceEntry> discovered = (ArrayList<DeviceEntry>)getIdleEntries();
             Collections.sort(discovered, new TimestampComparator(this));
@@ -421,14 +408,10 @@ public class DeviceScanner
                 }
                 
                 connectedCount++;
-                assignedCount++;
                 
                 entry.state = state_connected;
                 connect(entry.device);
             }
-    
-            Integer.toString(assignedCount);
-            Integer.toString(connectedCount);
         }
     }
 

@@ -94,10 +94,10 @@ public class GattDeviceScanner extends DeviceScanner
             BluetoothGatt connection = device.connectGatt(context, false, gattCallback);
             try
             {
-                Method localMethod = connection.getClass().getMethod("refresh");
-                if (localMethod != null)
+                Method refreshMethod = connection.getClass().getMethod("refresh");
+                if (refreshMethod != null)
                 {
-                    ((Boolean) localMethod.invoke(connection)).booleanValue();
+                    ((Boolean) refreshMethod.invoke(connection)).booleanValue();
                 }
             }
             catch (Exception e)

@@ -34,9 +34,9 @@ public class LeDeviceScanner extends GattDeviceScanner
     public final ScanCallback scanCallback = new ScanCallback()
     {
         @Override
-        public void onBatchScanResults(List<ScanResult> sr)
+        public void onBatchScanResults(List<ScanResult> results)
         {
-            for (ScanResult r : sr)
+            for (ScanResult r : results)
             {
                 onDeviceFound(r.getDevice());
             }
@@ -134,7 +134,7 @@ public class LeDeviceScanner extends GattDeviceScanner
     public final boolean lacksScanPermission()
     {
         // Below API 31 BLUETOOTH_SCAN is not a runtime permission, so nothing is missing.
-        if (Build.VERSION.SDK_INT < 31)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         {
             return false;
         }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public class TimestampComparator implements Comparator
 {
-	public TimestampComparator(DeviceScanner lis)
+	public TimestampComparator(DeviceScanner scanner)
 	{
 	
 	}
