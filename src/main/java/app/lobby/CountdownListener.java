@@ -11,9 +11,9 @@ public class CountdownListener implements ValueObserver<Integer> {
 
     @Override
     public void onChanged(Integer v) {
-        final int timeLeft = v;
+        final int seatIndex = v;
 
-        // The remaining time is forwarded unchanged to refresh the chip icon.
-        table.updateChipIcon(timeLeft);
+        // The seat index is forwarded unchanged to refresh the chip icon.
+        table.updateChipIcon(seatIndex);
     }
 }

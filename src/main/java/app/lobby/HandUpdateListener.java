@@ -11,10 +11,9 @@ public class HandUpdateListener implements ValueObserver<String[]> {
 
     @Override
     public void onChanged(String[] v) {
-        String[] nicks = v;
-        // Pairs the new names with the current hand id.
+        String[] holeCards = v;
+        // Pairs the new hole cards with the current hand id.
         int handNumber = table.getClient().handId.getInt();
-        table.actionPending.getBoolean();
-        table.updateWaitingMessage(handNumber, nicks);
+        table.updateWaitingMessage(handNumber, holeCards);
     }
 }

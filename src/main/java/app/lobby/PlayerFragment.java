@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -36,8 +35,6 @@ import app.board.RevealMaskImageView;
 import app.client.PokerClient;
 import app.client.TableClient;
 import app.ui.GestureHandler;
-import app.ui.MainThreadDispatcher;
-import app.ui.ViewUtils;
 import com.squareup.otto.Subscribe;
 import observable.Observable;
 import subscription.Subscription;
@@ -72,7 +69,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     public boolean showdownMode = false;
     public ImageButton infoButton;
     public RelativeLayout pauseOverlay;
-    public int playerCount = 1;
+    public int nextHandId = 1;
     public CardView firstCard;
     public CardView secondCard;
     public CardView thirdCard;
@@ -184,11 +181,10 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
         if (this.pauseOverlay != null) {
             RelativeLayout overlay = this.pauseOverlay;
-            // 0 is View.VISIBLE and 8 is View.GONE. Showing the overlay also turns the screen-on
-            // mode off.
-            byte visibility = 0;
+            // Showing the overlay also turns the screen-on mode off.
+            int visibility = View.VISIBLE;
             if (!visible) {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             overlay.setVisibility(visibility);
@@ -228,7 +224,6 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                         bottomBarMargin));
         // With 200 px cards, the threshold is 360.
         this.swipeThreshold = this.cardHeight * 1.8f;
-        Float.toString(this.swipeThreshold);
         this.rotateCards();
 
         float[] basePosition = this.cardPosition(0, 1.0f);
@@ -270,12 +265,9 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         }
 
         // Pulls the connection text up when its bottom would overlap the top of the first card.
-        if (this.connectionInfo != null && this.connectionInfo.getBottom() > this.cardPosition(0, (float)this.cardRevealValue.getFloat())[1] - (float)this.cardHeight/2.0D) {
+        if (this.connectionInfo != null && this.connectionInfo.getBottom() > this.cardPosition(0, this.cardRevealValue.getFloat())[1] - (float)this.cardHeight/2.0D) {
             RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams)this.connectionInfo.getLayoutParams();
-            int leftMargin = infoParams.leftMargin;
-            byte topMargin = -10;
-            infoParams.topMargin = -10;
-            infoParams.setMargins(leftMargin, topMargin, infoParams.rightMargin, infoParams.bottomMargin);
+            infoParams.setMargins(infoParams.leftMargin, -10, infoParams.rightMargin, infoParams.bottomMargin);
             this.connectionInfo.setLayoutParams(infoParams);
         }
     }
@@ -298,8 +290,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getMainActivity());
         builder.setTitle(R.string.leave_table_title);
-        String messageString = this.getString(R.string.leave_table_messsage);
-        builder.setMessage(messageString);
+        builder.setMessage(this.getString(R.string.leave_table_messsage));
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -339,8 +330,6 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
      * plain release.
      */
     public boolean onDragEnd(float velocityX, float velocityY) {
-        Float.toString(velocityX);
-        Float.toString(velocityY);
         boolean singleCard;
         if (this.cardCodes.length == 1) {
             singleCard = true;
@@ -421,7 +410,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     /**
      * Always hides the cards, animating from their current reveal. It notifies the client only
-     * when an action is pending. Single-card and showdown hands pass playerCount; otherwise
+     * when an action is pending. Single-card and showdown hands pass nextHandId; otherwise
      * idleCheck is scheduled five seconds later.
      */
     public void autoFold() {
@@ -434,7 +423,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
         if (this.actionPending.getBoolean()) {
             if (singleCard || this.showdownMode) {
-                this.getClient().dealCards(this.playerCount);
+                this.getClient().dealCards(this.nextHandId);
             } else {
                 this.getClient().fold();
                 this.handler.postDelayed(this.idleCheck, 5000L);
@@ -553,7 +542,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 // 8 | ACTION_POINTER_UP. The rebuilt event holds only tracked pointers, so the
                 // index refers to the rebuilt lists, not to the original event.
                 trackedEvent = MotionEvent.obtain(motionEvent.getDownTime(), motionEvent.getEventTime(),
-                        actionIndex << 8 | action, propertiesList.size(),
+                        actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT | action, propertiesList.size(),
                         propertiesList.toArray(new MotionEvent.PointerProperties[0]),
                         coordsList.toArray(new MotionEvent.PointerCoords[0]),
                         motionEvent.getMetaState(), motionEvent.getButtonState(), motionEvent.getXPrecision(),
@@ -589,7 +578,8 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     public void enterImmersiveMode() {
-        this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(1284);
+        this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         ActionBar actionBar = this.getMainActivity().getSupportActionBar();
         // hide() does nothing while the bar is already hidden, so repeated calls do not hide it
         // again.
@@ -602,7 +592,8 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     }
 
     public void enterFullscreen() {
-        this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(1280);
+        this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.getMainActivity().getSupportActionBar().show();
     }
 
@@ -657,11 +648,11 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             Window window = this.getMainActivity().getWindow();
             WindowManager.LayoutParams attrs = window.getAttributes();
             if (keepOn) {
-                attrs.flags |= 128;
+                attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 attrs.screenBrightness = (float) 0.01;
             } else {
-                attrs.flags &= ~128;
-                attrs.screenBrightness = -1;
+                attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+                attrs.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             }
 
             window.setAttributes(attrs);
@@ -672,7 +663,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.enterImmersiveMode();
         // Read before actionPending is forced true below, so it reflects whether the previous
         // cards were showing.
-        boolean oldCardsHidden = this.cardCodes.length > 0 && this.actionPending.getBoolean();
+        boolean oldCardsShown = this.cardCodes.length > 0 && this.actionPending.getBoolean();
         this.actionPending.setBoolean(true);
         this.revealEnabled = true;
         this.cancelAutoFold();
@@ -722,16 +713,14 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                             // while being dealt.
                             PlayerFragment.this.faceAnimation.setCurrentValue(PlayerFragment.this.isFaceUp ? 1.0D : 0.0D);
                             PlayerFragment.this.swipeProgress.setFloat(PlayerFragment.this.isFaceUp ? 1.0F : 0.0F);
-                            Runnable next = afterShake;
                             PlayerFragment.this.showCards(PlayerFragment.this.isFourColorDeck(), false);
                             PlayerFragment.this.updateCardVisibility();
-                            PlayerFragment.this.pendingAction = next;
+                            PlayerFragment.this.pendingAction = afterShake;
                             PlayerFragment.this.cardFlipAnimation.setEndValue(1.0D);
                         } else {
-                            Runnable next = flipCard;
                             PlayerFragment.this.showCards(PlayerFragment.this.isFourColorDeck(), false);
                             PlayerFragment.this.updateCardVisibility();
-                            PlayerFragment.this.pendingAction = next;
+                            PlayerFragment.this.pendingAction = flipCard;
                             PlayerFragment.this.cardFlipAnimation.setEndValue(1.0D);
                         }
 
@@ -743,7 +732,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                 // at 1.
                 if (!changed) {
                     flipCard.run();
-                } else if (oldCardsHidden) {
+                } else if (oldCardsShown) {
                     this.cardFlipAnimation.setEndValue(0.0D);
                     this.getHandler().postDelayed(dealCards, 1100L);
                 } else {
@@ -752,7 +741,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                     this.swipeProgress.setFloat(0.0F);
                     this.getHandler().postDelayed(dealCards, 1100L);
                 }
-            } else if (oldCardsHidden) {
+            } else if (oldCardsShown) {
                 this.cardFlipAnimation.setEndValue(0.0D);
             }
         } else {
@@ -809,7 +798,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                             (float) cardWidth/-12);
                     animation.setDuration(200L);
                     animation.setStartOffset((long)(index * 40));
-                    animation.setRepeatMode(2);
+                    animation.setRepeatMode(Animation.REVERSE);
                     card.setAnimation(animation);
                     animation.setRepeatCount(1);
                     this.cardShakeAnimation.addAnimation(animation);
@@ -857,8 +846,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
      * duration of the call.
      */
     public float[] cardPosition(int cardIndex, float reveal) {
-        float reverseRevealProgress = reveal;
-        float orthonormalOffset = (1f-reverseRevealProgress) * (this.layoutHeight * -1.5f);
+        float orthonormalOffset = (1f-reveal) * (this.layoutHeight * -1.5f);
         // Uses maxCardOffset as it currently stands, so during the first onLayoutReady the lift
         // for winning cards is computed with an offset of 0.
         float winningPercentage = this.cards[cardIndex].getWinningPercentage().getFloat() * maxCardOffset;
@@ -896,9 +884,6 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
      * there are no cards.
      */
     public void settleCards(boolean faceUp, float velocityX, float velocityY) {
-        Boolean.toString(faceUp);
-        Float.toString(velocityX);
-        Float.toString(velocityY);
         boolean singleCard;
         if (this.cardCodes.length == 1) {
             singleCard = true;
@@ -917,8 +902,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
             boolean wasFaceUp = this.isFaceUp;
             this.isFaceUp = faceUp;
-            Observable<Boolean> revealed = this.getClient().revealed;
-            revealed.set(revealed.type.cast(faceUp));
+            this.getClient().revealed.set(faceUp);
             // During a swipe, the face animation continues from the current swipe progress. A new
             // reveal schedules idleCheck and reveals the opponent card.
             if (this.revealEnabled && !singleCard && this.swipeProgress.value > 0.0F) {
@@ -952,7 +936,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     public void positionInstructions(float reveal) {
         int secondCardVisibility = this.secondCard.getVisibility();
-        this.secondCard.setVisibility(8);
+        this.secondCard.setVisibility(View.GONE);
         float[] position = this.cardPosition(0, reveal);
         this.secondCard.setVisibility(secondCardVisibility);
         View instructionsView = this.getView().findViewById(R.id.instructions_card_layout);
@@ -966,7 +950,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         for(int index = 0; index < this.cards.length; ++index) {
             CardView card = this.cards[index];
             if (card.getVisibility() == View.VISIBLE) {
-                float[] position = this.cardPosition(index, (float)this.cardRevealValue.getFloat());
+                float[] position = this.cardPosition(index, this.cardRevealValue.getFloat());
                 float centerX = position[0];
                 float centerY = position[1];
                 card.setCenterX(centerX);
@@ -1111,7 +1095,6 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                         .cast(client.settingValues.get(setting.getName()));
             } catch (Exception e) {
                 // Fall back to the default value if the stored value has another type
-                setting.getName();
                 value = setting.getDefaultValue();
             }
         } else {
@@ -1287,10 +1270,9 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     @Subscribe
     public void onTouchedActionBar(TouchedActionBar touchedActionBar) {
-        // The exact class check keeps subclasses from reacting. Action 0 is
-        // MotionEvent.ACTION_DOWN.
+        // The exact class check keeps subclasses from reacting.
         if (PlayerFragment.class.equals(this.getClass())
-                && touchedActionBar.getMotionEvent().getAction() == 0) {
+                && touchedActionBar.getMotionEvent().getAction() == MotionEvent.ACTION_DOWN) {
             this.enterImmersiveMode();
         }
 
@@ -1396,7 +1378,6 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         if (index >= 0) {
             Resources resources = this.getResources();
             Context c = this.getActivity();
-            MainThreadDispatcher dispatcher = ViewUtils.dispatcher;
             int resourceId = c.getResources().getIdentifier("player_chip_" + Integer.toString(index),
                     "drawable", c.getPackageName());
             Drawable image = resources.getDrawable(resourceId);
@@ -1421,14 +1402,13 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ViewTreeObserver observer = view.getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new BusFragment.LayoutListener());
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new BusFragment.LayoutListener());
         this.firstCard = this.getView().findViewById(R.id.card1);
         this.secondCard = this.getView().findViewById(R.id.card2);
         this.thirdCard = this.getView().findViewById(R.id.card3);
         this.fourthCard = this.getView().findViewById(R.id.card4);
         this.cards = new CardView[]{this.firstCard, this.secondCard, this.thirdCard, this.fourthCard};
-        this.instructionsCard = (InstructionsCardLayout)this.getView().findViewById(R.id.instructions_card_layout);
+        this.instructionsCard = this.getView().findViewById(R.id.instructions_card_layout);
         // Every subscription goes into eventBus so onDestroyView can release them together.
         Subscription subscription = this.cardRevealValue.subscribe(new TableRefreshListener(this));
         this.eventBus.add(subscription);
@@ -1436,9 +1416,8 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.eventBus.add(subscription);
         subscription = this.liftProgress.subscribe(new TranslationListener(this));
         this.eventBus.add(subscription);
-        CardView[] allCards = this.cards;
 
-        for (CardView card : allCards) {
+        for (CardView card : this.cards) {
             subscription = card.getWinningPercentage().subscribe(new ChipRefreshListener(this));
             this.eventBus.add(subscription);
         }
@@ -1469,12 +1448,11 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
             this.eventBus.add(subscription);
             int handNumber = this.getClient().handId.getInt();
             String[] holeCards = this.getClient().cards.value;
-            this.actionPending.getBoolean();
             this.updateWaitingMessage(handNumber, holeCards);
-            String model = this.getClient().getPlayerName();
-            this.instructionsCard.setPlayerName(model);
+            String playerName = this.getClient().getPlayerName();
+            this.instructionsCard.setPlayerName(playerName);
 
-            this.getClient().setPlayerName(model);
+            this.getClient().setPlayerName(playerName);
             String name = this.getClient().name.value;
             if (this.instructionsCard != null) {
                 this.instructionsCard.setTableName(name);
@@ -1482,7 +1460,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
 
             this.updateChipIcon(this.getClient().seatIndex.getInt());
             // At least 1, even when handId is negative.
-            this.playerCount = Math.max(this.getClient().handId.getInt() + 1, 1);
+            this.nextHandId = Math.max(this.getClient().handId.getInt() + 1, 1);
             this.setRevealing(this.getClient().dealUnlocked.getBoolean());
         }
 
@@ -1541,8 +1519,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
                     builder.setView(nameInput);
                     builder.setPositiveButton(R.string.choose, new PlayerNameClickListener(PlayerFragment.this, reset, nameInput, currentName));
                     builder.setNegativeButton(R.string.cancel, new RunOnClickListener(PlayerFragment.this, reset));
-                    RunOnCancelListener cancelListener = new RunOnCancelListener(PlayerFragment.this, reset);
-                    builder.setOnCancelListener(cancelListener);
+                    builder.setOnCancelListener(new RunOnCancelListener(PlayerFragment.this, reset));
                     PlayerFragment.this.dialog = builder.show();
                     return false;
                 }

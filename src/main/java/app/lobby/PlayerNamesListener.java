@@ -11,8 +11,8 @@ public class PlayerNamesListener implements ValueObserver<String[]> {
 
     @Override
     public void onChanged(String[] v) {
-        String[] nicks = v;
-        // The new names are passed straight through as the winners to highlight.
-        table.highlightWinners(nicks);
+        String[] winningCards = v;
+        // The new winning cards are passed straight through to highlight.
+        table.highlightWinners(winningCards);
     }
 }

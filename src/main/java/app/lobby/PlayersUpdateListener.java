@@ -11,16 +11,16 @@ public class PlayersUpdateListener implements ValueObserver<String[]> {
 
     @Override
     public void onChanged(String[] v) {
-        String[] nicks = v;
+        String[] cards = v;
         // When folded, cards update without the flag and reveal is disabled. Otherwise cards show
         // and winners are marked.
         if (table.getClient().folded.getBoolean()) {
-            table.updateCards(nicks, false);
+            table.updateCards(cards, false);
             table.revealEnabled = false;
             table.setHoleCardsHidden(true, false);
         } else {
             table.setKeepScreenOn(false);
-            table.updateCards(nicks, true);
+            table.updateCards(cards, true);
             table.highlightWinners(table.getClient().winningCards.value);
         }
     }

@@ -11,11 +11,10 @@ public class ReloadListener implements ValueObserver<Boolean> {
 
     @Override
     public void onChanged(Boolean v) {
-        final boolean walkedPass = v;
         // The flag's value is unused. Any change refreshes the waiting message from the current
-        // hand and names.
+        // hand and hole cards.
         int handNumber = table.getClient().handId.getInt();
-        String[] nicks = table.getClient().cards.value;
-        table.updateWaitingMessage(handNumber, nicks);
+        String[] holeCards = table.getClient().cards.value;
+        table.updateWaitingMessage(handNumber, holeCards);
     }
 }

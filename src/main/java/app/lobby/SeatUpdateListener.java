@@ -11,11 +11,10 @@ public class SeatUpdateListener implements ValueObserver<Integer> {
 
     @Override
     public void onChanged(Integer v) {
-        int seatIndex = v;
-        String[] nicks = table.getClient().cards.value;
-        table.actionPending.getBoolean();
-        table.updateWaitingMessage(seatIndex, nicks);
-        // Never below 1, so a seat index of 0 or -1 both give a count of 1.
-        table.playerCount = Math.max(seatIndex + 1, 1);
+        int handId = v;
+        String[] holeCards = table.getClient().cards.value;
+        table.updateWaitingMessage(handId, holeCards);
+        // Never below 1, so a hand id of 0 or -1 both give a next hand id of 1.
+        table.nextHandId = Math.max(handId + 1, 1);
     }
 }
