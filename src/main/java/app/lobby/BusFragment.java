@@ -45,7 +45,7 @@ public class BusFragment extends Fragment {
     public void onPause() {
         super.onPause();
         MainActivity activity = getMainActivity();
-        Bus bus = activity.activityHolder;
+        Bus bus = activity.bus;
         if (bus != null) {
             bus.unregister(this);
         }
@@ -62,7 +62,7 @@ public class BusFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Bus bus = getMainActivity().activityHolder;
+        Bus bus = getMainActivity().bus;
         if (bus != null) {
             bus.register(this);
         }

@@ -1,5 +1,7 @@
 package app.lobby;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.ComponentName;
@@ -43,7 +45,7 @@ public class WelcomeFragment extends PlayerFragment {
   /**
    * Returned by getClient; its dealNextHand runs once layout is ready.
    */
-  public final BotClient stateStore = new BotClient();
+  public final BotClient botClient = new BotClient();
   public JoinButton connectingButton;
   public JoinButton searchingButton;
   public boolean inMove;
@@ -57,9 +59,9 @@ public class WelcomeFragment extends PlayerFragment {
   public boolean awaitingTable;
   public AlertDialog bluetoothDialog = null;
   /**
-   * Holds the delayed prompts posted in state 2; they are removed in I() and when state 4 arrives.
+   * Holds the delayed prompts posted in state 2; they are removed in onPause() and when state 4 arrives.
    */
-  public final Handler handler2 = new Handler();
+  public final Handler promptHandler = new Handler();
   /**
    * Picks the hint text from Bluetooth support and state, then fades in the view, which starts at
    * alpha 0.
@@ -105,14 +107,14 @@ public class WelcomeFragment extends PlayerFragment {
     // Always false below Android 12, so on older devices the join button takes the
     // permission-request path.
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.BLUETOOTH_SCAN") == 0;
+            ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
    * The request code comes back through onRequestPermissionsResult, which acts on 48239 and 48238.
    */
   public static void requestBluetoothScanPermission(WelcomeFragment fragment, int requestCode) {
-    String[] permissions = {"android.permission.BLUETOOTH_SCAN"};
+    String[] permissions = {Manifest.permission.BLUETOOTH_SCAN};
     fragment.requestPermissions(permissions, requestCode);
   }
 
@@ -153,8 +155,8 @@ public class WelcomeFragment extends PlayerFragment {
   public void onPause() {
     super.onPause();
     // Drops pending prompts so they cannot fire after this point.
-    handler2.removeCallbacks(wifiInfoRunnable);
-    handler2.removeCallbacks(bluetoothPromptRunnable);
+    promptHandler.removeCallbacks(wifiInfoRunnable);
+    promptHandler.removeCallbacks(bluetoothPromptRunnable);
     hideBluetoothDialog();
   }
 
@@ -178,14 +180,14 @@ public class WelcomeFragment extends PlayerFragment {
     } else if (requestCode == 48238) {
       // 48238 comes from the Bluetooth dialog; enabling is requested only if scanning is now
       // permitted.
-      if (ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
+      if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
         DeviceScanner.getInstance().requestEnable(true);
       }
     }
   }
 
   public void hideBluetoothDialog() {
-    handler2.removeCallbacks(bluetoothPromptRunnable);
+    promptHandler.removeCallbacks(bluetoothPromptRunnable);
     if (bluetoothDialog != null) {
       if (bluetoothDialog.isShowing()) {
         bluetoothDialog.dismiss();
@@ -209,10 +211,9 @@ public class WelcomeFragment extends PlayerFragment {
     }
   }
 
-  public void onStateChanged(Integer integer) {
-    TableClient.connectionStateName(integer);
+  public void onStateChanged(Integer state) {
     // Values other than 1 to 4 leave the UI as it is.
-    switch (integer) {
+    switch (state) {
       case 1:
         inMove = true;
         getView().setSoundEffectsEnabled(true);
@@ -229,8 +230,8 @@ public class WelcomeFragment extends PlayerFragment {
         setShaking(searchingButton.view);
         // The Wi-Fi hint shows after 5 s and the Bluetooth prompt after 10 s if the state does not
         // change first.
-        handler2.postDelayed(wifiInfoRunnable, 5000);
-        handler2.postDelayed(bluetoothPromptRunnable, 10000);
+        promptHandler.postDelayed(wifiInfoRunnable, 5000);
+        promptHandler.postDelayed(bluetoothPromptRunnable, 10000);
 
         break;
       case 3:
@@ -241,7 +242,7 @@ public class WelcomeFragment extends PlayerFragment {
         setShaking(joinButton.view);
         break;
       case 4:
-        handler2.removeCallbacks(wifiInfoRunnable);
+        promptHandler.removeCallbacks(wifiInfoRunnable);
         getView().findViewById(R.id.same_wifi_info_message_text_view).animate().alpha(0);
 
         // Also removes the pending Bluetooth prompt.
@@ -293,7 +294,7 @@ public class WelcomeFragment extends PlayerFragment {
 
   @Override
   public TableClient getClient() {
-    return stateStore;
+    return botClient;
   }
 
   @Subscribe
@@ -388,7 +389,7 @@ public class WelcomeFragment extends PlayerFragment {
     });
 
     layout.setSoundEffectsEnabled(false);
-    stateStore.dealNextHand();
+    botClient.dealNextHand();
   }
 
   @Subscribe

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -33,7 +32,6 @@ public class GestureHandler {
      * A non-null listener must be a PlayerFragment, because several callbacks cast it.
      */
     public GestureHandler(Context context, CardView[] cards, GestureListener listener) {
-        new Rect();
         this.touchIds = new ArrayList<>(5);
         this.cards = cards;
         this.listener = listener;
@@ -63,11 +61,10 @@ public class GestureHandler {
                     return false;
                 }
                 PlayerFragment p = (PlayerFragment) GestureHandler.this.listener;
-                float d = p.cardRevealValue.getValue();
                 // distanceY is the previous position minus the current one, so dragging down is
                 // negative and raises the value. With layoutHeight 1000 and value 0.2, a 50px
                 // downward drag gives 0.25, or 0.275 with the 1.5x boost.
-                float u = d - (distanceY / p.layoutHeight);
+                float reveal = p.cardRevealValue.getValue() - (distanceY / p.layoutHeight);
                 boolean single = p.cardCodes.length == 1;
                 // With no action pending, dragging down works only while the cards are not fully
                 // revealed, and dragging up is always allowed.
@@ -75,22 +72,21 @@ public class GestureHandler {
                         && ((p.cardRevealValue.getValue() < 1.0f && distanceY < 0.0f) || distanceY > 0.0f)) {
                     // Pulling down reveals the cards faster.
                     if (distanceY < 0.0f) {
-                        float u2 = p.cardRevealValue.getValue();
-                        u = u2 - ((distanceY * 1.5f) / p.layoutHeight);
+                        reveal = p.cardRevealValue.getValue() - ((distanceY * 1.5f) / p.layoutHeight);
                     }
                     // The reveal value is always kept within 0 to 1.
-                    p.cardRevealValue.setValue(Math.min(Math.max(0.0f, u), 1.0f));
+                    p.cardRevealValue.setValue(Math.min(Math.max(0.0f, reveal), 1.0f));
                 } else if (p.actionPending.get() && (!p.isFaceUp || single || p.showdownMode)
                         && (p.swipeProgress.getValue().equals(Float.valueOf(0.0f)) || single || p.showdownMode)
                         && ((p.cardRevealValue.getValue() < 1.0f && distanceY < 0.0f) || distanceY > 0.0f)) {
                     // While an action is pending, the reveal follows the finger without the faster
                     // downward boost.
-                    p.cardRevealValue.setValue(Math.min(Math.max(0.0f, u), 1.0f));
+                    p.cardRevealValue.setValue(Math.min(Math.max(0.0f, reveal), 1.0f));
                 } else if (p.revealEnabled && p.actionPending.get() && p.cardRevealValue.getValue().equals(Float.valueOf(1.0f))) {
                     // Once fully revealed with an action pending, the drag moves the swipe
                     // progress instead, scaled by card height.
-                    float u3 = p.swipeProgress.getValue() - (distanceY / p.cardHeight);
-                    p.swipeProgress.setValue(Math.min(Math.max(0.0f, u3), 1.0f));
+                    float swipe = p.swipeProgress.getValue() - (distanceY / p.cardHeight);
+                    p.swipeProgress.setValue(Math.min(Math.max(0.0f, swipe), 1.0f));
                 } else {
                     // A false return leaves the scroll unconsumed.
                     return false;

@@ -29,19 +29,19 @@ public class SequentialAnimator extends Animator {
             public void onAnimationEnd(Animator anim) {
                 // indexOf finds the first occurrence, so an animator listed twice chains from its
                 // first position.
-                int next = SequentialAnimator.this.animators.indexOf(anim);
+                int index = SequentialAnimator.this.animators.indexOf(anim);
                 if (SequentialAnimator.this.reversing) {
                     // Reaching the first child while reversing clears the flag.
-                    if (next > 0) {
-                        SequentialAnimator.this.reverseAt((Animator) SequentialAnimator.this.animators.get(next - 1), 0L);
+                    if (index > 0) {
+                        SequentialAnimator.this.reverseAt(SequentialAnimator.this.animators.get(index - 1), 0L);
                         return;
                     } else {
                         SequentialAnimator.this.reversing = false;
                         return;
                     }
                 }
-                if (next < SequentialAnimator.this.animators.size() - 1) {
-                    SequentialAnimator.this.animators.get(next + 1).start();
+                if (index < SequentialAnimator.this.animators.size() - 1) {
+                    SequentialAnimator.this.animators.get(index + 1).start();
                 }
             }
         };
@@ -62,18 +62,18 @@ public class SequentialAnimator extends Animator {
         this.chainListener = new AnimatorListenerAdapter() {
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public void onAnimationEnd(Animator anim) {
-                int next = SequentialAnimator.this.animators.indexOf(anim);
+                int index = SequentialAnimator.this.animators.indexOf(anim);
                 if (SequentialAnimator.this.reversing) {
-                    if (next > 0) {
-                        SequentialAnimator.this.reverseAt((Animator) SequentialAnimator.this.animators.get(next - 1), 0L);
+                    if (index > 0) {
+                        SequentialAnimator.this.reverseAt(SequentialAnimator.this.animators.get(index - 1), 0L);
                         return;
                     } else {
                         SequentialAnimator.this.reversing = false;
                         return;
                     }
                 }
-                if (next < SequentialAnimator.this.animators.size() - 1) {
-                    SequentialAnimator.this.animators.get(next + 1).start();
+                if (index < SequentialAnimator.this.animators.size() - 1) {
+                    SequentialAnimator.this.animators.get(index + 1).start();
                 }
             }
         };

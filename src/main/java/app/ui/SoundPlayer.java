@@ -35,14 +35,14 @@ public class SoundPlayer {
 
     public SoundPlayer(AssetManager assetManager) {
         // At most three sounds play at once.
-        this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setContentType(4).setUsage(14).build()).setMaxStreams(3).build();
+        this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_GAME).build()).setMaxStreams(3).build();
         for (String file : new String[]{"ButtonMove-1.mp3", "ButtonMove-2.mp3", "ButtonMove-3.mp3", "ButtonMove-4.mp3"}) {
             if (!file.equals("bootanim0.raw") && !file.equals("bootanim1.raw")) {
                 // Sounds are grouped under the name before '-', or before the extension.
-                int pos = file.indexOf(45);
+                int pos = file.indexOf('-');
                 // For "ButtonMove-2.mp3" the key is "ButtonMove", so all four files share one
                 // list. A name with neither '-' nor '.' would make substring throw.
-                String key = pos < 0 ? file.substring(0, file.indexOf(46)) : file.substring(0, pos);
+                String key = pos < 0 ? file.substring(0, file.indexOf('.')) : file.substring(0, pos);
                 List<Integer> list = this.soundIds.get(key);
                 if (list == null) {
                     list = new ArrayList<>();

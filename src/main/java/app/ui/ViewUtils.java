@@ -3,15 +3,8 @@ package app.ui;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import java.util.HashMap;
-
 public class ViewUtils {
     public static final MainThreadDispatcher dispatcher = new MainThreadDispatcher();
-
-    static {
-        new HashMap<>();
-        new HashMap<>();
-    }
 
     /**
      * Animates from the target's current property value to destValue. setupStartValues reads that

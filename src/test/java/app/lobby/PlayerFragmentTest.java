@@ -141,20 +141,20 @@ public class PlayerFragmentTest {
         try (AppTestSupport a = AppTestSupport.launch()) {
             WelcomeFragment w = (WelcomeFragment) a.top();
             assertTrue(a.waitFor(() -> w.cardCodes.length == 2 && w.cardRevealValue.get() == 1f));
-            assertArrayEquals(w.stateStore.cards.get(), new String[] {w.firstCard.getCard(), w.secondCard.getCard()});
+            assertArrayEquals(w.botClient.cards.get(), new String[] {w.firstCard.getCard(), w.secondCard.getCard()});
             assertTrue(w.firstCard.isShown() && w.secondCard.isShown() && !w.thirdCard.isShown());
 
             // Dragging down opens the reveal mask; released past 60% the cards turn face up.
             Finger f = on(w, w.firstCard).move(w.cardHeight * 0.4f, 4, 100);
             assertTrue(w.swipeProgress.get() > 0f && w.firstCard.getMaskedCardImageView().revealRadius > 0f);
             f.move(w.cardHeight * 0.5f, 5, 100).up();
-            assertTrue(a.waitFor(() -> w.isFaceUp && w.swipeProgress.get() == 1f && w.stateStore.revealed.get()));
+            assertTrue(a.waitFor(() -> w.isFaceUp && w.swipeProgress.get() == 1f && w.botClient.revealed.get()));
 
             // Every fourth hand has four cards.
-            w.stateStore.handNumber = 4;
-            w.stateStore.dealNextHand();
+            w.botClient.handNumber = 4;
+            w.botClient.dealNextHand();
             assertTrue(a.waitFor(() -> w.cardCodes.length == 4 && w.fourthCard.isShown() && w.cardRevealValue.get() == 1f));
-            assertEquals(w.stateStore.cards.get()[3], w.fourthCard.getCard());
+            assertEquals(w.botClient.cards.get()[3], w.fourthCard.getCard());
         }
     }
 

@@ -152,7 +152,7 @@ public final class AppTestSupport implements AutoCloseable {
     @Override
     public void close() {
         controller.pause().stop().destroy();
-        for (Object o : new Object[] {activity, service.client, welcome.stateStore, DeviceScanner.getInstance()}) {
+        for (Object o : new Object[] {activity, service.client, welcome.botClient, DeviceScanner.getInstance()}) {
             try {
                 ViewUtils.dispatcher.unregister(o);
             } catch (IllegalArgumentException notRegistered) {

@@ -31,7 +31,6 @@ import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.client.PokerClient;
-import app.client.TableClient;
 
 import app.lobby.BusFragment;
 import app.lobby.LobbyFragment;
@@ -49,13 +48,13 @@ import bluetooth.scan.LeDeviceScanner;
 import events.DisconnectedEvent;
 
 public class MainActivity extends AppCompatActivity {
-    public MainThreadDispatcher activityHolder;
+    public MainThreadDispatcher bus;
     public Fragment currentFragment;
     public PokerClient client;
     public Handler handler;
     public SoundPlayer soundPlayer;
 
-    public boolean wasConnected = false;
+    public boolean wasScanning = false;
     public ServiceConnection serviceConnection;
 
     public MainActivity() {
@@ -68,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A BusFragment can block back navigation: the press is dropped unless canGoBack returns true.
+     * A BusFragment can block back navigation: the press is dropped unless its onBackPressed returns true.
      * Any other fragment always goes back.
      */
     @Override
@@ -142,17 +141,17 @@ public class MainActivity extends AppCompatActivity {
         soundPlayer = SoundPlayer.getInstance(getAssets());
         handler = new Handler();
 
-        activityHolder = ViewUtils.dispatcher;
-        activityHolder.register(this);
+        bus = ViewUtils.dispatcher;
+        bus.register(this);
 
         // The service is started before it is bound. bindService with flags 0 does not create the
         // service by itself. Because it is started, the service also keeps running after onDestroy
         // unbinds it.
-        Intent pokerAppService = new Intent(MainActivity.this, PokerAppService.class);
-        startService(pokerAppService);
+        Intent serviceIntent = new Intent(MainActivity.this, PokerAppService.class);
+        startService(serviceIntent);
 
         serviceConnection = new MainServiceConnection(MainActivity.this);
-        bindService(pokerAppService, serviceConnection, 0);
+        bindService(serviceIntent, serviceConnection, 0);
 
         currentFragment = new WelcomeFragment();
 
@@ -167,11 +166,11 @@ public class MainActivity extends AppCompatActivity {
             currentFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
 
-        Context baseActivity = getBaseContext();
+        Context baseContext = getBaseContext();
 
         // Replace the title with the custom action bar view
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(0, 8);
+        actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
         Context context = actionBar.getThemedContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.actionbar_view, null, false);
@@ -181,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         // A new scanner is assigned on every onCreate, including recreation after a configuration
         // change.
         synchronized(DeviceScanner.class) {
-            DeviceScanner.instance = new LeDeviceScanner(baseActivity, MainActivity.this);
+            DeviceScanner.instance = new LeDeviceScanner(baseContext, MainActivity.this);
         }
 
     }
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         // This releases the binding and the bus registration made in onCreate. The scanner is
         // shut down, and its state receiver released, after super.onDestroy.
         unbindService(serviceConnection);
-        activityHolder.unregister(this);
+        bus.unregister(this);
 
         super.onDestroy();
         DeviceScanner scanner = DeviceScanner.getInstance();
@@ -254,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
 
         // This records whether scanning was active, so onResume knows whether to restart it.
-        wasConnected = DeviceScanner.getInstance().isBluetoothEnabled() && DeviceScanner.getInstance().started;
+        wasScanning = DeviceScanner.getInstance().isBluetoothEnabled() && DeviceScanner.getInstance().started;
 
         if (client != null) {
             // This tells the server the app is now in the background.
@@ -284,12 +283,11 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         if (client != null) {
-            TableClient.connectionStateName(client.connectionState.current());
             client.send(new BackgroundStateChanged(false));
         }
 
         // Restart scanning if it was running before the pause
-        if (wasConnected && DeviceScanner.getInstance().isBluetoothEnabled()) {
+        if (wasScanning && DeviceScanner.getInstance().isBluetoothEnabled()) {
             DeviceScanner scanner = DeviceScanner.getInstance();
             if (scanner.isBluetoothEnabled() && !scanner.started) {
                 scanner.handler.removeCallbacks(scanner.pollTask);
@@ -304,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // This is cleared so that a later resume, after a pause with no scanning, does not restart
         // the scanner.
-        wasConnected = false;
+        wasScanning = false;
     }
 
 }
