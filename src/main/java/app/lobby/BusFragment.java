@@ -24,12 +24,12 @@ import subscriptions.SubscriptionGroup;
  */
 public class BusFragment extends Fragment {
     public boolean layoutReady = false;
-    public final SubscriptionGroup eventBus = new SubscriptionGroup(1);
+    public final SubscriptionGroup subscriptionGroup = new SubscriptionGroup(1);
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        eventBus.clear();
+        subscriptionGroup.clear();
     }
 
     @Override

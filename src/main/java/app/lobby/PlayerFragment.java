@@ -591,7 +591,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.infoButtonFade.start();
     }
 
-    public void enterFullscreen() {
+    public void exitImmersiveMode() {
         this.getMainActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.getMainActivity().getSupportActionBar().show();
@@ -1118,7 +1118,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-                PlayerFragment.this.enterFullscreen();
+                PlayerFragment.this.exitImmersiveMode();
                 // Fades the info button out, starting from its current alpha.
                 PlayerFragment.this.infoButtonFade.cancel();
                 PlayerFragment.this.infoButtonFade.setFloatValues(new float[]{PlayerFragment.this.infoButton.getAlpha(), 0.0F});
@@ -1295,7 +1295,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     public void onDestroyView() {
         super.onDestroyView();
         // Releases every subscription added in onViewCreated at once, then disconnects a PokerClient.
-        eventBus.clear();
+        subscriptionGroup.clear();
         if (this.getClient() != null && this.getClient() instanceof PokerClient) {
             ((PokerClient)this.getClient()).disconnect();
         }
@@ -1367,7 +1367,7 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.enterFullscreen();
+        this.exitImmersiveMode();
     }
 
     /**
@@ -1409,43 +1409,44 @@ public class PlayerFragment extends BusFragment implements View.OnTouchListener,
         this.fourthCard = this.getView().findViewById(R.id.card4);
         this.cards = new CardView[]{this.firstCard, this.secondCard, this.thirdCard, this.fourthCard};
         this.instructionsCard = this.getView().findViewById(R.id.instructions_card_layout);
-        // Every subscription goes into eventBus so onDestroyView can release them together.
+        // Every subscription goes into subscriptionGroup so onDestroyView can release them
+        // together.
         Subscription subscription = this.cardRevealValue.subscribe(new TableRefreshListener(this));
-        this.eventBus.add(subscription);
+        this.subscriptionGroup.add(subscription);
         subscription = this.swipeProgress.subscribe(new CardRevealListener(this));
-        this.eventBus.add(subscription);
+        this.subscriptionGroup.add(subscription);
         subscription = this.liftProgress.subscribe(new TranslationListener(this));
-        this.eventBus.add(subscription);
+        this.subscriptionGroup.add(subscription);
 
         for (CardView card : this.cards) {
             subscription = card.getWinningPercentage().subscribe(new ChipRefreshListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
         }
 
         if (this.getClient() != null) {
             subscription = this.getClient().cards.subscribe(new PlayersUpdateListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = this.getClient().winningCards.subscribe(new PlayerNamesListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
         }
 
         // These client subscriptions are made only for this exact class, not for subclasses.
         if (PlayerFragment.class.equals(this.getClass()) && this.getClient() instanceof PokerClient) {
             PokerClient tableClient = (PokerClient)this.getClient();
             subscription = tableClient.handId.subscribe(new SeatUpdateListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = tableClient.cards.subscribe(new HandUpdateListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = tableClient.seatIndex.subscribe(new CountdownListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = tableClient.dealUnlocked.subscribe(new VisibilityListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = tableClient.name.subscribe(new TableNameListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = this.actionPending.subscribe(new ReloadListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             subscription = tableClient.playerName.subscribe(new PlayerNameListener(this));
-            this.eventBus.add(subscription);
+            this.subscriptionGroup.add(subscription);
             int handNumber = this.getClient().handId.getInt();
             String[] holeCards = this.getClient().cards.value;
             this.updateWaitingMessage(handNumber, holeCards);

@@ -126,7 +126,7 @@ public class WelcomeFragment extends PlayerFragment {
         onStateChanged(arg);
       }
     });
-    eventBus.add(sub);
+    subscriptionGroup.add(sub);
     // Applies the current value at once so the buttons match a state set before subscribing.
     onStateChanged(getGameController().connectionState.value);
   }
@@ -204,7 +204,7 @@ public class WelcomeFragment extends PlayerFragment {
     getMainActivity().getSupportActionBar().setSubtitle(null);
     getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-    enterFullscreen();
+    exitImmersiveMode();
     // The controller can be null here; when present, its current state is reapplied.
     if (getGameController() != null) {
       onStateChanged(getGameController().connectionState.value);
