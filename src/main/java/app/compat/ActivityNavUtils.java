@@ -62,13 +62,12 @@ public final class ActivityNavUtils {
         int sdkInt = Build.VERSION.SDK_INT;
         // meta-data and disabled components, widened on newer platforms
         int flags = PackageManager.GET_META_DATA | PackageManager.GET_DISABLED_COMPONENTS;
-        if (sdkInt >= Build.VERSION_CODES.Q) {
-            flags = PackageManager.GET_META_DATA | PackageManager.MATCH_DISABLED_COMPONENTS
-                    | PackageManager.MATCH_DIRECT_BOOT_AWARE | PackageManager.MATCH_DIRECT_BOOT_UNAWARE
-                    | PackageManager.MATCH_DIRECT_BOOT_AUTO;
-        } else if (sdkInt >= Build.VERSION_CODES.N) {
+        if (sdkInt >= Build.VERSION_CODES.N) {
             flags = PackageManager.GET_META_DATA | PackageManager.MATCH_DISABLED_COMPONENTS
                     | PackageManager.MATCH_DIRECT_BOOT_AWARE | PackageManager.MATCH_DIRECT_BOOT_UNAWARE;
+        }
+        if (sdkInt >= Build.VERSION_CODES.Q) {
+            flags |= PackageManager.MATCH_DIRECT_BOOT_AUTO;
         }
 
         ActivityInfo activityInfo = packageManager.getActivityInfo(component, flags);

@@ -59,7 +59,8 @@ public class WelcomeFragment extends PlayerFragment {
   public boolean awaitingTable;
   public AlertDialog bluetoothDialog = null;
   /**
-   * Holds the delayed prompts posted in state 2; they are removed in onPause() and when state 4 arrives.
+   * Holds the delayed prompts posted in state 2; they are removed in onPause() and when state 4
+   * arrives.
    */
   public final Handler promptHandler = new Handler();
   /**

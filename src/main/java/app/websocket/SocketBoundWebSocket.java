@@ -253,8 +253,8 @@ public class SocketBoundWebSocket implements WebSocket
 		@Override
 		public void onClose(final int code, final String reason, final boolean remote)
 		{
-			// Clears the socket before notifying the client, so setCongestionControl does nothing on a
-			// closed connection.
+			// Clears the socket before notifying the client, so setCongestionControl does nothing on
+			// a closed connection.
 			synchronized(SocketBoundWebSocket.this)
 			{
 				SocketBoundWebSocket.this.socket = null;

@@ -89,7 +89,9 @@ public class PlayerFragmentTest {
             at[i].y = card.getCenterY();
         }
         long t = SystemClock.uptimeMillis();
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 1}, {1 << 8 | MotionEvent.ACTION_POINTER_DOWN, 2}, {MotionEvent.ACTION_CANCEL, 2}};
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1},
+                {1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT | MotionEvent.ACTION_POINTER_DOWN, 2},
+                {MotionEvent.ACTION_CANCEL, 2}};
         for (int[] step : steps) {
             f.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }

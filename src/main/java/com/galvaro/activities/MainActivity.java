@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A BusFragment can block back navigation: the press is dropped unless its onBackPressed returns true.
-     * Any other fragment always goes back.
+     * A BusFragment can block back navigation: the press is dropped unless its onBackPressed
+     * returns true. Any other fragment always goes back.
      */
     @Override
     public void onBackPressed() {
